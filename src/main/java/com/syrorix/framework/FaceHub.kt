@@ -1,0 +1,38 @@
+package com.syrorix.framework
+
+import android.content.Intent
+import android.support.v4.app.Fragment
+
+import com.syrorix.framework.event.ReceiveActivityResult
+import com.syrorix.framework.fragment.CallFragment
+
+object FaceHub {
+
+    @JvmStatic
+    fun versionName(): String {
+        return "2.1.1";
+    }
+
+    @JvmStatic
+    fun sdkVersion(): Int {
+        return 37;
+    }
+
+    @JvmStatic
+    fun createFragment(config:FaceHubConfig, setting: FaceHubSetting = FaceHubSetting()): Fragment {
+        val fragment = CallFragment();
+        fragment.setConfig(config);
+        fragment.setSetting(setting)
+        return fragment
+    }
+
+    @JvmStatic
+    fun init() {
+    }
+
+    @JvmStatic
+    fun handleOnActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Goes through FaceHubBus, so subscribers always receive the result on the main thread.
+        FaceHubBus.post(ReceiveActivityResult(requestCode, resultCode, data));
+    }
+}

@@ -1,0 +1,6 @@
+package com.syrorix.framework.event
+
+/**
+ * An empty marker event; it holds no state.
+ */
+class ReadyLocalVideo

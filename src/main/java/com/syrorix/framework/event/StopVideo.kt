@@ -1,0 +1,6 @@
+package com.syrorix.framework.event
+
+/**
+ * WebRTC を中断する
+ */
+class StopVideo

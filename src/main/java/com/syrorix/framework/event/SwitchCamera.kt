@@ -1,0 +1,6 @@
+package com.syrorix.framework.event
+
+/**
+ * カメラを切り替える
+ */
+class SwitchCamera

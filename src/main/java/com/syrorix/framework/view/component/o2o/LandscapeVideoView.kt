@@ -1,0 +1,388 @@
+package com.syrorix.framework.view.component.o2o
+
+import android.content.Context
+import android.support.v4.app.FragmentActivity
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+
+import com.daimajia.easing.Skill
+import com.syrorix.framework.R
+import com.syrorix.framework.config.CompanyConfig
+import com.syrorix.framework.event.ChangeRotateLock
+import com.syrorix.framework.event.ChangeScreen
+import com.syrorix.framework.event.ChangeScreenCaptureState
+import com.syrorix.framework.event.ChangeSessionStatus
+import com.syrorix.framework.event.ConnectToLocalVideoTrack
+import com.syrorix.framework.event.ConnectToRemoteVideoTrack
+import com.syrorix.framework.event.DisconnectRemote
+import com.syrorix.framework.event.DoneSwitchCamera
+import com.syrorix.framework.event.GoogleMapEvent
+import com.syrorix.framework.event.Pause
+import com.syrorix.framework.event.PointVideo
+import com.syrorix.framework.event.ReceiveClear
+import com.syrorix.framework.event.ReceiveDrawPath
+import com.syrorix.framework.event.ReceiveMessage
+import com.syrorix.framework.event.Resume
+import com.syrorix.framework.event.SendMediaStatus
+import com.syrorix.framework.event.SwitchLayout
+import com.syrorix.framework.event.ToggleGrid
+import com.syrorix.framework.event.UpdateCallStatus
+import com.syrorix.framework.event.UpdateLocalMediaStatus
+import com.syrorix.framework.event.UpdateRemoteMediaStatus
+import com.syrorix.framework.event.WhiteBoardBackground
+import com.syrorix.framework.ext.animationBottom
+import com.syrorix.framework.ext.animationHeight
+import com.syrorix.framework.ext.animationLeft
+import com.syrorix.framework.ext.animationTop
+import com.syrorix.framework.ext.animationWidth
+import com.syrorix.framework.ext.hideToBottom
+import com.syrorix.framework.ext.shown
+import com.syrorix.framework.ext.showFromBottom
+import com.syrorix.framework.util.Utils
+import com.syrorix.framework.view.animation.AnimatorAdapter
+import com.syrorix.framework.view.component.IconButtonView
+import com.syrorix.framework.view.component.LocalVideoView
+import com.syrorix.framework.view.component.RemoteVideoView
+import com.nineoldandroids.animation.AnimatorSet
+import com.squareup.otto.Subscribe
+
+import java.util.Timer
+
+import org.json.JSONException
+
+class LandscapeVideoView : BaseVideoView {
+    constructor(context: Context?) : super(context) {
+        (context as FragmentActivity).layoutInflater.inflate(R.layout.video_landscape, this)
+        initUI()
+    }
+
+    /**
+     * The XML constructors inflate nothing and skip initUI, so the child views looked up below
+     * exist only if the layout supplies them.
+     */
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
+
+    override fun initSmallVideoPosition() {
+        val point = Utils.screenSize(context)
+        // The small-video bound is square and comes from screen height alone, e.g. a height of
+        // 1080 gives 432 x 432.
+        smallVideoMaxSize.x = (point.y / 2.5).toInt()
+        smallVideoMaxSize.y = (point.y / 2.5).toInt()
+    }
+
+    override fun initCallingLayout() {
+        val point = Utils.screenSize(context)
+        // An unspecified measure and a layout at the origin run first, so the footer has a
+        // measured height before the real layout pass.
+        measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        layout(0, 0, measuredWidth, measuredHeight)
+
+        val footer = findViewById<RelativeLayout>(R.id.footer)
+        val footerHeight = footer.measuredHeight
+
+        val localParams = (findViewById<LocalVideoView>(R.id.localVideoView).layoutParams) as FrameLayout.LayoutParams
+        // width * 3 / 4 = height
+        localParams.width = point.x / 4
+        // Integer division runs before the multiply, e.g. a 1920 wide screen gives 480 x 360,
+        // while a width of 481 also gives a height of 360.
+        localParams.height = (localParams.width / 4) * 3
+        localParams.leftMargin = context.resources.getDimension(R.dimen.video_margin).toInt()
+        localParams.topMargin = context.resources.getDimension(R.dimen.video_margin).toInt()
+        findViewById<LocalVideoView>(R.id.localVideoView).layoutParams = localParams
+
+        val remoteParams = (findViewById<RemoteVideoView>(R.id.remoteVideoView).layoutParams) as FrameLayout.LayoutParams
+        // height * 4 / 3 = width
+        remoteParams.height = point.y - footerHeight
+        remoteParams.width = (remoteParams.height / 3) * 4
+        remoteParams.leftMargin = point.x / 2 - remoteParams.width / 2
+        remoteParams.topMargin = 0
+        findViewById<RemoteVideoView>(R.id.remoteVideoView).layoutParams = remoteParams
+
+        // The local preview sits over the remote video, so it is drawn on top of it.
+        findViewById<LocalVideoView>(R.id.localVideoView).bringToFront()
+    }
+
+    override fun showButtons() {
+        // Repeated calls while the buttons are visible do nothing, so only one show animation and
+        // one auto-hide schedule run.
+        if (!hideButtons) return
+        hideButtons = false
+
+        findViewById<LocalVideoView>(R.id.localVideoView).showButtons()
+        findViewById<RemoteVideoView>(R.id.remoteVideoView).showButtons()
+
+        val animation = AnimatorSet()
+
+        showFromBottom(findViewById<IconButtonView>(R.id.switchCamera), animation)
+        showFromBottom(findViewById<IconButtonView>(R.id.toggleLight), animation)
+        showFromBottom(findViewById<IconButtonView>(R.id.screenShare), animation)
+        showFromBottom(findViewById<IconButtonView>(R.id.rotateLock), animation)
+        showFromBottom(findViewById<IconButtonView>(R.id.toggleGrid), animation)
+        showFromBottom(findViewById<IconButtonView>(R.id.termination), animation)
+        showFromBottom(findViewById<FrameLayout>(R.id.drawButtonWrapper), animation)
+        showFromBottom(findViewById<FrameLayout>(R.id.chatButtonWrapper), animation)
+        showFromBottom(findViewById<IconButtonView>(R.id.capture), animation)
+        showFromBottom(findViewById<FrameLayout>(R.id.mapButtonWrapper), animation)
+
+        animation.duration = 400
+        // The auto-hide timer is armed only once the show animation finishes.
+        animation.addListener(AnimatorAdapter.finish {
+            scheduleAutoHide()
+        })
+        animation.start()
+    }
+
+    override fun hideButtons() {
+        // The pending auto-hide is cancelled even when the buttons are already hidden; a cancelled
+        // Timer cannot be scheduled again, so a fresh one replaces it.
+        autoHideTimer.cancel()
+        autoHideTimer = Timer()
+
+        if (hideButtons) return
+        hideButtons = true
+
+        val animation = AnimatorSet()
+        hideToBottom(findViewById<IconButtonView>(R.id.switchCamera), animation)
+        hideToBottom(findViewById<IconButtonView>(R.id.toggleLight), animation)
+        hideToBottom(findViewById<IconButtonView>(R.id.screenShare), animation)
+        hideToBottom(findViewById<IconButtonView>(R.id.rotateLock), animation)
+        hideToBottom(findViewById<IconButtonView>(R.id.toggleGrid), animation)
+        hideToBottom(findViewById<IconButtonView>(R.id.termination), animation)
+        hideToBottom(findViewById<FrameLayout>(R.id.drawButtonWrapper), animation)
+        hideToBottom(findViewById<FrameLayout>(R.id.chatButtonWrapper), animation)
+        hideToBottom(findViewById<IconButtonView>(R.id.capture), animation)
+        hideToBottom(findViewById<FrameLayout>(R.id.mapButtonWrapper), animation)
+
+        animation.duration = 400
+        animation.start()
+
+        // The video views hide their own buttons while the bar is still animating out.
+        findViewById<LocalVideoView>(R.id.localVideoView).hideButtons()
+        findViewById<RemoteVideoView>(R.id.remoteVideoView).hideButtons()
+    }
+
+    override fun localVideoToBig(callback: () -> Unit) {
+        // When the view is not shown, nothing changes and the callback is not called; with
+        // animation disabled, the callback runs but sizes and isExpanded stay as they were.
+        if (!shown) return
+        if (disableAnimation) {
+            callback()
+            return
+        }
+
+        val headerHeight = findViewById<RelativeLayout>(R.id.header).measuredHeight.toFloat()
+        val footerHeight = findViewById<RelativeLayout>(R.id.footer).measuredHeight.toFloat()
+
+        val easing = Skill.QuadEaseOut
+        val duration = 400.toFloat()
+        val remoteTarget = service?.let {
+            // The shrunken remote view keeps the aspect ratio of the first remote media, so at
+            // least one must exist; without a service it takes the square maximum.
+            fitVideoSize(smallVideoMaxSize, it.currentRemoteMedias()[0].videoSize)
+        } ?: smallVideoMaxSize
+
+        AnimatorSet().apply {
+            playTogether(
+                    animationTop(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, 0.toFloat()),
+                    animationLeft(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, 0.toFloat()),
+                    animationWidth(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()),
+                    animationHeight(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()),
+                    animationTop(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localHeader), easing, duration, headerHeight),
+                    animationBottom(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localFooter), easing, duration, footerHeight),
+
+                    animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, headerHeight),
+                    animationLeft(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, context.resources.getDimension(R.dimen.video_margin)),
+                    animationWidth(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, remoteTarget.x.toFloat()),
+                    animationHeight(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, remoteTarget.y.toFloat()),
+                    animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<LinearLayout>(R.id.remoteHeader), easing, duration, 0.toFloat())
+            )
+            // The set duration overrides the duration passed to each child animation.
+            this.duration = 400
+            addListener(AnimatorAdapter.finish {
+                callback()
+                // The shrunken remote view is brought forward so it stays above the full-size
+                // local view.
+                bringRemoteVideoToFront()
+                findViewById<LocalVideoView>(R.id.localVideoView).isExpanded = false
+                findViewById<RemoteVideoView>(R.id.remoteVideoView).isExpanded = true
+                initViewToucher()
+            })
+        }.start()
+    }
+
+    override fun remoteVideoToBig(callback: () -> Unit) {
+        if (!shown) return
+        if (disableAnimation) {
+            callback()
+            return
+        }
+
+        val headerHeight = findViewById<RelativeLayout>(R.id.header).measuredHeight.toFloat()
+        val footerHeight = findViewById<RelativeLayout>(R.id.footer).measuredHeight
+        val easing = Skill.QuadEaseOut
+        val duration = 400.toFloat()
+
+        val localTarget = service?.let {
+            // The local target uses the rotated video size, so the small preview matches the
+            // current orientation.
+            fitVideoSize(smallVideoMaxSize, it.rotatedVideoSize)
+        } ?: smallVideoMaxSize
+
+        AnimatorSet().apply {
+            playTogether(
+                    animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, 0.toFloat()),
+                    animationLeft(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, 0.toFloat()),
+                    animationWidth(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()),
+                    animationHeight(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()),
+                    animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<LinearLayout>(R.id.remoteHeader), easing, duration, headerHeight),
+
+                    animationTop(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, headerHeight),
+                    animationLeft(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, context.resources.getDimension(R.dimen.video_margin)),
+                    animationWidth(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, localTarget.x.toFloat()),
+                    animationHeight(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, localTarget.y.toFloat()),
+                    animationTop(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localHeader), easing, duration, 0.toFloat()),
+                    animationBottom(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localFooter), easing, duration, 0.toFloat())
+            )
+            // This gives the same 400 ms that localVideoToBig sets literally.
+            this.duration = duration.toLong()
+            addListener(AnimatorAdapter.finish {
+                callback()
+                // The shrunken local view is brought forward so it stays above the full-size
+                // remote view.
+                bringLocalVideoToFront()
+                findViewById<LocalVideoView>(R.id.localVideoView).isExpanded = false
+                findViewById<RemoteVideoView>(R.id.remoteVideoView).isExpanded = true
+                initViewToucher()
+            })
+        }.start()
+    }
+
+    fun changeGrid(state: Boolean, grid: CompanyConfig.GridLine) {
+        // The button state follows the flag even when the grid change applies only to the local
+        // view.
+        changeGridButton(state)
+        if (state) findViewById<LocalVideoView>(R.id.localVideoView).showGrid(grid)
+        else findViewById<LocalVideoView>(R.id.localVideoView).hideGrid()
+    }
+
+    // listeners
+    @Subscribe
+    override fun on(e: ConnectToLocalVideoTrack) {
+        // Otto registers only @Subscribe methods declared on the registered object's own class, so
+        // each handler here repeats the annotation and delegates to the base implementation.
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: ConnectToRemoteVideoTrack) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: DisconnectRemote) {
+        super.on(e)
+    }
+
+    @Subscribe
+    @Throws(JSONException::class)
+    override fun on(e: SendMediaStatus) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: UpdateCallStatus) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: Resume) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: Pause) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: UpdateLocalMediaStatus) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: UpdateRemoteMediaStatus) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: ChangeScreen) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: ReceiveMessage) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: ReceiveDrawPath) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: ReceiveClear) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: WhiteBoardBackground) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: DoneSwitchCamera) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: GoogleMapEvent.Map.Load) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: ChangeSessionStatus) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: PointVideo) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: SwitchLayout) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: ChangeScreenCaptureState) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: ChangeRotateLock) {
+        super.on(e)
+    }
+
+    @Subscribe
+    override fun on(e: ToggleGrid) {
+        super.on(e)
+    }
+}
