@@ -21,8 +21,8 @@ object FaceHub {
     @JvmStatic
     fun createFragment(config:FaceHubConfig, setting: FaceHubSetting = FaceHubSetting()): Fragment {
         val fragment = CallFragment();
-        fragment.setConfig(config);
-        fragment.setSetting(setting)
+        fragment.config = config
+        fragment.setting = setting
         return fragment
     }
 

@@ -80,15 +80,15 @@ class ConfigInflater(val config: FaceHubConfig) {
         }
 
         if (data.has("rec")) {
-            config.recording = data.optStringToBoolean("rec")
+            config.isRecording = data.optStringToBoolean("rec")
         } else {
-            config.recording = false
+            config.isRecording = false
         }
 
         if (data.has("mrec")) {
-            config.mergedRecording = data.optStringToBoolean("mrec")
+            config.isMergedRecording = data.optStringToBoolean("mrec")
         } else {
-            config.mergedRecording = false
+            config.isMergedRecording = false
         }
 
         if(data.has("call")) {
@@ -99,39 +99,39 @@ class ConfigInflater(val config: FaceHubConfig) {
 
         // 1 enables discovery and 2 enables discoveryAll. Any other value leaves both off.
         if(data.has("discovery")) {
-            config.discovery = false
-            config.discoveryAll = false
+            config.isDiscovery = false
+            config.isDiscoveryAll = false
             when(data.optStringToInt("discovery")) {
                 1 -> {
-                    config.discovery = true
+                    config.isDiscovery = true
                 }
                 2 -> {
-                    config.discoveryAll = true
+                    config.isDiscoveryAll = true
                 }
                 else -> {
                 }
             }
         } else {
-            config.discovery = false
-            config.discoveryAll = false
+            config.isDiscovery = false
+            config.isDiscoveryAll = false
         }
 
         if(data.has("ol")) {
-            config.overlay = data.optStringToBoolean("ol")
+            config.isOverlay = data.optStringToBoolean("ol")
         } else {
-            config.overlay = false
+            config.isOverlay = false
         }
 
         if(data.has("direct")) {
-            config.directAccess = data.optStringToBoolean("direct")
+            config.isDirectAccess = data.optStringToBoolean("direct")
         } else {
-            config.directAccess = false
+            config.isDirectAccess = false
         }
 
         if(data.has("ssdirect")) {
-            config.screenSharingDirectAccess = data.optStringToBoolean("ssdirect")
+            config.isScreenSharingDirectAccess = data.optStringToBoolean("ssdirect")
         } else {
-            config.screenSharingDirectAccess = false
+            config.isScreenSharingDirectAccess = false
         }
 
         if(data.has("fromurl")) {
@@ -141,9 +141,9 @@ class ConfigInflater(val config: FaceHubConfig) {
         // Only the exact string "fit" sets fitting when the key is present. Without the key,
         // fitting defaults to on.
         if(data.has("vv")) {
-            config.fitRemoteVideo = (data.optString("vv") == "fit")
+            config.isFitRemoteVideo = (data.optString("vv") == "fit")
         } else {
-            config.fitRemoteVideo = true
+            config.isFitRemoteVideo = true
         }
 
         if(data.has("ac")) {
@@ -174,12 +174,12 @@ class ConfigInflater(val config: FaceHubConfig) {
             } else {
                 config.callType = FaceHubConfig.CallType.RoomUser
             }
-            config.screenSharing = true
+            config.isScreenSharing = true
         }
 
         // This reads state set above, so it must stay after discovery, call and room handling. The
         // generated name is 30 uppercase letters from A to Z.
-        if(config.isDiscoveryMode && config.name.isBlank()) {
+        if(config.isDiscoveryMode() && config.name.isBlank()) {
             config.name = randString(30)
         }
 
@@ -208,12 +208,12 @@ class ConfigInflater(val config: FaceHubConfig) {
         config.localAudioEnabled = true
 
         // necessary parameter is incoming are valid?
-        config.valid = true
+        config.isValid = true
         // Any key whose value stringified to an empty string marks the whole config invalid.
         for(key in data.keys()) {
             val value = data.opt(key)
             if(value == null || value == "") {
-                this.config.valid = false
+                this.config.isValid = false
             }
         }
 

@@ -16,7 +16,7 @@ data class ChangeLocalVideoQuality(
             // returned unchanged.
             val resolution = config.companyConfig.resolutions[config.resolution]
 
-            if (resolution.isValid()) {
+            if (resolution.isValid) {
                 videoQuality.width = resolution.width
                 videoQuality.height = resolution.height
                 videoQuality.fps = config.companyConfig.videoQuality.fps

@@ -290,7 +290,7 @@ class CallFragment : Fragment() {
         viewManager.initLayout(config, setting, view!!.findViewById<FrameLayout>(R.id.root)!!)
 
         // An invalid config stops before any network work starts.
-        if (!config.isValid()) {
+        if (!config.isValid) {
             FaceHubBus.post(ShowError("URLが正しくないようです。URLを確認して再度お試しください。"))
             return
         }
@@ -544,7 +544,7 @@ class CallFragment : Fragment() {
     }
 
     @TargetApi(23)
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         FaceHubPermissions.onRequestPermissionsResult(activity!!, requestCode, permissions, grantResults)
     }
@@ -586,7 +586,7 @@ class CallFragment : Fragment() {
         }
         // A missing grid falls back to the company default. The event itself is updated with that
         // value.
-        if (e.grid == null) e.grid = config.companyConfig.gridLines.default
+        if (e.grid == null) e.grid = config.companyConfig.gridLines.getDefault()
         viewManager.changeGrid(gridShowed, e.grid!!)
     }
 }

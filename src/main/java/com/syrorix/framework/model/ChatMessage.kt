@@ -7,7 +7,7 @@ import android.util.Base64
 import java.io.ByteArrayOutputStream
 import java.util.Date
 
-internal class ChatMessage {
+class ChatMessage {
     var text: String = ""
     /**
      * Kept out of serialization; getBase64Icon gives its string form.

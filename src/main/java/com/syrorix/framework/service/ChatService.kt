@@ -58,7 +58,7 @@ data class ChatService(val socket: SocketIO, val config: FaceHubConfig) {
             put("_id", "text")
             put("_isLogged", true)
             put("_message", chatMessage.text)
-            put("_icon", chatMessage.base64Icon)
+            put("_icon", chatMessage.getBase64Icon())
             // The id sent is generated from config.name, not read from chatMessage.textId as
             // removeMessage does.
             put("_chatTextId", chatMessage.generateTextId(config.name))
@@ -77,7 +77,7 @@ data class ChatService(val socket: SocketIO, val config: FaceHubConfig) {
             put("_prefix", "file:")
             put("_id", "send")
             put("_isLogged", true)
-            put("_icon", chatMessage.base64Icon)
+            put("_icon", chatMessage.getBase64Icon())
             put("_filename", chatMessage.fileName)
             put("_binary", chatMessage.fileData.toString())
             put("_filetype", chatMessage.fileMimeType)

@@ -90,10 +90,10 @@ class VideoService(
         mainService().currentLocalMedia().changeQuality(e)
 
     fun getLocalVideoSupportFormats(): List<CameraEnumerationAndroid.CaptureFormat> =
-        mainService().currentLocalMedia().supportedFormats
-    fun getLocalVideoCurrentQuality(): VideoQuality = mainService().currentLocalMedia().currentQuality
+        mainService().currentLocalMedia().getSupportedFormats()
+    fun getLocalVideoCurrentQuality(): VideoQuality = mainService().currentLocalMedia().getCurrentQuality()
     fun changeRotate(rotate: Int) = mainService().currentLocalMedia().changeRotate(rotate)
-    fun getRotatedVideoSize(): Point = mainService().currentLocalMedia().rotatedVideoSize
+    fun getRotatedVideoSize(): Point = mainService().currentLocalMedia().getRotatedVideoSize()
 
     private fun remoteMediaReconnect() {
         // Runs off the calling thread after a 100 ms delay, and unlike reconnectRemoteMedia it

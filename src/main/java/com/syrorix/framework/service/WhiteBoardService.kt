@@ -69,10 +69,10 @@ open class WhiteBoardService(val socket: SocketIO, val config: FaceHubConfig) {
      * The palette depends on the role: agents get agentPalette, everyone else userPalette.
      */
     fun makeDrawPath(): DrawPath = DrawPath().also {
-        if (config.isAgent()) {
-            it.palette = config.companyConfig.agentPalette
+        if (config.isAgent) {
+            it.setPalette(config.companyConfig.agentPalette)
         } else {
-            it.palette = config.companyConfig.userPalette
+            it.setPalette(config.companyConfig.userPalette)
         }
     }
 
@@ -147,7 +147,7 @@ open class WhiteBoardService(val socket: SocketIO, val config: FaceHubConfig) {
             val width = json.optInt("_lw")
 
             val path = DrawPath().apply {
-                this.colorString = colorString
+                this.setColorString(colorString)
                 this.lineWidth = width
             }
 

@@ -60,7 +60,7 @@ class SocketIO(val config: FaceHubConfig, val setting: FaceHubSetting) {
       socketMap[namespace] = socket
       socket.open()
     }
-    return socket
+    return socket!!
   }
 
   fun current(): Socket {

@@ -30,15 +30,15 @@ class AcceptView(context: Context?) : LinearLayout(context) {
         setName(nameTextView, "${e.name}さん")
         findViewById<View>(R.id.accept).setOnClickListener {
             // The view is hidden before the callback runs, for both accept and reject.
-            hide(this)
+            this.hide()
             e.accept()
         }
         findViewById<View>(R.id.reject).setOnClickListener {
-            hide(this)
+            this.hide()
             e.reject()
         }
 
-        show(this)
+        this.show()
     }
 
     // Breaks the name onto a second line at the first character that no longer fits the view width.

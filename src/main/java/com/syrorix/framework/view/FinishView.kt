@@ -38,7 +38,7 @@ class FinishView : FrameLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         (findViewById<TextView>(R.id.call)).setOnClickListener {
-            hide(this)
+            this.hide()
             FaceHubBus.post(Reconnect())
         }
     }

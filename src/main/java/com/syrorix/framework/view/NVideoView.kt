@@ -141,8 +141,8 @@ class NVideoView : FrameLayout {
                 rotate = 90
                 service?.changeRotate(rotate)
 
-                show(portraitVideoView)
-                hide(landscapeVideoView)
+                portraitVideoView.show()
+                landscapeVideoView.hide()
                 // The hidden layout releases its GL views, so only the shown layout renders.
                 landscapeVideoView.releaseGLViews()
 
@@ -152,7 +152,7 @@ class NVideoView : FrameLayout {
                 landscapeVideoView.findViewById<LocalVideoView>(R.id.localVideoView).mediaStatus?.let {
                     portraitVideoView.on(it)
                 }
-                portraitVideoView.setBigVideo(landscapeVideoView.bigVideo)
+                portraitVideoView.bigVideo = landscapeVideoView.bigVideo
 
                 // Waits 500 ms, then reconnects remote and then local media. The videos are laid
                 // out again only after both reconnects.
@@ -168,15 +168,15 @@ class NVideoView : FrameLayout {
                 rotate = 0
                 service?.changeRotate(rotate)
 
-                show(landscapeVideoView)
-                hide(portraitVideoView)
+                landscapeVideoView.show()
+                portraitVideoView.hide()
                 portraitVideoView.releaseGLViews()
 
                 landscapeVideoView.showButtons()
                 portraitVideoView.findViewById<LocalVideoView>(R.id.localVideoView).mediaStatus?.let {
                     landscapeVideoView.on(it)
                 }
-                landscapeVideoView.setBigVideo(portraitVideoView.bigVideo)
+                landscapeVideoView.bigVideo = portraitVideoView.bigVideo
 
                 GlobalScope.launch(Dispatchers.Main) {
                     delay(500)

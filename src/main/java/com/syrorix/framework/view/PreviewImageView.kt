@@ -69,7 +69,7 @@ class PreviewImageView: FrameLayout {
         bitmap = BitmapFactory.decodeByteArray(e.fileDataBytes, 0, e.fileDataBytes.size)
         findViewById<ImageView>(R.id.preview).setImageBitmap(bitmap)
         findViewById<TouchableLayout>(R.id.previewContainer).init(findViewById(R.id.preview), bitmap!!.width, bitmap!!.height)
-        findViewById<TouchableLayout>(R.id.previewContainer).setClickListener {
+        findViewById<TouchableLayout>(R.id.previewContainer).clickListener = {
             GlobalScope.launch(Dispatchers.Main) {
                 if (show) {
                     val anim = AnimatorSet()

@@ -187,7 +187,7 @@ class VideoView :  FrameLayout {
 
                         // Copies the hidden layout's flag so the next turn carries the same
                         // arrangement back.
-                        portraitVideoView.setLocalVideoSmall(landscapeVideoView.isLocalVideoSmall)
+                        portraitVideoView.isLocalVideoSmall = landscapeVideoView.isLocalVideoSmall
                     }
                 } else {
                     // With animation disabled the calling layout is not reset on rotation.
@@ -198,7 +198,7 @@ class VideoView :  FrameLayout {
                         // Outside a call only local media is reconnected; the remote arrangement
                         // is not carried over.
                         service?.reconnectLocalMedia()
-                        portraitVideoView.setLocalVideoSmall(landscapeVideoView.isLocalVideoSmall)
+                        portraitVideoView.isLocalVideoSmall = landscapeVideoView.isLocalVideoSmall
                     }
                 }
             }
@@ -232,7 +232,7 @@ class VideoView :  FrameLayout {
                                 landscapeVideoView.bringLocalVideoToFront()
                             }
 
-                        landscapeVideoView.setLocalVideoSmall(portraitVideoView.isLocalVideoSmall)
+                        landscapeVideoView.isLocalVideoSmall = portraitVideoView.isLocalVideoSmall
                     }
                 } else {
                     if (!landscapeVideoView.disableAnimation)
@@ -240,7 +240,7 @@ class VideoView :  FrameLayout {
                     GlobalScope.launch(Dispatchers.Main) {
                         kotlinx.coroutines.delay(500)
                         service?.reconnectLocalMedia()
-                        landscapeVideoView.setLocalVideoSmall(portraitVideoView.isLocalVideoSmall)
+                        landscapeVideoView.isLocalVideoSmall = portraitVideoView.isLocalVideoSmall
                     }
                 }
             }

@@ -192,7 +192,7 @@ class WhiteBoardView : FrameLayout{
         return object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    on(MoveWhiteBoard(x, y))
+                    on(MoveWhiteBoard(x, y, current))
                 }
                 return true
             }

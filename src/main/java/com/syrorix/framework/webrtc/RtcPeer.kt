@@ -144,8 +144,8 @@ open class RtcPeer(socket: SocketIO, val config: FaceHubConfig, val setting: Fac
     fun startReceiveOnly() {
         createPeerConnection()
         // Remote tracks are enabled so the offer asks to receive audio and video.
-        remoteMedia.setEnableVideo(true)
-        remoteMedia.setEnableAudio(true)
+        remoteMedia.enableVideo = true
+        remoteMedia.enableAudio = true
         peerConnection?.createOffer(this, remoteMedia.defaultOfferConstraints())
     }
 
@@ -157,8 +157,8 @@ open class RtcPeer(socket: SocketIO, val config: FaceHubConfig, val setting: Fac
         localMedia.createStream(context, _factory!!, peerConnection!!, changeQuality.quality) {
 
             localMedia.changeQuality(changeQuality)
-            remoteMedia.setEnableVideo(false)
-            remoteMedia.setEnableAudio(false)
+            remoteMedia.enableVideo = false
+            remoteMedia.enableAudio = false
             peerConnection?.createOffer(this, remoteMedia.defaultOfferConstraints())
         }
     }

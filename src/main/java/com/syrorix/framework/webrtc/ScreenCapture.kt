@@ -42,8 +42,8 @@ class ScreenCapture {
         // Quality priority is the desktop-share setting, then the general company setting, then a
         // value derived from the display.
         videoQuality = config.companyConfig.desktopShareVideoQuality
-        if (!videoQuality.isValid) {
-            if (config.companyConfig.videoQuality.isValid) {
+        if (!videoQuality.isValid()) {
+            if (config.companyConfig.videoQuality.isValid()) {
                 videoQuality = config.companyConfig.videoQuality
             } else {
                 val display = activity.windowManager.defaultDisplay

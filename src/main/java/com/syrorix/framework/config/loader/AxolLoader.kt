@@ -35,6 +35,6 @@ class AxolLoader : ParamsLoader {
         }
 
         FaceHubBus.post(ShowError("無効なパラメータです。"))
-        config.valid = false
+        config.isValid = false
     }
 }

@@ -36,6 +36,6 @@ class TicketLoader : ParamsLoader {
         }
 
         FaceHubBus.post(ShowError("無効なチケットです。"))
-        config.valid = false
+        config.isValid = false
     }
 }

@@ -24,7 +24,7 @@ import org.webrtc.PeerConnectionFactory
  * Holds the signalling socket and the call services; the socket outlives endCall and is disposed
  * only by release.
  */
-internal class ServiceManager {
+class ServiceManager {
     private var socketIO: SocketIO? = null
     private var videoService: VideoService? = null
     private var chatService: ChatService? = null

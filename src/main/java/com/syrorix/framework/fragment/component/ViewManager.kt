@@ -180,7 +180,7 @@ class ViewManager {
         root.removeAllViews()
         root.addView(finishView)
         finishView?.let {
-            show(it)
+            it.show()
         }
     }
 
@@ -283,7 +283,7 @@ class ViewManager {
                 googleMapView?.enableUserMode(setting.enableGoogleMapSearch)
             }
             // Starts off-screen. changeScreen slides it in when selected.
-            googleMapView?.let { slideOut(it) {} }
+            googleMapView?.let { it.slideOut {} }
         } else {
             videoView?.disableGoogleMap()
         }
@@ -293,25 +293,25 @@ class ViewManager {
         whiteBoardView = WhiteBoardView(root.context)
         whiteBoardView?.disableScreenCapture()
         root.addView(whiteBoardView)
-        whiteBoardView?.let { slideOut(it) {} }
+        whiteBoardView?.let { it.slideOut {} }
     }
 
     private fun addChatView(root: ViewGroup) {
         chatView = ChatView(root.context)
         root.addView(chatView)
-        chatView?.let { slideOut(it) {} }
+        chatView?.let { it.slideOut {} }
     }
 
     private fun addAcceptView(root: ViewGroup) {
         acceptView = AcceptView(root.context)
         // Hidden before it is attached, so it never appears until ShowAcceptView arrives.
-        acceptView?.let(::hide)
+        acceptView?.hide()
         root.addView(acceptView)
     }
 
     private fun addFinishView(root: ViewGroup) {
         finishView = FinishView(root.context)
-        finishView?.let(::hide)
+        finishView?.hide()
         root.addView(finishView)
     }
 
@@ -372,7 +372,7 @@ class ViewManager {
 
         if (layout != null) {
             // forceUpdate runs only after the slide-in finishes, and only for the whiteboard.
-            slideIn(layout) {
+            layout.slideIn {
                 if (layout == whiteBoardView) {
                     whiteBoardView?.forceUpdate()
                 }
@@ -385,7 +385,7 @@ class ViewManager {
         previewView?.let {
             root.removeView(it)
         }
-        if (e.isImage) {
+        if (e.isImage()) {
             // Only image previews are released here. A PreviewOtherView is just detached.
             if (previewImageView != null) {
                 previewImageView?.release()
@@ -395,7 +395,7 @@ class ViewManager {
             root.addView(previewView)
             previewImageView?.let {
                 // The content is set once the slide-in animation completes, not before.
-                slideIn(it) {
+                it.slideIn {
                     previewImageView?.setPreview(e)
                 }
             }
@@ -404,7 +404,7 @@ class ViewManager {
             previewView = view
             root.addView(previewView)
             view.let {
-                slideIn(it) {
+                it.slideIn {
                     view.setPreview(e)
                 }
             }
@@ -420,7 +420,7 @@ class ViewManager {
     }
 
     fun hideAcceptView(e: HideAcceptView) {
-        acceptView?.let(::hide)
+        acceptView?.hide()
     }
 
     fun updateConfiguration(config: FaceHubConfig) {
@@ -434,14 +434,14 @@ class ViewManager {
 
         // RoomAgent has no videoView, so capture there is controlled only on the whiteboard.
         if (config.callType != FaceHubConfig.CallType.RoomAgent) {
-            if (config.isEnableCapture) {
+            if (config.isEnableCapture()) {
                 videoView?.enableScreenCapture()
             } else {
                 videoView?.disableScreenCapture()
             }
         }
 
-        if (config.isEnableCapture) {
+        if (config.isEnableCapture()) {
             whiteBoardView?.enableScreenCapture()
         } else {
             whiteBoardView?.disableScreenCapture()

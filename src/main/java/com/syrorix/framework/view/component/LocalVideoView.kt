@@ -3,6 +3,7 @@ package com.syrorix.framework.view.component
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
@@ -60,14 +61,14 @@ class LocalVideoView: VideoView  {
     fun on(e: UpdateCallStatus) {
         when(e.callStatus){
             CallStatus.NoCall -> {
-                hide(findViewById(R.id.cursor))
-                show(findViewById(R.id.localNoVideo))
+                findViewById<View>(R.id.cursor).hide()
+                findViewById<View>(R.id.localNoVideo).show()
             }
             CallStatus.WaitingForPeer -> {
-                gone(findViewById(R.id.localNoVideo))
+                findViewById<View>(R.id.localNoVideo).gone()
             }
             CallStatus.InCall -> {
-                gone(findViewById(R.id.localNoVideo))
+                findViewById<View>(R.id.localNoVideo).gone()
             }
         }
     }
@@ -150,9 +151,9 @@ class LocalVideoView: VideoView  {
         // With video off, the overlay shows the audio-only text when audio is on, otherwise the
         // video-off text.
         if(e.videoStatus){
-            hide(findViewById(R.id.localVideoStatus))
+            findViewById<View>(R.id.localVideoStatus).hide()
         }else{
-            show(findViewById(R.id.localVideoStatus))
+            findViewById<View>(R.id.localVideoStatus).show()
             if(e.audioStatus){
                 findViewById<IconButtonView>(R.id.localVideoStatusIcon).changeIcon(R.string.icon_speaker)
                 findViewById<IconButtonView>(R.id.localVideoStatusMessage).setText("音声のみ")
@@ -168,7 +169,7 @@ class LocalVideoView: VideoView  {
             if(e.audioStatus) R.color.blue else R.color.red)
 
         // The second mic indicator is visible only while audio is off.
-        show(findViewById(R.id.localMic2), e.audioStatus.not())
+        findViewById<View>(R.id.localMic2).show(e.audioStatus.not())
 
         // Stored for replay on the next track connect.
         mediaStatus = e
@@ -176,7 +177,7 @@ class LocalVideoView: VideoView  {
 
     fun disableReplaceVideo(){
         // A gone button is skipped by showButtons and hideButtons, so it stays hidden.
-        gone(findViewById(R.id.localSwitchScreen))
+        findViewById<View>(R.id.localSwitchScreen).gone()
     }
 
     override fun setExpanded(isExpanded: Boolean) {
@@ -202,9 +203,9 @@ class LocalVideoView: VideoView  {
         val duration = 400f
 
         // Buttons are made visible before fading in. Gone buttons are left out.
-        if(findViewById<IconButtonView>(R.id.localSwitchScreen).isNotGone())  show(findViewById<IconButtonView>(R.id.localSwitchScreen))
-        if(findViewById<IconButtonView>(R.id.localCamera).isNotGone())        show(findViewById<IconButtonView>(R.id.localCamera))
-        if(findViewById<IconButtonView>(R.id.localMic).isNotGone())           show(findViewById<IconButtonView>(R.id.localMic))
+        if(findViewById<IconButtonView>(R.id.localSwitchScreen).isNotGone())  findViewById<IconButtonView>(R.id.localSwitchScreen).show()
+        if(findViewById<IconButtonView>(R.id.localCamera).isNotGone())        findViewById<IconButtonView>(R.id.localCamera).show()
+        if(findViewById<IconButtonView>(R.id.localMic).isNotGone())           findViewById<IconButtonView>(R.id.localMic).show()
 
         AnimatorSet().also { set ->
             if(findViewById<IconButtonView>(R.id.localSwitchScreen).isNotGone())  set.playTogether(findViewById<IconButtonView>(R.id.localSwitchScreen).fadeIn(easing, duration))
@@ -221,9 +222,9 @@ class LocalVideoView: VideoView  {
 
         // Buttons must be visible for the fade-out to show. They are hidden only once the 400 ms
         // animation ends.
-        if(findViewById<IconButtonView>(R.id.localSwitchScreen).isNotGone())  show(findViewById<IconButtonView>(R.id.localSwitchScreen))
-        if(findViewById<IconButtonView>(R.id.localCamera).isNotGone())        show(findViewById<IconButtonView>(R.id.localCamera))
-        if(findViewById<IconButtonView>(R.id.localMic).isNotGone())           show(findViewById<IconButtonView>(R.id.localMic))
+        if(findViewById<IconButtonView>(R.id.localSwitchScreen).isNotGone())  findViewById<IconButtonView>(R.id.localSwitchScreen).show()
+        if(findViewById<IconButtonView>(R.id.localCamera).isNotGone())        findViewById<IconButtonView>(R.id.localCamera).show()
+        if(findViewById<IconButtonView>(R.id.localMic).isNotGone())           findViewById<IconButtonView>(R.id.localMic).show()
 
         AnimatorSet().also { set ->
             if(findViewById<IconButtonView>(R.id.localSwitchScreen).isNotGone())  set.playTogether(findViewById<IconButtonView>(R.id.localSwitchScreen).fadeOut(easing, duration))
@@ -231,9 +232,9 @@ class LocalVideoView: VideoView  {
             if(findViewById<IconButtonView>(R.id.localMic).isNotGone())           set.playTogether(findViewById<IconButtonView>(R.id.localMic).fadeOut(easing, duration))
             set.duration = duration.toLong()
             set.addListener(AnimatorAdapter.finish{
-                if(findViewById<IconButtonView>(R.id.localSwitchScreen).isNotGone())  hide(findViewById<IconButtonView>(R.id.localSwitchScreen))
-                if(findViewById<IconButtonView>(R.id.localCamera).isNotGone())        hide(findViewById<IconButtonView>(R.id.localCamera))
-                if(findViewById<IconButtonView>(R.id.localMic).isNotGone())           hide(findViewById<IconButtonView>(R.id.localMic))
+                if(findViewById<IconButtonView>(R.id.localSwitchScreen).isNotGone())  findViewById<IconButtonView>(R.id.localSwitchScreen).hide()
+                if(findViewById<IconButtonView>(R.id.localCamera).isNotGone())        findViewById<IconButtonView>(R.id.localCamera).hide()
+                if(findViewById<IconButtonView>(R.id.localMic).isNotGone())           findViewById<IconButtonView>(R.id.localMic).hide()
             })
             set.start()
         }
@@ -249,7 +250,7 @@ class LocalVideoView: VideoView  {
 
     fun showGrid(grid: CompanyConfig.GridLine) {
         findViewById<GridView>(R.id.gridView).let {
-            it.setGrid(grid)
+            it.grid = grid
             // Sizes the grid before showing it. This does nothing while no renderer exists.
             updateGrid()
             it.show()

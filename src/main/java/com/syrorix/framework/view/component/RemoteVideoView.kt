@@ -81,7 +81,7 @@ class RemoteVideoView : VideoView {
         }
 
         if (config.callType.isRoom()) {
-            gone(findViewById<LinearLayout>(R.id.remoteWaitingPeerView))
+            findViewById<LinearLayout>(R.id.remoteWaitingPeerView).gone()
         }
     }
 
@@ -101,17 +101,17 @@ class RemoteVideoView : VideoView {
             CallStatus.WaitingForPeer -> {
                 // Room calls set this view gone in customizeWithConfig. The isNotGone check keeps
                 // it from reappearing in that case.
-                if (isNotGone(findViewById<LinearLayout>(R.id.remoteWaitingPeerView))) {
-                    show(findViewById<LinearLayout>(R.id.remoteWaitingPeerView))
+                if (findViewById<LinearLayout>(R.id.remoteWaitingPeerView).isNotGone()) {
+                    findViewById<LinearLayout>(R.id.remoteWaitingPeerView).show()
                 }
             }
             CallStatus.StartSignaling, CallStatus.Connecting -> {
-                hide(findViewById<ImageView>(R.id.remoteNoVideoImage))
+                findViewById<ImageView>(R.id.remoteNoVideoImage).hide()
 
-                if (isNotGone(findViewById<LinearLayout>(R.id.remoteWaitingPeerView))) {
-                    hide(findViewById<LinearLayout>(R.id.remoteWaitingPeerView))
+                if (findViewById<LinearLayout>(R.id.remoteWaitingPeerView).isNotGone()) {
+                    findViewById<LinearLayout>(R.id.remoteWaitingPeerView).hide()
                 }
-                show(findViewById<LinearLayout>(R.id.spinnerContainer))
+                findViewById<LinearLayout>(R.id.spinnerContainer).show()
 
                 // A new infinite animator is built per event, one full turn every 2000 ms. It
                 // stops only on InCall, NoCall or disconnect().
@@ -125,14 +125,14 @@ class RemoteVideoView : VideoView {
                 // 通信が開始した
                 spinnerAnimation?.end()
                 spinnerAnimation = null
-                gone(findViewById<RelativeLayout>(R.id.remoteNoVideo))
+                findViewById<RelativeLayout>(R.id.remoteNoVideo).gone()
             }
             CallStatus.NoCall -> {
                 spinnerAnimation?.end()
                 spinnerAnimation = null
-                show(findViewById<RelativeLayout>(R.id.remoteNoVideo))
-                show(findViewById<ImageView>(R.id.remoteNoVideoImage))
-                hide(findViewById<LinearLayout>(R.id.spinnerContainer))
+                findViewById<RelativeLayout>(R.id.remoteNoVideo).show()
+                findViewById<ImageView>(R.id.remoteNoVideoImage).show()
+                findViewById<LinearLayout>(R.id.spinnerContainer).hide()
                 callStatus = CallStatus.NoCall
             }
             else -> {
@@ -200,9 +200,9 @@ class RemoteVideoView : VideoView {
     /** 相手の動画状況によってアイコンを切り替える */
     fun on(e: UpdateRemoteMediaStatus) {
         if (e.videoStatus) {
-            hide(findViewById<RelativeLayout>(R.id.remoteVideoStatus))
+            findViewById<RelativeLayout>(R.id.remoteVideoStatus).hide()
         } else {
-            show(findViewById<RelativeLayout>(R.id.remoteVideoStatus))
+            findViewById<RelativeLayout>(R.id.remoteVideoStatus).show()
 
             if (e.audioStatus) {
                 findViewById<IconButtonView>(R.id.remoteVideoStatusIcon).changeIcon(R.string.icon_speaker)
@@ -215,7 +215,7 @@ class RemoteVideoView : VideoView {
         }
 
         // The visibility of the second mic indicator is tied to audio being off.
-        show(findViewById<IconButtonView>(R.id.remoteMic2), !e.audioStatus)
+        findViewById<IconButtonView>(R.id.remoteMic2).show(!e.audioStatus)
     }
 
     /** 通信を切断 */
@@ -240,12 +240,12 @@ class RemoteVideoView : VideoView {
 
     fun on(e: ChangeOwner) {
         // The visibility of the blind button is tied to the owner not being the local user.
-        show(findViewById<IconButtonView>(R.id.remoteBlind), !e.isMe)
+        findViewById<IconButtonView>(R.id.remoteBlind).show(!e.isMe)
     }
 
     /** 「画面置換」ボタンを無効にする */
     fun disableReplaceVideo() {
-        gone(findViewById<IconButtonView>(R.id.remoteSwitchScreen))
+        findViewById<IconButtonView>(R.id.remoteSwitchScreen).gone()
     }
 
     /** 接続中に表示するメッセージを変更 */
@@ -260,22 +260,22 @@ class RemoteVideoView : VideoView {
 
         // Buttons are made visible before fading so the fade starts from a shown state. Buttons
         // set gone, like a disabled switch button, are skipped.
-        if (isEnableBlind()) { show(findViewById<IconButtonView>(R.id.remoteBlind)) }
-        if (isNotGone(findViewById<IconButtonView>(R.id.remoteSwitchScreen))) { show(findViewById<IconButtonView>(R.id.remoteSwitchScreen)) }
+        if (isEnableBlind()) { findViewById<IconButtonView>(R.id.remoteBlind).show() }
+        if (findViewById<IconButtonView>(R.id.remoteSwitchScreen).isNotGone()) { findViewById<IconButtonView>(R.id.remoteSwitchScreen).show() }
 
         val animSet = AnimatorSet().apply {
             if (isEnableBlind()) {
-                playTogether(fadeOut(findViewById<IconButtonView>(R.id.remoteBlind), skills, 400f))
+                playTogether(findViewById<IconButtonView>(R.id.remoteBlind).fadeOut(skills, 400f))
             }
-            if (isNotGone(findViewById<IconButtonView>(R.id.remoteSwitchScreen))) {
-                playTogether(fadeOut(findViewById<IconButtonView>(R.id.remoteSwitchScreen), skills, 400f))
+            if (findViewById<IconButtonView>(R.id.remoteSwitchScreen).isNotGone()) {
+                playTogether(findViewById<IconButtonView>(R.id.remoteSwitchScreen).fadeOut(skills, 400f))
             }
             duration = animDuration
             // The fade only changes alpha, so the buttons are hidden once it ends. They stay
             // not-gone, so isEnableBlind still reports them as enabled.
             addListener(AnimatorAdapter.finish {
-                if (isEnableBlind()) { hide(findViewById<IconButtonView>(R.id.remoteBlind)) }
-                if (isNotGone(findViewById<IconButtonView>(R.id.remoteSwitchScreen))) { hide(findViewById<IconButtonView>(R.id.remoteSwitchScreen)) }
+                if (isEnableBlind()) { findViewById<IconButtonView>(R.id.remoteBlind).hide() }
+                if (findViewById<IconButtonView>(R.id.remoteSwitchScreen).isNotGone()) { findViewById<IconButtonView>(R.id.remoteSwitchScreen).hide() }
             })
         }
         animSet.start()
@@ -286,15 +286,15 @@ class RemoteVideoView : VideoView {
         val skills = Skill.QuadEaseIn
         val animDuration: Long = 400
 
-        if (isEnableBlind()) { show(findViewById<IconButtonView>(R.id.remoteBlind)) }
-        if (isNotGone(findViewById<IconButtonView>(R.id.remoteSwitchScreen))) { show(findViewById<IconButtonView>(R.id.remoteSwitchScreen)) }
+        if (isEnableBlind()) { findViewById<IconButtonView>(R.id.remoteBlind).show() }
+        if (findViewById<IconButtonView>(R.id.remoteSwitchScreen).isNotGone()) { findViewById<IconButtonView>(R.id.remoteSwitchScreen).show() }
 
         val animSet = AnimatorSet().apply {
             if (isEnableBlind()) {
-                playTogether(fadeIn(findViewById<IconButtonView>(R.id.remoteBlind), skills, 400f))
+                playTogether(findViewById<IconButtonView>(R.id.remoteBlind).fadeIn(skills, 400f))
             }
-            if (isNotGone(findViewById<IconButtonView>(R.id.remoteSwitchScreen))) {
-                playTogether(fadeIn(findViewById<IconButtonView>(R.id.remoteSwitchScreen), skills, 400f))
+            if (findViewById<IconButtonView>(R.id.remoteSwitchScreen).isNotGone()) {
+                playTogether(findViewById<IconButtonView>(R.id.remoteSwitchScreen).fadeIn(skills, 400f))
             }
             duration = animDuration
         }
@@ -303,13 +303,13 @@ class RemoteVideoView : VideoView {
 
     /** 通信相手を消す機能を起動 */
     fun enableBlind() {
-        show(findViewById<IconButtonView>(R.id.remoteBlind))
+        findViewById<IconButtonView>(R.id.remoteBlind).show()
     }
 
     /**
      * Gone means the blind feature is off. Any other visibility counts as enabled.
      */
-    private fun isEnableBlind() = isNotGone(findViewById<IconButtonView>(R.id.remoteBlind))
+    private fun isEnableBlind() = findViewById<IconButtonView>(R.id.remoteBlind).isNotGone()
 
     override fun setExpanded(expanded: Boolean) {
         // 拡大状態に応じて「画面置換」ボタンのアイコンを切り替える

@@ -32,8 +32,8 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
                 ss.addStream( peerConnection )
                 // Receiving is switched off on remoteMedia before defaultOfferConstraints() is
                 // read, so the offer is built with both flags off.
-                remoteMedia.setEnableVideo( false )
-                remoteMedia.setEnableAudio( false )
+                remoteMedia.enableVideo = false
+                remoteMedia.enableAudio = false
                 peerConnection?.createOffer( this , remoteMedia.defaultOfferConstraints() )
             }
         }
@@ -186,8 +186,8 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
             // The peer connection must exist before setOfferSdp applies the remote offer.
             this.rtc?.createPeerConnection()
             val data = args[0] as JSONObject
-            this.rtc?.remoteMedia?.setEnableVideo( true )
-            this.rtc?.remoteMedia?.setEnableAudio( true )
+            this.rtc?.remoteMedia?.enableVideo = true
+            this.rtc?.remoteMedia?.enableAudio = true
             this.rtc?.setOfferSdp( socket , data.optString("_sdp") )
             usedRtcs.add( rtc!! )
         }
@@ -209,7 +209,7 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
     fun start( activity : Activity ) {
         // Capture starts before the sender becomes rtc.
         val rtc = SenderRtc(socket, config, setting).apply {
-            startCapture( activity , localMedia.supportedFormats )
+            startCapture( activity , localMedia.getSupportedFormats() )
         }
         this.rtc = rtc
         usedRtcs.add( rtc  )

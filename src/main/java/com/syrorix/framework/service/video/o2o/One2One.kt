@@ -90,7 +90,7 @@ class One2One(
    * list always has one element.
    */
   override fun currentRemoteMedias(): List<RemoteMedia> {
-    if(desktopSharing.isReceiveMode) {
+    if(desktopSharing.isReceiveMode()) {
       desktopSharing.rtc?.let {
         return listOf(it.remoteMedia)
       }
@@ -108,7 +108,7 @@ class One2One(
 
       createPeerConnection()
       val changeQuality = ChangeLocalVideoQuality.createWithConfig(config)
-      localMedia.createStream(context, factory!!, peerConnection!!, changeQuality.quality) {
+      localMedia.createStream(context, _factory!!, peerConnection!!, changeQuality.quality) {
         localMedia.changeQuality(changeQuality)
         FaceHubBus.post(ReadyLocalVideo())
         // When already connected, registration is skipped and only the waiting status is restored.
@@ -176,8 +176,8 @@ class One2One(
 
   internal fun updateWithServiceOption(json: JSONObject) {
     // getBoolean throws when either key is absent from the reply.
-    config.screenCapture = json.getBoolean("isScreenCapture")
-    config.screenSharing = json.getBoolean("isScreenSharing")
+    config.isScreenCapture = json.getBoolean("isScreenCapture")
+    config.isScreenSharing = json.getBoolean("isScreenSharing")
   }
 
   internal fun checkSession() {
@@ -212,7 +212,7 @@ class One2One(
       }
 
       val sessionStatus = json.optInt("_session_status")
-      if(config.isDiscoveryMode) {
+      if(config.isDiscoveryMode()) {
         FaceHubBus.post(ChangeSessionStatus(sessionStatus))
         // In discovery mode, status 0 means no peer yet. The session is checked again after 5
         // seconds, which repeats while the status stays 0.
@@ -494,7 +494,7 @@ class One2One(
       val msg = ChatMessage.Factory.createSystemMessage(config.fromurl)
       FaceHubBus.post(SendChatMessage(msg))
     }
-    remoteMedia.stream = stream
+    remoteMedia.setStream(stream)
     Sound.stop()
     updateCallStatus(CallStatus.InCall)
     FaceHubBus.post(DoneConnection())

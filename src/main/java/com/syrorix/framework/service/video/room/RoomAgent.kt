@@ -287,7 +287,7 @@ class RoomAgent(val context: Context,
     }
     override fun onAddStream(stream: MediaStream?) {
       super.onAddStream(stream)
-      remoteMedia.stream = stream
+      remoteMedia.setStream(stream)
     }
     override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState?) {
       super.onIceGatheringChange(newState)
@@ -320,7 +320,7 @@ class RoomAgent(val context: Context,
   class RtcPeerReceive(socket: SocketIO, config: FaceHubConfig, setting: FaceHubSetting, name: String): RoomRtcPeer(socket, config, setting, name) {
     override fun onAddStream(stream: MediaStream?) {
       super.onAddStream(stream)
-      remoteMedia.stream = stream
+      remoteMedia.setStream(stream)
     }
     override fun onCreateSuccess(sdp: SessionDescription?) {
       super.onCreateSuccess(sdp)

@@ -93,7 +93,7 @@ class RoomDesktopSharing(val socket: SocketIO,val config: FaceHubConfig,val sett
         // The sender uses this client's own name, so answers and candidates addressed to that name
         // reach it.
         val rtc = SenderRtc(socket, config, setting, config.name)
-        rtc.startCapture(activity,localMedia.supportedFormats)
+        rtc.startCapture(activity,localMedia.getSupportedFormats())
         sender = rtc
         rtcs.add(rtc)
     }
@@ -166,7 +166,7 @@ class RoomDesktopSharing(val socket: SocketIO,val config: FaceHubConfig,val sett
 
         override fun onAddStream(stream: MediaStream?) {
             super.onAddStream(stream)
-            remoteMedia.stream = stream
+            remoteMedia.setStream(stream)
         }
     }
 

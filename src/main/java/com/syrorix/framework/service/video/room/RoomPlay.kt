@@ -3,6 +3,7 @@ package com.syrorix.framework.service.video.room
 import com.syrorix.framework.FaceHubConfig
 import com.syrorix.framework.FaceHubSetting
 import com.syrorix.framework.socket.SocketIO
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.MediaStream
@@ -32,7 +33,7 @@ class RoomPlay(
     }
 
     private fun findOwner(): Participant? {
-        return masterParticipants.firstOrNull { it.isOwner() }
+        return masterParticipants.firstOrNull { it.isOwner }
     }
 
     fun bind() {
@@ -99,8 +100,8 @@ class RoomPlay(
          * effect. Candidates are kept without the name filter.
          */
         init {
-            setCandidateMessage("room:videoIceCandidate")
-            setCandidateListener {
+            candidateMessage = "room:videoIceCandidate"
+            candidateListener = Emitter.Listener {
                 val data = it[0] as JSONObject
                 val candidate = data.optJSONObject("_candidate")
                 val sdp = candidate.optString("candidate")
@@ -134,7 +135,7 @@ class RoomPlay(
 
         override fun onAddStream(stream: MediaStream?) {
             super.onAddStream(stream)
-            remoteMedia.stream = stream
+            remoteMedia.setStream(stream)
         }
     }
 

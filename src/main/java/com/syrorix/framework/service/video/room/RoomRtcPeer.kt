@@ -7,6 +7,7 @@ import com.syrorix.framework.event.UpdateCallStatus
 import com.syrorix.framework.socket.SocketIO
 import com.syrorix.framework.webrtc.CallStatus
 import com.syrorix.framework.webrtc.RtcPeer
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 import org.webrtc.IceCandidate
 
@@ -16,8 +17,8 @@ open class RoomRtcPeer(socket: SocketIO, config: FaceHubConfig, setting: FaceHub
     init {
         // Subclasses can replace this message and listener in their own init, because this init
         // runs first.
-        setCandidateMessage("room:iceCandidate")
-        setCandidateListener {
+        candidateMessage = "room:iceCandidate"
+        candidateListener = Emitter.Listener {
             val data = it[0] as JSONObject
             // This shadows the property, hence this.name below.
             val name = data.optString("_name")

@@ -264,7 +264,7 @@ class RoomUser(val context: Context, val socket: SocketIO, val config: FaceHubCo
         RoomRtcPeer(socket, config, setting, name) {
         override fun onAddStream(stream: MediaStream?) {
             super.onAddStream(stream)
-            remoteMedia.stream = stream
+            remoteMedia.setStream(stream)
         }
 
         override fun onCreateSuccess(sdp: SessionDescription?) {
@@ -315,7 +315,7 @@ class RoomUser(val context: Context, val socket: SocketIO, val config: FaceHubCo
         override fun onAddStream(stream: MediaStream?) {
             super.onAddStream(stream)
 
-            remoteMedia.stream = stream
+            remoteMedia.setStream(stream)
             updateCallStatus(CallStatus.InCall)
             FaceHubBus.post(DoneConnection())
         }

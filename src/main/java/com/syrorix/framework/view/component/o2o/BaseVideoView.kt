@@ -131,10 +131,10 @@ abstract class BaseVideoView : FrameLayout {
         if (disableAnimation) return
         // A max scale of 1 lets the small view be dragged but never enlarged. Only the remote view
         // gets double-tap zoom.
-        smallViewToucher.setMaxScale(1f)
+        smallViewToucher.maxScale = 1f
         initViewToucher(smallViewToucher, smallVideoView())
         initViewToucherWithRemoteMedia(remoteVideoViewToucher)
-        remoteVideoViewToucher.setEnableDoubleTapZoom(true)
+        remoteVideoViewToucher.enableDoubleTapZoom = true
     }
 
     private var isLocalVideoMirror = true
@@ -399,7 +399,7 @@ abstract class BaseVideoView : FrameLayout {
         if (isHide) return
         findViewById<RemoteVideoView>(R.id.remoteVideoView).on(e)
         // Dragging and zooming of the remote view are enabled only while it is the big view.
-        if (isLocalVideoSmall) remoteVideoViewToucher.setEnable(true)
+        if (isLocalVideoSmall) remoteVideoViewToucher.enable = true
     }
 
     @Subscribe open fun on(e: DisconnectRemote) {

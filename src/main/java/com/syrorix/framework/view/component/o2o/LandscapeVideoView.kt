@@ -120,16 +120,16 @@ class LandscapeVideoView : BaseVideoView {
 
         val animation = AnimatorSet()
 
-        showFromBottom(findViewById<IconButtonView>(R.id.switchCamera), animation)
-        showFromBottom(findViewById<IconButtonView>(R.id.toggleLight), animation)
-        showFromBottom(findViewById<IconButtonView>(R.id.screenShare), animation)
-        showFromBottom(findViewById<IconButtonView>(R.id.rotateLock), animation)
-        showFromBottom(findViewById<IconButtonView>(R.id.toggleGrid), animation)
-        showFromBottom(findViewById<IconButtonView>(R.id.termination), animation)
-        showFromBottom(findViewById<FrameLayout>(R.id.drawButtonWrapper), animation)
-        showFromBottom(findViewById<FrameLayout>(R.id.chatButtonWrapper), animation)
-        showFromBottom(findViewById<IconButtonView>(R.id.capture), animation)
-        showFromBottom(findViewById<FrameLayout>(R.id.mapButtonWrapper), animation)
+        findViewById<IconButtonView>(R.id.switchCamera).showFromBottom(animation)
+        findViewById<IconButtonView>(R.id.toggleLight).showFromBottom(animation)
+        findViewById<IconButtonView>(R.id.screenShare).showFromBottom(animation)
+        findViewById<IconButtonView>(R.id.rotateLock).showFromBottom(animation)
+        findViewById<IconButtonView>(R.id.toggleGrid).showFromBottom(animation)
+        findViewById<IconButtonView>(R.id.termination).showFromBottom(animation)
+        findViewById<FrameLayout>(R.id.drawButtonWrapper).showFromBottom(animation)
+        findViewById<FrameLayout>(R.id.chatButtonWrapper).showFromBottom(animation)
+        findViewById<IconButtonView>(R.id.capture).showFromBottom(animation)
+        findViewById<FrameLayout>(R.id.mapButtonWrapper).showFromBottom(animation)
 
         animation.duration = 400
         // The auto-hide timer is armed only once the show animation finishes.
@@ -149,16 +149,16 @@ class LandscapeVideoView : BaseVideoView {
         hideButtons = true
 
         val animation = AnimatorSet()
-        hideToBottom(findViewById<IconButtonView>(R.id.switchCamera), animation)
-        hideToBottom(findViewById<IconButtonView>(R.id.toggleLight), animation)
-        hideToBottom(findViewById<IconButtonView>(R.id.screenShare), animation)
-        hideToBottom(findViewById<IconButtonView>(R.id.rotateLock), animation)
-        hideToBottom(findViewById<IconButtonView>(R.id.toggleGrid), animation)
-        hideToBottom(findViewById<IconButtonView>(R.id.termination), animation)
-        hideToBottom(findViewById<FrameLayout>(R.id.drawButtonWrapper), animation)
-        hideToBottom(findViewById<FrameLayout>(R.id.chatButtonWrapper), animation)
-        hideToBottom(findViewById<IconButtonView>(R.id.capture), animation)
-        hideToBottom(findViewById<FrameLayout>(R.id.mapButtonWrapper), animation)
+        findViewById<IconButtonView>(R.id.switchCamera).hideToBottom(animation)
+        findViewById<IconButtonView>(R.id.toggleLight).hideToBottom(animation)
+        findViewById<IconButtonView>(R.id.screenShare).hideToBottom(animation)
+        findViewById<IconButtonView>(R.id.rotateLock).hideToBottom(animation)
+        findViewById<IconButtonView>(R.id.toggleGrid).hideToBottom(animation)
+        findViewById<IconButtonView>(R.id.termination).hideToBottom(animation)
+        findViewById<FrameLayout>(R.id.drawButtonWrapper).hideToBottom(animation)
+        findViewById<FrameLayout>(R.id.chatButtonWrapper).hideToBottom(animation)
+        findViewById<IconButtonView>(R.id.capture).hideToBottom(animation)
+        findViewById<FrameLayout>(R.id.mapButtonWrapper).hideToBottom(animation)
 
         animation.duration = 400
         animation.start()
@@ -190,18 +190,18 @@ class LandscapeVideoView : BaseVideoView {
 
         AnimatorSet().apply {
             playTogether(
-                    animationTop(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, 0.toFloat()),
-                    animationLeft(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, 0.toFloat()),
-                    animationWidth(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()),
-                    animationHeight(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()),
-                    animationTop(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localHeader), easing, duration, headerHeight),
-                    animationBottom(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localFooter), easing, duration, footerHeight),
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationTop(easing, duration, 0.toFloat()),
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationLeft(easing, duration, 0.toFloat()),
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationWidth(easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()),
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationHeight(easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()),
+                    findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localHeader).animationTop(easing, duration, headerHeight),
+                    findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localFooter).animationBottom(easing, duration, footerHeight),
 
-                    animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, headerHeight),
-                    animationLeft(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, context.resources.getDimension(R.dimen.video_margin)),
-                    animationWidth(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, remoteTarget.x.toFloat()),
-                    animationHeight(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, remoteTarget.y.toFloat()),
-                    animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<LinearLayout>(R.id.remoteHeader), easing, duration, 0.toFloat())
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationTop(easing, duration, headerHeight),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationLeft(easing, duration, context.resources.getDimension(R.dimen.video_margin)),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationWidth(easing, duration, remoteTarget.x.toFloat()),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationHeight(easing, duration, remoteTarget.y.toFloat()),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<LinearLayout>(R.id.remoteHeader).animationTop(easing, duration, 0.toFloat())
             )
             // The set duration overrides the duration passed to each child animation.
             this.duration = 400
@@ -210,8 +210,8 @@ class LandscapeVideoView : BaseVideoView {
                 // The shrunken remote view is brought forward so it stays above the full-size
                 // local view.
                 bringRemoteVideoToFront()
-                findViewById<LocalVideoView>(R.id.localVideoView).isExpanded = false
-                findViewById<RemoteVideoView>(R.id.remoteVideoView).isExpanded = true
+                findViewById<LocalVideoView>(R.id.localVideoView).setExpanded(false)
+                findViewById<RemoteVideoView>(R.id.remoteVideoView).setExpanded(true)
                 initViewToucher()
             })
         }.start()
@@ -232,23 +232,23 @@ class LandscapeVideoView : BaseVideoView {
         val localTarget = service?.let {
             // The local target uses the rotated video size, so the small preview matches the
             // current orientation.
-            fitVideoSize(smallVideoMaxSize, it.rotatedVideoSize)
+            fitVideoSize(smallVideoMaxSize, it.getRotatedVideoSize())
         } ?: smallVideoMaxSize
 
         AnimatorSet().apply {
             playTogether(
-                    animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, 0.toFloat()),
-                    animationLeft(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, 0.toFloat()),
-                    animationWidth(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()),
-                    animationHeight(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()),
-                    animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<LinearLayout>(R.id.remoteHeader), easing, duration, headerHeight),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationTop(easing, duration, 0.toFloat()),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationLeft(easing, duration, 0.toFloat()),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationWidth(easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationHeight(easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<LinearLayout>(R.id.remoteHeader).animationTop(easing, duration, headerHeight),
 
-                    animationTop(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, headerHeight),
-                    animationLeft(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, context.resources.getDimension(R.dimen.video_margin)),
-                    animationWidth(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, localTarget.x.toFloat()),
-                    animationHeight(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, localTarget.y.toFloat()),
-                    animationTop(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localHeader), easing, duration, 0.toFloat()),
-                    animationBottom(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localFooter), easing, duration, 0.toFloat())
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationTop(easing, duration, headerHeight),
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationLeft(easing, duration, context.resources.getDimension(R.dimen.video_margin)),
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationWidth(easing, duration, localTarget.x.toFloat()),
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationHeight(easing, duration, localTarget.y.toFloat()),
+                    findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localHeader).animationTop(easing, duration, 0.toFloat()),
+                    findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localFooter).animationBottom(easing, duration, 0.toFloat())
             )
             // This gives the same 400 ms that localVideoToBig sets literally.
             this.duration = duration.toLong()
@@ -257,8 +257,8 @@ class LandscapeVideoView : BaseVideoView {
                 // The shrunken local view is brought forward so it stays above the full-size
                 // remote view.
                 bringLocalVideoToFront()
-                findViewById<LocalVideoView>(R.id.localVideoView).isExpanded = false
-                findViewById<RemoteVideoView>(R.id.remoteVideoView).isExpanded = true
+                findViewById<LocalVideoView>(R.id.localVideoView).setExpanded(false)
+                findViewById<RemoteVideoView>(R.id.remoteVideoView).setExpanded(true)
                 initViewToucher()
             })
         }.start()

@@ -3,6 +3,7 @@ package com.syrorix.framework.view.component.o2o
 import android.content.Context
 import android.support.v4.app.FragmentActivity
 import android.util.AttributeSet
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 
@@ -124,16 +125,16 @@ class PortraitVideoView : BaseVideoView {
         hideButtons = true
 
         val animator = AnimatorSet()
-        hideToTop(findViewById(R.id.switchCamera), animator)
-        hideToTop(findViewById(R.id.toggleLight), animator)
-        hideToBottom(findViewById(R.id.screenShare), animator)
-        hideToTop(findViewById(R.id.rotateLock), animator)
-        hideToTop(findViewById(R.id.toggleGrid), animator)
-        hideToTop(findViewById<FrameLayout>(R.id.mapButtonWrapper), animator)
-        hideToTop(findViewById<IconButtonView>(R.id.termination), animator)
-        hideToBottom(findViewById<FrameLayout>(R.id.drawButtonWrapper), animator)
-        hideToBottom(findViewById<FrameLayout>(R.id.chatButtonWrapper), animator)
-        hideToBottom(findViewById(R.id.capture), animator)
+        findViewById<View>(R.id.switchCamera).hideToTop(animator)
+        findViewById<View>(R.id.toggleLight).hideToTop(animator)
+        findViewById<View>(R.id.screenShare).hideToBottom(animator)
+        findViewById<View>(R.id.rotateLock).hideToTop(animator)
+        findViewById<View>(R.id.toggleGrid).hideToTop(animator)
+        findViewById<FrameLayout>(R.id.mapButtonWrapper).hideToTop(animator)
+        findViewById<IconButtonView>(R.id.termination).hideToTop(animator)
+        findViewById<FrameLayout>(R.id.drawButtonWrapper).hideToBottom(animator)
+        findViewById<FrameLayout>(R.id.chatButtonWrapper).hideToBottom(animator)
+        findViewById<View>(R.id.capture).hideToBottom(animator)
         animator.duration = 400
         animator.start()
 
@@ -154,16 +155,16 @@ class PortraitVideoView : BaseVideoView {
         findViewById<RelativeLayout>(R.id.header).bringToFront()
 
         val animator = AnimatorSet()
-        showFromTop(findViewById<IconButtonView>(R.id.switchCamera), animator)
-        showFromTop(findViewById<IconButtonView>(R.id.toggleLight), animator)
-        showFromBottom(findViewById<IconButtonView>(R.id.screenShare), animator)
-        showFromTop(findViewById<IconButtonView>(R.id.rotateLock), animator)
-        showFromTop(findViewById<IconButtonView>(R.id.toggleGrid), animator)
-        showFromTop(findViewById<FrameLayout>(R.id.mapButtonWrapper), animator)
-        showFromTop(findViewById<IconButtonView>(R.id.termination), animator)
-        showFromBottom(findViewById<FrameLayout>(R.id.drawButtonWrapper), animator)
-        showFromBottom(findViewById<FrameLayout>(R.id.chatButtonWrapper), animator)
-        showFromBottom(findViewById<IconButtonView>(R.id.capture), animator)
+        findViewById<IconButtonView>(R.id.switchCamera).showFromTop(animator)
+        findViewById<IconButtonView>(R.id.toggleLight).showFromTop(animator)
+        findViewById<IconButtonView>(R.id.screenShare).showFromBottom(animator)
+        findViewById<IconButtonView>(R.id.rotateLock).showFromTop(animator)
+        findViewById<IconButtonView>(R.id.toggleGrid).showFromTop(animator)
+        findViewById<FrameLayout>(R.id.mapButtonWrapper).showFromTop(animator)
+        findViewById<IconButtonView>(R.id.termination).showFromTop(animator)
+        findViewById<FrameLayout>(R.id.drawButtonWrapper).showFromBottom(animator)
+        findViewById<FrameLayout>(R.id.chatButtonWrapper).showFromBottom(animator)
+        findViewById<IconButtonView>(R.id.capture).showFromBottom(animator)
         animator.duration = 400
         // Auto-hide is only scheduled once the buttons have finished sliding in.
         animator.addListener(AnimatorAdapter.finish {
@@ -199,19 +200,19 @@ class PortraitVideoView : BaseVideoView {
         val animatorSet = AnimatorSet()
         // All animators run together over 400 ms with QuadEaseOut. The local view fills the
         // content area while its header and footer move to clear the main header and footer.
-        animatorSet.playTogether(animationTop(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, 0f))
-        animatorSet.playTogether(animationLeft(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, 0f))
-        animatorSet.playTogether(animationWidth(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()))
-        animatorSet.playTogether(animationHeight(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()))
-        animatorSet.playTogether(animationTop(findViewById<LocalVideoView>(R.id.localVideoView).findViewById(R.id.localHeader), easing, duration, headerHeight))
-        animatorSet.playTogether(animationBottom(findViewById<LocalVideoView>(R.id.localVideoView).findViewById(R.id.localFooter), easing, duration, footerHeight))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).animationTop(easing, duration, 0f))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).animationLeft(easing, duration, 0f))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).animationWidth(easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).animationHeight(easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<View>(R.id.localHeader).animationTop(easing, duration, headerHeight))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<View>(R.id.localFooter).animationBottom(easing, duration, footerHeight))
 
         // out
-        animatorSet.playTogether(animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, headerHeight))
-        animatorSet.playTogether(animationLeft(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, context.resources.getDimension(R.dimen.video_margin)))
-        animatorSet.playTogether(animationWidth(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, maxSize.x.toFloat()))
-        animatorSet.playTogether(animationHeight(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, maxSize.y.toFloat()))
-        animatorSet.playTogether(animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById(R.id.remoteHeader), easing, duration, 0f))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).animationTop(easing, duration, headerHeight))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).animationLeft(easing, duration, context.resources.getDimension(R.dimen.video_margin)))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).animationWidth(easing, duration, maxSize.x.toFloat()))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).animationHeight(easing, duration, maxSize.y.toFloat()))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<View>(R.id.remoteHeader).animationTop(easing, duration, 0f))
 
         // done
         animatorSet.duration = duration.toLong()
@@ -248,24 +249,24 @@ class PortraitVideoView : BaseVideoView {
 
         // get maxSize
         val maxSize = service?.let {
-            fitVideoSize(smallVideoMaxSize, it.rotatedVideoSize)
+            fitVideoSize(smallVideoMaxSize, it.getRotatedVideoSize())
         } ?: smallVideoMaxSize
 
         // enter fullscreen
         val animatorSet = AnimatorSet()
-        animatorSet.playTogether(animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, 0f))
-        animatorSet.playTogether(animationLeft(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, 0f))
-        animatorSet.playTogether(animationWidth(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()))
-        animatorSet.playTogether(animationHeight(findViewById<RemoteVideoView>(R.id.remoteVideoView), easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()))
-        animatorSet.playTogether(animationTop(findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById(R.id.remoteHeader), easing, duration, headerHeight))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).animationTop(easing, duration, 0f))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).animationLeft(easing, duration, 0f))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).animationWidth(easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).animationHeight(easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()))
+        animatorSet.playTogether(findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<View>(R.id.remoteHeader).animationTop(easing, duration, headerHeight))
 
         // out
-        animatorSet.playTogether(animationTop(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, headerHeight))
-        animatorSet.playTogether(animationLeft(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, context.resources.getDimension(R.dimen.video_margin)))
-        animatorSet.playTogether(animationWidth(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, maxSize.x.toFloat()))
-        animatorSet.playTogether(animationHeight(findViewById<LocalVideoView>(R.id.localVideoView), easing, duration, maxSize.y.toFloat()))
-        animatorSet.playTogether(animationTop(findViewById<LocalVideoView>(R.id.localVideoView).findViewById(R.id.localHeader), easing, duration, 0f))
-        animatorSet.playTogether(animationBottom(findViewById<LocalVideoView>(R.id.localVideoView).findViewById(R.id.localFooter), easing, duration, 0f))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).animationTop(easing, duration, headerHeight))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).animationLeft(easing, duration, context.resources.getDimension(R.dimen.video_margin)))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).animationWidth(easing, duration, maxSize.x.toFloat()))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).animationHeight(easing, duration, maxSize.y.toFloat()))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<View>(R.id.localHeader).animationTop(easing, duration, 0f))
+        animatorSet.playTogether(findViewById<LocalVideoView>(R.id.localVideoView).findViewById<View>(R.id.localFooter).animationBottom(easing, duration, 0f))
 
         // done
         animatorSet.duration = duration.toLong()

@@ -177,8 +177,8 @@ abstract class BaseNVideoView : FrameLayout {
     fun initUI() {
         Media.setDefaultScalingType(true)
 
-        hide(findViewById<TextView>(R.id.chatNotification))
-        hide(findViewById<TextView>(R.id.drawNotification))
+        findViewById<TextView>(R.id.chatNotification).hide()
+        findViewById<TextView>(R.id.drawNotification).hide()
 
         findViewById<IconButtonView>(R.id.termination).setOnClickListener {
             this.service?.terminate()
@@ -464,12 +464,12 @@ abstract class BaseNVideoView : FrameLayout {
                 showButtons()
             }
             ChangeScreen.Chat -> {
-                hide(findViewById<TextView>(R.id.chatNotification))
+                findViewById<TextView>(R.id.chatNotification).hide()
                 findViewById<TextView>(R.id.chatNotification).text = ""
                 hideButtons()
             }
             ChangeScreen.WhiteBoard -> {
-                hide(findViewById<TextView>(R.id.drawNotification))
+                findViewById<TextView>(R.id.drawNotification).hide()
                 hideButtons()
             }
             else -> {}
@@ -479,7 +479,7 @@ abstract class BaseNVideoView : FrameLayout {
     @Subscribe
     open fun on(e: ReceiveMessage) {
         if (current != ChangeScreen.Chat) {
-            show(findViewById<TextView>(R.id.chatNotification))
+            findViewById<TextView>(R.id.chatNotification).show()
             val n = findViewById<TextView>(R.id.chatNotification).text.toString()
             // The badge holds a running count. An empty badge starts at "1", otherwise it is
             // parsed and incremented, e.g. "3" becomes "4". Opening Chat clears the text, so
@@ -501,7 +501,7 @@ abstract class BaseNVideoView : FrameLayout {
     @Subscribe
     open fun on(e: ReceiveDrawPath) {
         if (current != ChangeScreen.WhiteBoard) {
-            show(findViewById<TextView>(R.id.drawNotification))
+            findViewById<TextView>(R.id.drawNotification).show()
             findViewById<TextView>(R.id.drawNotification).text = "N"
             if (hideButtons) {
                 showButtons()
@@ -512,7 +512,7 @@ abstract class BaseNVideoView : FrameLayout {
     @Subscribe
     open fun on(e: ReceiveClear) {
         if (current != ChangeScreen.WhiteBoard) {
-            show(findViewById<TextView>(R.id.drawNotification))
+            findViewById<TextView>(R.id.drawNotification).show()
             findViewById<TextView>(R.id.drawNotification).text = "N"
             if (hideButtons) {
                 showButtons()
@@ -523,7 +523,7 @@ abstract class BaseNVideoView : FrameLayout {
     @Subscribe
     open fun on(e: WhiteBoardBackground) {
         if (current != ChangeScreen.WhiteBoard) {
-            show(findViewById<TextView>(R.id.drawNotification))
+            findViewById<TextView>(R.id.drawNotification).show()
             findViewById<TextView>(R.id.drawNotification).text = "N"
             if (hideButtons) {
                 showButtons()
@@ -559,39 +559,39 @@ abstract class BaseNVideoView : FrameLayout {
     }
 
     public fun disableWhiteBoard() {
-        gone(findViewById<FrameLayout>(R.id.drawButtonWrapper))
+        findViewById<FrameLayout>(R.id.drawButtonWrapper).gone()
     }
 
     public fun disableChat() {
-        gone(findViewById<FrameLayout>(R.id.chatButtonWrapper))
+        findViewById<FrameLayout>(R.id.chatButtonWrapper).gone()
     }
 
     public fun disableSwitchCamera() {
-        gone(findViewById<IconButtonView>(R.id.switchCamera))
+        findViewById<IconButtonView>(R.id.switchCamera).gone()
     }
 
     public fun disableFlashlight() {
-        gone(findViewById<IconButtonView>(R.id.toggleLight))
+        findViewById<IconButtonView>(R.id.toggleLight).gone()
     }
 
     public fun disableScreenShare() {
-        gone(findViewById<IconButtonView>(R.id.screenShare))
+        findViewById<IconButtonView>(R.id.screenShare).gone()
     }
 
     public fun enableScreenShare() {
-        show(findViewById<IconButtonView>(R.id.screenShare))
+        findViewById<IconButtonView>(R.id.screenShare).show()
     }
 
     public fun disableTermination() {
-        gone(findViewById<IconButtonView>(R.id.termination))
+        findViewById<IconButtonView>(R.id.termination).gone()
     }
 
     public fun disableVideoToggleButton() {
-        gone(findViewById<IconButtonView>(R.id.localCamera))
+        findViewById<IconButtonView>(R.id.localCamera).gone()
     }
 
     public fun disableAudioToggleButton() {
-        gone(findViewById<IconButtonView>(R.id.localMic))
+        findViewById<IconButtonView>(R.id.localMic).gone()
     }
 
     fun relayoutVideos() {
@@ -638,10 +638,10 @@ abstract class BaseNVideoView : FrameLayout {
 
         // Each view is inset by the margin on every side. Example: with x=0, w=300 and a margin of
         // 8, the view lands at x=8 with width 284.
-        set.playTogether(animationY(view, effect, 400f, view.y, y + margin))
-        set.playTogether(animationX(view, effect, 400f, view.x, x + margin))
-        set.playTogether(animationWidth(view, effect, 400f, w - 2 * margin))
-        set.playTogether(animationHeight(view, effect, 400f, h - 2 * margin))
+        set.playTogether(view.animationY(effect, 400f, view.y, y + margin))
+        set.playTogether(view.animationX(effect, 400f, view.x, x + margin))
+        set.playTogether(view.animationWidth(effect, 400f, w - 2 * margin))
+        set.playTogether(view.animationHeight(effect, 400f, h - 2 * margin))
 
         set.start()
 

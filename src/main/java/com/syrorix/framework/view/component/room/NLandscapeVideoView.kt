@@ -80,15 +80,15 @@ class NLandscapeVideoView : BaseNVideoView {
             playTogether(screenShare.animationY(out, 400f, move, 0f))
             playTogether(termination.animationY(out, 400f, move, 0f))
             // The draw and chat wrappers join the set only when isNotGone holds for them.
-            if (draw.isNotGone) playTogether(draw.animationY(out, 400f, move, 0f))
-            if (chat.isNotGone) playTogether(chat.animationY(out, 400f, move, 0f))
+            if (draw.isNotGone()) playTogether(draw.animationY(out, 400f, move, 0f))
+            if (chat.isNotGone()) playTogether(chat.animationY(out, 400f, move, 0f))
 
             playTogether(switchCamera.fadeIn(`in`, 400f))
             playTogether(toggleLight.fadeIn(`in`, 400f))
             playTogether(screenShare.fadeIn(`in`, 400f))
             playTogether(termination.fadeIn(`in`, 400f))
-            if (draw.isNotGone) playTogether(draw.fadeIn(`in`, 400f))
-            if (chat.isNotGone) playTogether(chat.fadeIn(`in`, 400f))
+            if (draw.isNotGone()) playTogether(draw.fadeIn(`in`, 400f))
+            if (chat.isNotGone()) playTogether(chat.fadeIn(`in`, 400f))
 
             setDuration(400L)
             // The auto-hide is scheduled only after the show animation finishes.
@@ -123,15 +123,15 @@ class NLandscapeVideoView : BaseNVideoView {
             playTogether(toggleLight.animationY(`in`, 400f, 0f, move))
             playTogether(screenShare.animationY(`in`, 400f, 0f, move))
             playTogether(termination.animationY(`in`, 400f, 0f, move))
-            if (draw.isNotGone) playTogether(draw.animationY(`in`, 400f, 0f, move))
-            if (chat.isNotGone) playTogether(chat.animationY(`in`, 400f, 0f, move))
+            if (draw.isNotGone()) playTogether(draw.animationY(`in`, 400f, 0f, move))
+            if (chat.isNotGone()) playTogether(chat.animationY(`in`, 400f, 0f, move))
 
             playTogether(switchCamera.fadeOut(out, 400f))
             playTogether(toggleLight.fadeOut(out, 400f))
             playTogether(screenShare.fadeOut(out, 400f))
             playTogether(termination.fadeOut(out, 400f))
-            if (draw.isNotGone) playTogether(draw.fadeOut(out, 400f))
-            if (chat.isNotGone) playTogether(chat.fadeOut(out, 400f))
+            if (draw.isNotGone()) playTogether(draw.fadeOut(out, 400f))
+            if (chat.isNotGone()) playTogether(chat.fadeOut(out, 400f))
 
             setDuration(400L)
             start()

@@ -74,26 +74,26 @@ class NPortraitVideoView : BaseNVideoView {
 
 		// The top buttons slide up by the padding while the draw and chat wrappers below slide
 		// down by it. Wrappers that are GONE are left out.
-		animatorChain.playTogether(animationY(findViewById(R.id.switchCamera), easeTradeIn, 400f, 0f, -buttonBottomPadding))
-		animatorChain.playTogether(animationY(findViewById(R.id.toggleLight), easeTradeIn, 400f, 0f, -buttonBottomPadding))
-		animatorChain.playTogether(animationY(findViewById(R.id.screenShare), easeTradeIn, 400f, 0f, -buttonBottomPadding))
-		animatorChain.playTogether(animationY(findViewById(R.id.termination), easeTradeIn, 400f, 0f, -buttonBottomPadding))
-		if (isNotGone(findViewById<FrameLayout>(R.id.drawButtonWrapper))) {
-			animatorChain.playTogether(animationY(findViewById(R.id.drawButtonWrapper), easeTradeIn, 400f, 0f, buttonBottomPadding))
+		animatorChain.playTogether(findViewById<View>(R.id.switchCamera).animationY(easeTradeIn, 400f, 0f, -buttonBottomPadding))
+		animatorChain.playTogether(findViewById<View>(R.id.toggleLight).animationY(easeTradeIn, 400f, 0f, -buttonBottomPadding))
+		animatorChain.playTogether(findViewById<View>(R.id.screenShare).animationY(easeTradeIn, 400f, 0f, -buttonBottomPadding))
+		animatorChain.playTogether(findViewById<View>(R.id.termination).animationY(easeTradeIn, 400f, 0f, -buttonBottomPadding))
+		if (findViewById<FrameLayout>(R.id.drawButtonWrapper).isNotGone()) {
+			animatorChain.playTogether(findViewById<View>(R.id.drawButtonWrapper).animationY(easeTradeIn, 400f, 0f, buttonBottomPadding))
 		}
-		if (isNotGone(findViewById<FrameLayout>(R.id.chatButtonWrapper))) {
-			animatorChain.playTogether(animationY(findViewById(R.id.chatButtonWrapper), easeTradeIn, 400f, 0f, buttonBottomPadding))
+		if (findViewById<FrameLayout>(R.id.chatButtonWrapper).isNotGone()) {
+			animatorChain.playTogether(findViewById<View>(R.id.chatButtonWrapper).animationY(easeTradeIn, 400f, 0f, buttonBottomPadding))
 		}
 
-		animatorChain.playTogether(fadeOut(findViewById(R.id.switchCamera), easeTradeOut, 400f))
-		animatorChain.playTogether(fadeOut(findViewById(R.id.toggleLight), easeTradeOut, 400f))
-		animatorChain.playTogether(fadeOut(findViewById(R.id.screenShare), easeTradeOut, 400f))
-		animatorChain.playTogether(fadeOut(findViewById(R.id.termination), easeTradeOut, 400f))
-		if (isNotGone(findViewById<FrameLayout>(R.id.drawButtonWrapper))) {
-			animatorChain.playTogether(fadeOut(findViewById(R.id.drawButtonWrapper), easeTradeOut, 400f))
+		animatorChain.playTogether(findViewById<View>(R.id.switchCamera).fadeOut(easeTradeOut, 400f))
+		animatorChain.playTogether(findViewById<View>(R.id.toggleLight).fadeOut(easeTradeOut, 400f))
+		animatorChain.playTogether(findViewById<View>(R.id.screenShare).fadeOut(easeTradeOut, 400f))
+		animatorChain.playTogether(findViewById<View>(R.id.termination).fadeOut(easeTradeOut, 400f))
+		if (findViewById<FrameLayout>(R.id.drawButtonWrapper).isNotGone()) {
+			animatorChain.playTogether(findViewById<View>(R.id.drawButtonWrapper).fadeOut(easeTradeOut, 400f))
 		}
-		if (isNotGone(findViewById<FrameLayout>(R.id.chatButtonWrapper))) {
-			animatorChain.playTogether(fadeOut(findViewById(R.id.chatButtonWrapper), easeTradeOut, 400f))
+		if (findViewById<FrameLayout>(R.id.chatButtonWrapper).isNotGone()) {
+			animatorChain.playTogether(findViewById<View>(R.id.chatButtonWrapper).fadeOut(easeTradeOut, 400f))
 		}
 
 		// The set's 400 ms applies to every child animation.
@@ -128,29 +128,29 @@ class NPortraitVideoView : BaseNVideoView {
 
 		val animatorChain = AnimatorSet()
 
-		animatorChain.playTogether(animationY(findViewById(R.id.switchCamera), easeTradeIn, 400f, -buttonTopPadding, 0f))
-		animatorChain.playTogether(animationY(findViewById(R.id.toggleLight), easeTradeIn, 400f, -buttonTopPadding, 0f))
-		animatorChain.playTogether(animationY(findViewById(R.id.screenShare), easeTradeIn, 400f, -buttonTopPadding, 0f))
-		animatorChain.playTogether(animationY(findViewById(R.id.termination), easeTradeIn, 400f, -buttonTopPadding, 0f))
+		animatorChain.playTogether(findViewById<View>(R.id.switchCamera).animationY(easeTradeIn, 400f, -buttonTopPadding, 0f))
+		animatorChain.playTogether(findViewById<View>(R.id.toggleLight).animationY(easeTradeIn, 400f, -buttonTopPadding, 0f))
+		animatorChain.playTogether(findViewById<View>(R.id.screenShare).animationY(easeTradeIn, 400f, -buttonTopPadding, 0f))
+		animatorChain.playTogether(findViewById<View>(R.id.termination).animationY(easeTradeIn, 400f, -buttonTopPadding, 0f))
 
-		if (isNotGone(findViewById<FrameLayout>(R.id.drawButtonWrapper))) {
-			animatorChain.playTogether(animationY(findViewById(R.id.drawButtonWrapper), easeTradeIn, 400f, buttonTopPadding, 0f))
+		if (findViewById<FrameLayout>(R.id.drawButtonWrapper).isNotGone()) {
+			animatorChain.playTogether(findViewById<View>(R.id.drawButtonWrapper).animationY(easeTradeIn, 400f, buttonTopPadding, 0f))
 		}
-		if (isNotGone(findViewById<FrameLayout>(R.id.chatButtonWrapper))) {
-			animatorChain.playTogether(animationY(findViewById(R.id.chatButtonWrapper), easeTradeIn, 400f, buttonTopPadding, 0f))
-		}
-
-		animatorChain.playTogether(fadeIn(findViewById(R.id.switchCamera), easeTradeOut, 400f))
-		animatorChain.playTogether(fadeIn(findViewById(R.id.toggleLight), easeTradeOut, 400f))
-		animatorChain.playTogether(fadeIn(findViewById(R.id.screenShare), easeTradeOut, 400f))
-		animatorChain.playTogether(fadeIn(findViewById(R.id.termination), easeTradeOut, 400f))
-
-		if (isNotGone(findViewById<FrameLayout>(R.id.drawButtonWrapper))) {
-			animatorChain.playTogether(fadeIn(findViewById(R.id.drawButtonWrapper), easeTradeOut, 400f))
+		if (findViewById<FrameLayout>(R.id.chatButtonWrapper).isNotGone()) {
+			animatorChain.playTogether(findViewById<View>(R.id.chatButtonWrapper).animationY(easeTradeIn, 400f, buttonTopPadding, 0f))
 		}
 
-		if (isNotGone(findViewById<FrameLayout>(R.id.chatButtonWrapper))) {
-			animatorChain.playTogether(fadeIn(findViewById(R.id.chatButtonWrapper), easeTradeOut, 400f))
+		animatorChain.playTogether(findViewById<View>(R.id.switchCamera).fadeIn(easeTradeOut, 400f))
+		animatorChain.playTogether(findViewById<View>(R.id.toggleLight).fadeIn(easeTradeOut, 400f))
+		animatorChain.playTogether(findViewById<View>(R.id.screenShare).fadeIn(easeTradeOut, 400f))
+		animatorChain.playTogether(findViewById<View>(R.id.termination).fadeIn(easeTradeOut, 400f))
+
+		if (findViewById<FrameLayout>(R.id.drawButtonWrapper).isNotGone()) {
+			animatorChain.playTogether(findViewById<View>(R.id.drawButtonWrapper).fadeIn(easeTradeOut, 400f))
+		}
+
+		if (findViewById<FrameLayout>(R.id.chatButtonWrapper).isNotGone()) {
+			animatorChain.playTogether(findViewById<View>(R.id.chatButtonWrapper).fadeIn(easeTradeOut, 400f))
 		}
 
 		animatorChain.setDuration(400)
