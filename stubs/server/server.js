@@ -151,6 +151,8 @@ web.delete('/api/v1/sockets/:kind/:socketId', (req, res) => {
   socketsDeleted.push({ kind: req.params.kind, socketId: req.params.socketId, at: new Date().toISOString() });
   const c = [...clients.values()].find((x) => x.socket.id === req.params.socketId);
   if (c) forget(c); // the socket's record is gone; its peer is told as on a disconnect
+  const m = roomMembers.get(req.params.socketId);
+  if (m) leaveRoom(m); // the room is told as on a disconnect; the socket may join again
   res.json({});
 });
 
@@ -161,6 +163,10 @@ web.get('/debug/sockets-deleted', (req, res) => res.json(socketsDeleted));
 web.get('/debug/clients', (req, res) => res.json([...clients.values()].map((c) => ({
   socketId: c.socket.id, name: c.name, companyId: c.companyId, isAgent: c.isAgent, waiting: c.waiting,
   target: c.target, peer: c.pair ? other(c).name : null, accepted: c.pair ? c.pair.accepted : null,
+}))));
+web.get('/debug/rooms', (req, res) => res.json([...rooms.values()].map((r) => ({
+  room: r.key, owner: r.owner ? r.owner.name : null, playing: r.play ? r.play.notice._uri : null,
+  members: r.members.map((m) => ({ ...participant(m), socketId: roomSocketId(m.socket), admitted: m.admitted, tracks: m.tracks, sharing: !!m.screen })),
 }))));
 
 // ---------------------------------------------------------------- SDP (the media server's part)
@@ -286,6 +292,10 @@ function onSessionStatus(c, data) {
   send(c, 'message:sessionStatus', { _session_status: 0 });
 }
 
+// The one video track the stand-in media server "plays" (video:play, room:videoPlay).
+const playTracks = (n = crypto.randomBytes(3).toString('hex')) =>
+  ({ video: { stream: 'play-' + n, track: 'play-' + n + '-video', width: 640, height: 360 } });
+
 // Events handled here; every other event in RELAYED (or with a RELAYED_PREFIX) is relayed as it is.
 const RELAYED = new Set(['message:callerMediaStatus', 'message:calleeMediaStatus', 'message:mediaStatus',
   'message:callCancel', 'message:pointVideo', 'message:lockScreen', 'message:gridLine',
@@ -331,8 +341,8 @@ const handlers = {
   // Play (protocol.md §3): the stand-in media server "plays" _uri as one video track of its own to both
   // parties: video:notice, each party's receive-only offer in video:receive -> video:receivesdp.
   'video:play'(c, d) {
-    const holder = c.pair || c, n = crypto.randomBytes(3).toString('hex');
-    holder.play = { uri: d._uri, tracks: { video: { stream: 'play-' + n, track: 'play-' + n + '-video', width: 640, height: 360 } } };
+    const holder = c.pair || c;
+    holder.play = { uri: d._uri, tracks: playTracks() };
     for (const v of c.pair ? [c, other(c)] : [c]) send(v, 'video:notice', { _uri: d._uri, _from: d._from });
   },
   'video:receive'(c, d) {
@@ -393,12 +403,165 @@ function onConnection(socket) {
 }
 
 // ---------------------------------------------------------------- signalling: rooms (namespace "/room")
-// Not written yet (protocol.md §4): room:joinRoom, room:receiveVideoFrom, participants, owner, blind,
-// room play and room desktop sharing go here, as io.of('/room').on('connection', onRoomConnection),
-// answering each offer with answerSdp() from the tracks seen with tracksOf().
+// protocol.md §4 (fw/service/video/room/*). The stand-in is the room's media server: each member's
+// send-only offer (room:joinRoom) is answered receive-only and its tracks are kept; each receive-only
+// offer (room:receiveVideoFrom, video:receive, room:desktopSharingReceiveFrom) is answered with the
+// tracks of its source. No candidates are sent: the client's offers and answers carry them in the SDP
+// and its candidate listeners (room:iceCandidate, room:videoIceCandidate,
+// room:desktopSharingIceCandidate) only buffer what comes. Where the client's code leaves it open:
+// - Owner: the first agent to join. RoomUser needs an owner in its list (owner() throws), so a member
+//   of a room without one is acked and then hears nothing until an agent joins; then all waiting
+//   members get room:existingParticipants. Room events go only to members that have had it.
+// - Owner leaving: the longest-present remaining agent takes over: room:ownerChanged {new}, then
+//   room:participantLeft {old}, which RoomUser and RoomAgent then treat as anyone's leaving. With no
+//   agent left only room:participantLeft {old} is sent: it ends every call (Termination). An agent
+//   joining a room without owner becomes its owner (room:ownerChanged to members still there).
+// - room:blindStart/Stop, room:videoNotice and video:stop reach every member, the sender too;
+//   room:desktopSharingNotify and room:desktopSharingStop every member but the sharer.
+// - room:videoNotice._name (whose camera the play mutes with _isVoiceMuted): room:videoPlay's _name
+//   (the chat command's second word), else the player's own name.
+// - A joinRoom from a socket already in a room, or with a name already in the room, first removes the
+//   older member as if it had left (the client reuses its socket for the next call).
+// - Other events (chat, whiteboard, capture, media status: RELAYED) go to the member named by _to,
+//   else to every other member.
+// rooms: "<companyId>/<roomName>" -> { key, members (join order), owner, play: { notice, tracks } }
+// member: { socket, name, role, mediaStatus, offer, tracks, screen (shared screen's tracks), room, admitted }
+const rooms = new Map();
+// The socket id handed out (ack of room:joinRoom) is socket.io's id without its "/room#" (EIO3 clients):
+// the client puts it in a URL path (DELETE /api/v1/sockets/room/{socketId}), where "#" would end the path.
+const roomMembers = new Map(); // that socket id -> member
+const roomSocketId = (socket) => socket.id.slice(socket.id.indexOf('#') + 1);
+const participant = (m) => ({ name: m.name, role: m.role, isOwner: m.room.owner === m, mediaStatus: m.mediaStatus });
+const toRoom = (room, event, data, except) => room.members.forEach((m) => m !== except && m.admitted && send(m, event, data));
+const memberNamed = (room, name) => room && room.members.find((m) => m.name === String(name ?? ''));
+
+// Sends room:existingParticipants to the members not yet told (when the room has an owner), and
+// room:newParticipantArrived about them to the others; a newcomer also hears of a running play or share.
+function admitAll(room) {
+  if (!room.owner) return;
+  const fresh = room.members.filter((m) => !m.admitted);
+  for (const m of fresh) toRoom(room, 'room:newParticipantArrived', { _name: m.name, _role: m.role, _mediaStatus: m.mediaStatus });
+  for (const m of fresh) {
+    m.admitted = true;
+    send(m, 'room:existingParticipants', { _sdp: answerSdp(m.offer, {}), _participants: room.members.map(participant) });
+    if (room.play) send(m, 'room:videoNotice', room.play.notice);
+    for (const s of room.members) if (s.screen && s !== m) send(m, 'room:desktopSharingNotify', { _name: s.name });
+  }
+}
+function leaveRoom(m) {
+  const room = m.room;
+  if (!room) return;
+  room.members.splice(room.members.indexOf(m), 1);
+  m.room = null;
+  if (m.screen) toRoom(room, 'room:desktopSharingStop', { _name: m.name });
+  if (room.owner === m) {
+    room.owner = room.members.find((x) => x.role === 'agent') || null;
+    if (room.owner) toRoom(room, 'room:ownerChanged', { _name: room.owner.name });
+  }
+  if (m.admitted) toRoom(room, 'room:participantLeft', { _name: m.name });
+  m.admitted = false; m.screen = null;
+  if (!room.members.length) rooms.delete(room.key);
+  log('room', room.key, '-', m.name, room.owner ? `(owner ${room.owner.name})` : '(no owner)');
+}
+
+const roomHandlers = {
+  'room:joinRoom'(m, d, ack) {
+    const key = `${d._companyId ?? ''}/${d._roomName ?? ''}`, name = String(d._name || '');
+    if (m.room) leaveRoom(m);
+    const same = memberNamed(rooms.get(key), name);
+    if (same) leaveRoom(same);
+    if (!rooms.has(key)) rooms.set(key, { key, members: [], owner: null, play: null });
+    const room = rooms.get(key);
+    Object.assign(m, { name, role: d._role === 'agent' ? 'agent' : 'user', mediaStatus: d._mediaStatus || {},
+      offer: d._sdp, tracks: tracksOf(d._sdp), screen: null, room, admitted: false });
+    room.members.push(m);
+    const ownerless = !room.owner && m.role === 'agent' ? room.members.filter((x) => x.admitted) : [];
+    if (!room.owner && m.role === 'agent') room.owner = m;
+    log('room', key, '+', name, m.role, room.owner ? `(owner ${room.owner.name})` : '(no owner: waits)');
+    ack && ack(null, { socketId: roomSocketId(m.socket) });
+    admitAll(room);
+    for (const x of ownerless) send(x, 'room:ownerChanged', { _name: name }); // members left without an owner
+  },
+  'room:receiveVideoFrom'(m, d) {
+    const src = memberNamed(m.room, d._name);
+    if (!src) return log('  (no member', d._name + ')');
+    send(m, 'room:receiveVideoAnswer', { _name: src.name, _sdp: answerSdp(d._sdp, src.tracks) });
+  },
+  'sp:stopStream'(m, d, ack) {
+    leaveRoom(m);
+    ack && ack(null, {});
+  },
+  'room:blindStart': (m, d) => m.room && toRoom(m.room, 'room:blindStart', { _name: d._name }),
+  'room:blindStop': (m, d) => m.room && toRoom(m.room, 'room:blindStop', { _name: d._name }),
+  // Play: the media server "plays" _uri as one video track of its own to the whole room.
+  'room:videoPlay'(m, d) {
+    if (!m.room) return log('  (not in a room)');
+    const notice = { _uri: d._uri, _name: d._name || m.name, _isVoiceMuted: truthy(d._isVoiceMuted), _from: m.name };
+    m.room.play = { notice, tracks: playTracks() };
+    toRoom(m.room, 'room:videoNotice', notice);
+  },
+  'video:receive'(m, d) {
+    if (!m.room || !m.room.play) return log('  (no video playing)');
+    send(m, 'video:receivesdp', { _sdp: answerSdp(d._sdp, m.room.play.tracks) });
+  },
+  'video:stop'(m) {
+    if (!m.room) return;
+    m.room.play = null;
+    toRoom(m.room, 'video:stop', {});
+  },
+  // Desktop sharing: the sharer's send-only offer is answered in message:desktopSharingResponse; the
+  // others are told and their receive-only offers are answered with the shared screen's tracks.
+  'message:desktopSharing'(m, d) {
+    if (!m.room) return log('  (not in a room)');
+    m.screen = tracksOf(d._sdp);
+    send(m, 'message:desktopSharingResponse', { _sdp: answerSdp(d._sdp, {}) });
+    toRoom(m.room, 'room:desktopSharingNotify', { _name: m.name }, m);
+  },
+  'room:desktopSharingReceiveFrom'(m, d) {
+    const src = memberNamed(m.room, d._name);
+    if (!src || !src.screen) return log('  (nothing shared by', d._name + ')');
+    send(m, 'room:desktopSharingReceiveAnswer', { _name: src.name, _sdp: answerSdp(d._sdp, src.screen) });
+  },
+  'room:desktopSharingStop'(m) {
+    if (!m.room || !m.screen) return;
+    m.screen = null;
+    toRoom(m.room, 'room:desktopSharingStop', { _name: m.name }, m);
+  },
+  'message:mediaStatus'(m, d) { // kept for later joiners' lists, then relayed
+    for (const k of ['_hasVideo', '_hasAudio', '_videoWidth', '_videoHeight']) if (k in d) m.mediaStatus[k] = d[k];
+    roomRelay(m, 'message:mediaStatus', d);
+  },
+  'report:error': () => {},
+};
+function roomRelay(m, event, data) {
+  if (!m.room) return log('  (not in a room:', event + ')');
+  const to = data._to && memberNamed(m.room, data._to);
+  if (to && to !== m && to.admitted) send(to, event, data); else toRoom(m.room, event, data, m);
+}
+
+function onRoomConnection(socket) {
+  const m = { socket, name: '', role: 'user', mediaStatus: {}, offer: '', tracks: {}, screen: null, room: null, admitted: false };
+  roomMembers.set(roomSocketId(socket), m);
+  log('connect /room', socket.id, JSON.stringify(socket.handshake.query));
+  socket.onAny((event, ...args) => {
+    const ack = typeof args[args.length - 1] === 'function' ? args.pop() : null;
+    const data = args[0] && typeof args[0] === 'object' ? args[0] : {};
+    log('<- /room', event, 'from', m.name || data._name || socket.id);
+    if (roomHandlers[event]) roomHandlers[event](m, data, ack);
+    else if (RELAYED.has(event) || RELAYED_PREFIXES.some((p) => event.startsWith(p))) roomRelay(m, event, data);
+    else log('  (unhandled', event + ')');
+    ack && ack(null, {});
+  });
+  socket.on('disconnect', (reason) => {
+    log('disconnect /room', m.name || socket.id, reason);
+    leaveRoom(m);
+    roomMembers.delete(roomSocketId(socket));
+  });
+}
 
 // ---------------------------------------------------------------- start
 const server = https.createServer(ensureCertificate(), web);
 const io = new Server(server, { allowEIO3: true }); // EIO3: the client's socket.io-client Java 1.0.x
 io.of('/').on('connection', onConnection);
+io.of('/room').on('connection', onRoomConnection);
 server.listen(PORT, () => log('listening on', PORT));
