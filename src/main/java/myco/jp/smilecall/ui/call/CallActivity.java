@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.syrorix.framework.FaceHub;
 import com.syrorix.framework.FaceHubActivity;
+import com.syrorix.framework.FaceHubBus;
 import com.syrorix.framework.FaceHubConfig;
 import com.syrorix.framework.FaceHubSetting;
 import com.syrorix.framework.config.ServiceServer;
@@ -20,7 +21,6 @@ import com.syrorix.framework.event.CloseFragment;
 import com.syrorix.framework.event.DoneConnection;
 import com.syrorix.framework.event.SendChatMessage;
 import com.syrorix.framework.model.ChatMessage;
-import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
 import java.io.IOException;
@@ -218,7 +218,7 @@ public class CallActivity extends FaceHubActivity {
         // Once the connection is made, the socket ID is sent to the chat as a system message.
         String message = "SocketID: " + config.getSocketId() ;
         ChatMessage chatMessage = ChatMessage.Factory.createSystemMessage(message);
-        new Bus().post(new SendChatMessage(chatMessage));
+        FaceHubBus.post(new SendChatMessage(chatMessage));
     }
 
 }
