@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Player {
     public Activity current;
+    private final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.ArrayList<>();
 
     /** A user who allowed what the app asks for. */
     public static void allowPermissions() {
@@ -34,9 +35,18 @@ public class Player {
     public Activity show(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        shown.add(Robolectric.buildActivity(type, intent).setup());
+        current = shown.get(shown.size() - 1).get();
         Wait.until(1000, () -> false);
         return current;
+    }
+
+    /** Closes the shown activities, as leaving the app does. */
+    public void close() {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> controller : shown) {
+            controller.pause().stop().destroy();
+        }
+        shown.clear();
     }
 
     /** Shows the activities the current one started (intents for other apps are left alone). */

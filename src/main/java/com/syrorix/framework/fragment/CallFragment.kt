@@ -119,19 +119,24 @@ class CallFragment : Fragment() {
         Reachability.init(context!!)
 
         // loadConfig runs on a background dispatcher and initViews runs back on the main thread
-        // after it finishes. Load failures are reported through ShowError, and the Boolean result
-        // is not checked here.
+        // after it finishes. Load failures are reported through ShowError, shown while loading;
+        // the Boolean result is not checked here.
+        val loadErrors = object {
+            @Subscribe fun on(e: ShowError) = this@CallFragment.on(e)
+        }
+        FaceHubBus.register(loadErrors)
         GlobalScope.launch(Dispatchers.Main) {
             async(Dispatchers.Default) {
                 loadConfig()
             }.await()
+            FaceHubBus.unregister(loadErrors)
             initViews()
         }
     }
 
     private fun loadConfig(): Boolean {
         if (Reachability.current() == Reachability.NetworkState.NotReachable) {
-            on(ShowError("Network is not available."))
+            FaceHubBus.post(ShowError("Network is not available."))
             return false
         }
 
@@ -149,7 +154,7 @@ class CallFragment : Fragment() {
             }
             return true
         } catch (e: Exception) {
-            on(ShowError("Failed calling."))
+            FaceHubBus.post(ShowError("Failed calling."))
         }
         return false
     }
