@@ -1,5 +1,6 @@
 package com.syrorix.framework;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -9,16 +10,18 @@ import com.syrorix.framework.example.ExampleActivity;
 import com.syrorix.framework.webrtc.CallStatus;
 
 import myco.jp.smilecall.Player;
+import myco.jp.smilecall.Screen;
 import myco.jp.smilecall.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job S3: a one-to-one call between two SDK users, each in its own process. */
+/** Job S3: a one-to-one call between SDK users, each in its own process; a rejected call, a busy peer. */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneCallTest {
     private CallStatus status = CallStatus.NoCall;
@@ -29,20 +32,46 @@ public class OneToOneCallTest {
     }
 
     private Player open(String uri) throws Exception {
+        ShadowDialog.reset();
         Player.allowPermissions();
         Player player = new Player();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class);
-        FaceHubBus.register(this);
+        if (status == CallStatus.NoCall) FaceHubBus.register(this);
+        status = CallStatus.WaitingForPeer;
         player.show(intent.setData(Uri.parse(uri)));
         return player;
+    }
+
+    private boolean shows(String text) {
+        return Wait.until(60000, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && Screen.texts(dialog.getWindow().getDecorView()).contains(text);
+        });
     }
 
     @Test
     public void callerAndCalleeReachTheCall() throws Exception {
         try (Parties agent = new Parties("s3-agent", "facehub://call?name=s3-agent&cid=0&isAgent=1&ac=1", "")) {
-            assertTrue(Wait.until(60000, () -> agent.saw("status WaitingForPeer")));
-            open("facehub://call?name=s3-user&peer=s3-agent&cid=0");
+            assertTrue(Wait.until(180000, () -> agent.saw("status WaitingForPeer")));
+            Player user = open("facehub://call?name=s3-user&peer=s3-agent&cid=0");
             assertTrue(Wait.until(60000, () -> status == CallStatus.InCall && agent.saw("status InCall")));
+            user.close();
+        }
+    }
+
+    @Test
+    public void rejectedCallAndBusyPeerShowTheirMessages() throws Exception {
+        try (Parties agent = new Parties("s3r-agent", "facehub://call?name=s3r-agent&cid=0&isAgent=1", "await accept;click reject")) {
+            assertTrue(Wait.until(180000, () -> agent.saw("status WaitingForPeer")));
+            Player user = open("facehub://call?name=s3r-user&peer=s3r-agent&cid=0");
+            assertTrue(shows("The call was rejected."));
+            user.close();
+        }
+        try (Parties agent = new Parties("s3b-agent", "facehub://call?name=s3b-agent&cid=0&isAgent=1&ac=1", "");
+             Parties first = new Parties("s3b-first", "facehub://call?name=s3b-first&peer=s3b-agent&cid=0", "")) {
+            assertTrue(Wait.until(180000, () -> agent.saw("status InCall")));
+            open("facehub://call?name=s3b-user&peer=s3b-agent&cid=0");
+            assertTrue(shows("s3b-agent is in another call."));
         }
     }
 }

@@ -21,13 +21,15 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * A party of a call: the SDK's example activity started with -Duri=..., run for -Dseconds (default
  * 120). It prints "PARTY ..." lines for what happens, then plays -Dsteps (see Player; "await STATUS"
- * waits for a call status). Started as its own process by Parties, or by hand:
+ * waits for a call status, "await accept" for the incoming-call view). Started as its own process by
+ * Parties, or by hand:
  * mvn test -Dtest=Party -Duri="facehub://call?name=agent-101&amp;cid=101&amp;isAgent=1&amp;ac=1"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Party extends Player {
     private volatile String status = "";
+    private volatile boolean ringing;
 
     @Test
     public void run() throws Exception {
@@ -44,7 +46,7 @@ public class Party extends Player {
     @Override
     protected void play(String[] step) throws Exception {
         if (step[0].equals("await")) {
-            Wait.until(60000, () -> status.equals(step[1]));
+            Wait.until(60000, () -> step[1].equals("accept") ? ringing : status.equals(step[1]));
         } else {
             super.play(step);
         }
@@ -60,6 +62,7 @@ public class Party extends Player {
 
     @Subscribe
     public void on(ShowAcceptView e) {
+        ringing = true;
         System.out.println("PARTY accept view");
     }
 

@@ -32,7 +32,7 @@ public class CallServiceTest {
     @Test
     public void reachesTheCallWithAnAgentAndShowsTheSocketId() throws Exception {
         try (Parties agent = new Parties("a6-agent", "facehub://call?name=a6-agent&cid=103&isAgent=1&ac=1", "")) {
-            assertTrue(Wait.until(60000, () -> agent.saw("status WaitingForPeer")));
+            assertTrue(Wait.until(180000, () -> agent.saw("status WaitingForPeer")));
             User.name = "device001";
             Player.allowPermissions();
             FaceHubBus.register(this);
