@@ -59,6 +59,13 @@ public class Parties implements AutoCloseable {
         }
     }
 
+    /** How many of the party's lines start with the text. */
+    public long count(String text) {
+        synchronized (lines) {
+            return lines.stream().filter(line -> line.startsWith(text)).count();
+        }
+    }
+
     @Override
     public void close() {
         process.destroy();

@@ -2,6 +2,7 @@ package com.syrorix.framework;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.ShowAcceptView;
@@ -9,7 +10,12 @@ import com.syrorix.framework.event.ShowError;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import myco.jp.smilecall.Player;
+import myco.jp.smilecall.Screen;
 import myco.jp.smilecall.Wait;
 
 import org.junit.Test;
@@ -21,13 +27,16 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * A party of a call: the SDK's example activity started with -Duri=..., run for -Dseconds (default
  * 120). It prints "PARTY ..." lines for what happens, then plays -Dsteps (see Player; "await STATUS"
- * waits for a call status). Started as its own process by Parties, or by hand:
+ * waits for a call status). While it waits it prints each text that shows on its screen or dialog as
+ * "PARTY screen [View] TEXT", and "PARTY gone [View] TEXT" when it goes. Started as its own process
+ * by Parties, or by hand:
  * mvn test -Dtest=Party -Duri="facehub://call?name=agent-101&amp;cid=101&amp;isAgent=1&amp;ac=1"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Party extends Player {
     private volatile String status = "";
+    private Set<String> shown = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -38,13 +47,26 @@ public class Party extends Player {
         show(intent);
         play(System.getProperty("steps", ""));
         System.out.println("PARTY steps done");
-        Wait.until(Long.getLong("seconds", 120) * 1000, () -> false);
+        Wait.until(Long.getLong("seconds", 120) * 1000, this::look);
+    }
+
+    /** Prints the texts that came or went since the last look; never done. */
+    private boolean look() {
+        View decor = current.getWindow().getDecorView();
+        String texts = Screen.texts(decor) + (screen() != decor ? Screen.texts(screen()) : "");
+        Set<String> now = new HashSet<>(Arrays.asList(texts.split("\n")));
+        now.stream().filter(line -> !shown.contains(line)).forEach(line -> System.out.println("PARTY screen " + line));
+        shown.stream().filter(line -> !now.contains(line)).forEach(line -> System.out.println("PARTY gone " + line));
+        shown = now;
+        return false;
     }
 
     @Override
     protected void play(String[] step) throws Exception {
         if (step[0].equals("await")) {
-            Wait.until(60000, () -> status.equals(step[1]));
+            Wait.until(60000, () -> look() || status.equals(step[1]));
+        } else if (step[0].equals("wait")) {
+            Wait.until((long) (Double.parseDouble(step[1]) * 1000), this::look);
         } else {
             super.play(step);
         }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Player {
     public Activity current;
+    public ActivityController<? extends Activity> controller;
 
     /** A user who allowed what the app asks for. */
     public static void allowPermissions() {
@@ -34,7 +36,8 @@ public class Player {
     public Activity show(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        current = controller.get();
         Wait.until(1000, () -> false);
         return current;
     }
@@ -88,9 +91,13 @@ public class Player {
 
     public void print(String title) {
         System.out.println("== " + title);
+        System.out.print(Screen.texts(screen()));
+    }
+
+    /** The shown dialog, else the current activity. */
+    public View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
-        System.out.print(Screen.texts(root));
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
     }
 
     public View find(String name) {
