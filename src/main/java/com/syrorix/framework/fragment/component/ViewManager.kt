@@ -316,7 +316,7 @@ class ViewManager {
     }
 
     private fun addSnackbarView(root: ViewGroup) {
-        snackbarView = SnackbarView(root.context)
+        snackbarView = snackbarView ?: SnackbarView(root.context)
         root.addView(snackbarView)
     }
 
