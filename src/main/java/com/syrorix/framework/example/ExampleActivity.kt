@@ -13,7 +13,11 @@ import com.syrorix.framework.FaceHubSetting
 class ExampleActivity : FaceHubActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val setting = FaceHubSetting().apply { serviceServer.secure = true }
+        val setting = FaceHubSetting().apply {
+            serviceServer.secure = true
+            showRotateLockButton = true
+            showToggleGridButton = true
+        }
         supportFragmentManager.beginTransaction()
             .add(android.R.id.content, FaceHub.createFragment(FaceHubConfig.buildFrom(intent.data!!), setting))
             .commit()
