@@ -42,6 +42,11 @@ class VideoService(
     val config: FaceHubConfig,
     val setting: FaceHubSetting
 ) {
+    init {
+        // Each Media reads the default as it is made, so it is set before the services make theirs.
+        Media.setDefaultScalingType(config.isFitRemoteVideo)
+    }
+
     /**
      * Order must match mainIndex(): One2One at 0, RoomUser at 1, RoomAgent at 2. All three are
      * created whatever the call type.
@@ -56,7 +61,6 @@ class VideoService(
     private var gridService: GridService = GridService(socket)
 
     init {
-        Media.setDefaultScalingType(config.isFitRemoteVideo)
         // The socket path comes from the service selected by callType at construction.
         socket.setCurrent(mainService().ioPath())
     }

@@ -210,8 +210,8 @@ class LandscapeVideoView : BaseVideoView {
                 // The shrunken remote view is brought forward so it stays above the full-size
                 // local view.
                 bringRemoteVideoToFront()
-                findViewById<LocalVideoView>(R.id.localVideoView).setExpanded(false)
-                findViewById<RemoteVideoView>(R.id.remoteVideoView).setExpanded(true)
+                findViewById<LocalVideoView>(R.id.localVideoView).setExpanded(true)
+                findViewById<RemoteVideoView>(R.id.remoteVideoView).setExpanded(false)
                 initViewToucher()
             })
         }.start()
