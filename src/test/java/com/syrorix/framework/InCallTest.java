@@ -50,8 +50,8 @@ public class InCallTest {
     }
 
     /** The agent of the job waits, the user (this side) with the query calls it; both are in the call. */
-    private Parties call(String job, String query) throws Exception {
-        Parties agent = new Parties(job + "-agent", "facehub://call?name=" + job + "-agent&cid=0&isAgent=1&ac=1", "");
+    private Parties call(String job, String query, String agentSteps) throws Exception {
+        Parties agent = new Parties(job + "-agent", "facehub://call?name=" + job + "-agent&cid=0&isAgent=1&ac=1", agentSteps);
         assertTrue(Wait.until(120000, () -> agent.saw("status WaitingForPeer")));
         Player.allowPermissions();
         FaceHubBus.register(this);
@@ -82,7 +82,7 @@ public class InCallTest {
 
     @Test
     public void hangUpTellsThePeerAndTheFinishedPageCallsAgain() throws Exception {
-        try (Parties agent = call("s4", "&lt=c&lc=2000")) {
+        try (Parties agent = call("s4", "&lt=c&lc=2000", "")) {
             assertTrue(Wait.until(8000, () -> agent.saw("screen [AppCompatTextView] ビデオ通話開始から2秒経過しました。まもなく通話終了時刻となります。")));
 
             view(R.id.termination).performClick();
@@ -98,7 +98,7 @@ public class InCallTest {
 
     @Test
     public void microphoneAndCameraStateShowOnBothSides() throws Exception {
-        try (Parties agent = call("s5", "&so=1")) {
+        try (Parties agent = call("s5", "&so=1", "")) {
             assertTrue(Wait.until(5000, () -> view(R.id.localVideoStatus).isShown() && "音声のみ".equals(text(R.id.localVideoStatusMessage))));
             assertTrue(Wait.until(5000, () -> agent.saw("screen [AppCompatTextView] 音声のみ") && agent.saw("screen [IconButtonView] ♬")));
 
@@ -143,7 +143,7 @@ public class InCallTest {
     @Test
     public void switchCameraAndFlashlight() throws Exception {
         int front = 0xFF35506B, back = 0xFF3E5C45;
-        try (Parties agent = call("s6", "")) {
+        try (Parties agent = call("s6", "", "")) {
             assertTrue(Wait.until(5000, () -> picture(R.id.localVideoContainer) == front));
             view(R.id.switchCamera).performClick();
             assertTrue(Wait.until(5000, () -> picture(R.id.localVideoContainer) == back));
@@ -190,7 +190,7 @@ public class InCallTest {
 
     @Test
     public void callScreenLayoutsAndThePeersControls() throws Exception {
-        try (Parties agent = call("s7", "&vv=fill")) {
+        try (Parties agent = call("s7", "&vv=fill", "await InCall; wait 1; type messageText hello; click send")) {
             FaceHubSetting setting = new FaceHubSetting();
             setting.getServiceServer().setSecure(true);
             setting.getServiceServer().setHost("trial.videochat.example");
@@ -250,6 +250,11 @@ public class InCallTest {
             web.emit("message:pointVideo", new JSONObject("{\"_to\":\"s7-user\",\"_x\":-100,\"_y\":-100,\"_width\":100,\"_height\":100}"));
             assertTrue(Wait.until(5000, () -> !view(R.id.cursor).isShown()));
             web.dispose();
+
+            // the agent's chat message waits as an unread badge until the chat opens
+            assertTrue(Wait.until(5000, () -> view(R.id.chatNotification).isShown() && "1".equals(text(R.id.chatNotification))));
+            view(R.id.chat).performClick();
+            assertTrue(!view(R.id.chatNotification).isShown());
         }
     }
 }
