@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Player {
     public Activity current;
-    private final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.ArrayList<>();
+    public ActivityController<? extends Activity> controller;
+    private final java.util.List<ActivityController<? extends Activity>> shown = new java.util.ArrayList<>();
 
     /** A user who allowed what the app asks for, on a device that plays the app's sounds. */
     public static void allowPermissions() {
@@ -36,15 +38,16 @@ public class Player {
     public Activity show(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        shown.add(Robolectric.buildActivity(type, intent).setup());
-        current = shown.get(shown.size() - 1).get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        shown.add(controller);
+        current = controller.get();
         Wait.until(1000, () -> false);
         return current;
     }
 
     /** Closes the shown activities, as leaving the app does. */
     public void close() {
-        for (org.robolectric.android.controller.ActivityController<? extends Activity> controller : shown) {
+        for (ActivityController<? extends Activity> controller : shown) {
             controller.pause().stop().destroy();
         }
         shown.clear();
@@ -99,9 +102,13 @@ public class Player {
 
     public void print(String title) {
         System.out.println("== " + title);
+        System.out.print(Screen.texts(screen()));
+    }
+
+    /** The shown dialog, else the current activity. */
+    public View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
-        System.out.print(Screen.texts(root));
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
     }
 
     public View find(String name) {
