@@ -4,10 +4,17 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.squareup.otto.Subscribe;
+import com.syrorix.framework.event.GoogleMapEvent;
+import com.syrorix.framework.event.ReceiveClear;
+import com.syrorix.framework.event.ReceiveDrawPath;
 import com.syrorix.framework.event.ShowAcceptView;
 import com.syrorix.framework.event.ShowError;
 import com.syrorix.framework.event.UpdateCallStatus;
+import com.syrorix.framework.event.WhiteBoardBackground;
 import com.syrorix.framework.example.ExampleActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Wait;
@@ -21,13 +28,15 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * A party of a call: the SDK's example activity started with -Duri=..., run for -Dseconds (default
  * 120). It prints "PARTY ..." lines for what happens, then plays -Dsteps (see Player; "await STATUS"
- * waits for a call status). Started as its own process by Parties, or by hand:
+ * waits for a call status, "saw TEXT" for a line TEXT printed after the one the last "saw" found). Started as its own process by Parties, or by hand:
  * mvn test -Dtest=Party -Duri="facehub://call?name=agent-101&amp;cid=101&amp;isAgent=1&amp;ac=1"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Party extends Player {
     private volatile String status = "";
+    private final List<String> said = new ArrayList<>();
+    private int seen;
 
     @Test
     public void run() throws Exception {
@@ -45,6 +54,15 @@ public class Party extends Player {
     protected void play(String[] step) throws Exception {
         if (step[0].equals("await")) {
             Wait.until(60000, () -> status.equals(step[1]));
+        } else if (step[0].equals("saw")) {
+            String text = String.join(" ", step).substring(4);
+            Wait.until(60000, () -> {
+                synchronized (said) {
+                    int i = said.subList(seen, said.size()).indexOf(text);
+                    seen += i + 1;
+                    return i >= 0;
+                }
+            });
         } else {
             super.play(step);
         }
@@ -54,17 +72,45 @@ public class Party extends Player {
     public void on(UpdateCallStatus e) {
         if (e.getIndex() == UpdateCallStatus.LOCAL) {
             status = e.getCallStatus().name();
-            System.out.println("PARTY status " + status);
+            say("status " + status);
         }
     }
 
     @Subscribe
     public void on(ShowAcceptView e) {
-        System.out.println("PARTY accept view");
+        say("accept view");
     }
 
     @Subscribe
     public void on(ShowError e) {
-        System.out.println("PARTY error " + e);
+        say("error " + e);
+    }
+
+    @Subscribe
+    public void on(ReceiveDrawPath e) {
+        say("draw " + e.getBoard().getId() + " " + e.getPath().colorString());
+    }
+
+    @Subscribe
+    public void on(ReceiveClear e) {
+        say("clear " + e.getBoard().getId());
+    }
+
+    @Subscribe
+    public void on(WhiteBoardBackground e) {
+        say("background " + e.getBoard().getId() + " " + e.getBmp().getWidth() + "x" + e.getBmp().getHeight());
+    }
+
+    /** Every GoogleMapEvent (Otto hands a subscriber of Object every event). */
+    @Subscribe
+    public void on(Object e) {
+        if (e.getClass().getName().startsWith(GoogleMapEvent.class.getName())) say("map " + e);
+    }
+
+    private void say(String line) {
+        synchronized (said) {
+            said.add(line);
+        }
+        System.out.println("PARTY " + line);
     }
 }

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays a user's steps on the shown activity, following each activity it starts. Steps, separated by
  * ';': "type ID TEXT", "click ID", "click ID/N" (the N-th child of a list), "wait SECONDS",
+ * "touch ID X Y [X Y]..." (a finger, see touch), "press ID X Y [X Y]..." (the same, held first),
  * "back" (closes the shown dialog), "shot NAME" (screenshot target/NAME.png), "print".
  */
 public class Player {
@@ -68,6 +71,13 @@ public class Player {
             case "click":
                 find(step[1]).performClick();
                 break;
+            case "touch":
+            case "press":
+                String[] xy = step[2].split(" ");
+                float[] points = new float[xy.length];
+                for (int i = 0; i < xy.length; i++) points[i] = Float.parseFloat(xy[i]);
+                touch(find(step[1]), step[0].equals("press"), points);
+                break;
             case "wait":
                 Wait.until((long) (Double.parseDouble(step[1]) * 1000), () -> false);
                 break;
@@ -83,6 +93,24 @@ public class Player {
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step[0]);
+        }
+    }
+
+    /**
+     * A finger on the view, through the window as a person touches it: down at the first point (in
+     * the view's pixels), held a second when `hold`, moved to each next point, up at the last.
+     */
+    public void touch(View view, boolean hold, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int p = Math.min(i, xy.length - 2);
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + xy[p], at[1] + xy[p + 1], 0);
+            current.dispatchTouchEvent(event);
+            event.recycle();
+            Wait.until(i == 0 && hold ? 1000 : 50, () -> false);
         }
     }
 

@@ -120,7 +120,7 @@ class WhiteBoardView : FrameLayout{
 
         findViewById<IconButtonView>(R.id.save).setOnClickListener {
             GlobalScope.launch(Dispatchers.Main) {
-                it.slideOut {}
+                it.hide()
                 withContext(Dispatchers.IO)
                 {
 
@@ -181,18 +181,21 @@ class WhiteBoardView : FrameLayout{
         findViewById<FrameLayout>(R.id.seekContainer).hide()
 
         // Each ACTION_DOWN moves the board one pixel. Up and left add 1 to the margin, which
-        // shifts the board down or right to reveal its top or left edge.
-        findViewById<IconButtonView>(R.id.upArrow).setOnTouchListener(createArrowTapEvent(0, 1))
-        findViewById<IconButtonView>(R.id.leftArrow).setOnTouchListener(createArrowTapEvent(1, 0))
-        findViewById<IconButtonView>(R.id.rightArrow).setOnTouchListener(createArrowTapEvent(-1, 0))
-        findViewById<IconButtonView>(R.id.downArrow).setOnTouchListener(createArrowTapEvent(0, -1))
+        // shifts the board down or right to reveal its top or left edge. Posted, so they are set
+        // after IconButtonView sets its own touch listener on attach.
+        post {
+            findViewById<IconButtonView>(R.id.upArrow).setOnTouchListener(createArrowTapEvent(0, 1))
+            findViewById<IconButtonView>(R.id.leftArrow).setOnTouchListener(createArrowTapEvent(1, 0))
+            findViewById<IconButtonView>(R.id.rightArrow).setOnTouchListener(createArrowTapEvent(-1, 0))
+            findViewById<IconButtonView>(R.id.downArrow).setOnTouchListener(createArrowTapEvent(0, -1))
+        }
     }
 
     private fun createArrowTapEvent(x: Int, y: Int): View.OnTouchListener {
         return object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    on(MoveWhiteBoard(x, y, current))
+                    FaceHubBus.post(MoveWhiteBoard(x, y, current))
                 }
                 return true
             }
