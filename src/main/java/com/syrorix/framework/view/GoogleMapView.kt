@@ -358,6 +358,8 @@ class GoogleMapView(context: Context?) : FrameLayout(context) {
 
     fun bind(service: GoogleMapService?) {
         _service = service
+        // The agent starts with the handle: its switch is on.
+        if (isAgentMode()) this.service = service
     }
 
     fun release() {

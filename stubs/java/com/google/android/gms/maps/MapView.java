@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.maps.MapView: the real map needs the Google Play services
-// app, which does not run here. A view that draws a plain light-green background and hands its
-// GoogleMap to getMapAsync callers on the main looper. The lifecycle calls have nothing to do.
+// app, which does not run here. A view that draws a plain light-green background, hands its
+// GoogleMap to getMapAsync callers on the main looper and passes it the touches it gets (see
+// GoogleMap.onTouch). The lifecycle calls have nothing to do.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
@@ -30,6 +32,11 @@ public class MapView extends FrameLayout {
 
     public void getMapAsync(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return map.onTouch(event, getWidth(), getHeight());
     }
 
     public void onCreate(Bundle savedInstanceState) {

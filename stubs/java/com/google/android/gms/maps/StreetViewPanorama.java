@@ -4,11 +4,13 @@
 // "latitude,longitude", and each panorama links to its neighbours 0.0001 degrees north (bearing 0)
 // and south (bearing 180). So an id sent to another device opens the same panorama there. A change
 // of panorama or of camera calls its listener, posted to the main looper; setting what is already
-// shown calls nothing, so two panoramas that follow each other settle.
+// shown calls nothing, so two panoramas that follow each other settle. A finger dragged across the
+// view turns the camera (onTouch).
 package com.google.android.gms.maps;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
@@ -36,6 +38,7 @@ public class StreetViewPanorama {
     private StreetViewPanoramaCamera camera = new StreetViewPanoramaCamera(0f, 0f, 0f);
     private OnStreetViewPanoramaChangeListener changeListener;
     private OnStreetViewPanoramaCameraChangeListener cameraChangeListener;
+    private float lastX;
 
     StreetViewPanorama() {
     }
@@ -82,6 +85,16 @@ public class StreetViewPanorama {
                 cameraChangeListener.onStreetViewPanoramaCameraChange(next);
             }
         });
+    }
+
+    /** Dragging across the whole view's width turns the camera 90 degrees, the other way to the finger. */
+    boolean onTouch(MotionEvent event, int width) {
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && width > 0) {
+            float bearing = ((camera.bearing + (lastX - event.getX()) * 90f / width) % 360 + 360) % 360;
+            animateTo(new StreetViewPanoramaCamera(camera.zoom, camera.tilt, bearing), 0);
+        }
+        lastX = event.getX();
+        return true;
     }
 
     public void setOnStreetViewPanoramaChangeListener(OnStreetViewPanoramaChangeListener listener) {

@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.gms.maps.StreetViewPanoramaView: the real street view needs the
 // Google Play services app, which does not run here. A view that draws a plain grey background and
-// hands its StreetViewPanorama to getStreetViewPanoramaAsync callers on the main looper. The
-// lifecycle calls have nothing to do.
+// hands its StreetViewPanorama to getStreetViewPanoramaAsync callers on the main looper and passes
+// it the touches it gets (see StreetViewPanorama.onTouch). The lifecycle calls have nothing to do.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class StreetViewPanoramaView extends FrameLayout {
@@ -31,6 +32,11 @@ public class StreetViewPanoramaView extends FrameLayout {
 
     public void getStreetViewPanoramaAsync(OnStreetViewPanoramaReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onStreetViewPanoramaReady(panorama));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return panorama.onTouch(event, getWidth());
     }
 
     public void onCreate(Bundle savedInstanceState) {
