@@ -1,13 +1,22 @@
 package com.syrorix.framework;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.squareup.otto.Subscribe;
+import com.syrorix.framework.event.ConnectToRemoteVideoTrack;
 import com.syrorix.framework.event.ShowAcceptView;
 import com.syrorix.framework.event.ShowError;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
+import com.syrorix.framework.view.component.RemoteVideoView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Wait;
@@ -21,13 +30,15 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * A party of a call: the SDK's example activity started with -Duri=..., run for -Dseconds (default
  * 120). It prints "PARTY ..." lines for what happens, then plays -Dsteps (see Player; "await STATUS"
- * waits for a call status). Started as its own process by Parties, or by hand:
+ * waits for a call status, "saw TEXT" for a line TEXT printed after the one the last "saw" found). Started as its own process by Parties, or by hand:
  * mvn test -Dtest=Party -Duri="facehub://call?name=agent-101&amp;cid=101&amp;isAgent=1&amp;ac=1"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Party extends Player {
     private volatile String status = "";
+    private final List<String> said = new ArrayList<>();
+    private int seen;
 
     @Test
     public void run() throws Exception {
@@ -45,6 +56,15 @@ public class Party extends Player {
     protected void play(String[] step) throws Exception {
         if (step[0].equals("await")) {
             Wait.until(60000, () -> status.equals(step[1]));
+        } else if (step[0].equals("saw")) {
+            String text = String.join(" ", step).substring(4);
+            Wait.until(60000, () -> {
+                synchronized (said) {
+                    int i = said.subList(seen, said.size()).indexOf(text);
+                    seen += i + 1;
+                    return i >= 0;
+                }
+            });
         } else {
             super.play(step);
         }
@@ -54,17 +74,35 @@ public class Party extends Player {
     public void on(UpdateCallStatus e) {
         if (e.getIndex() == UpdateCallStatus.LOCAL) {
             status = e.getCallStatus().name();
-            System.out.println("PARTY status " + status);
+            say("status " + status);
         }
     }
 
     @Subscribe
     public void on(ShowAcceptView e) {
-        System.out.println("PARTY accept view");
+        say("accept view");
     }
 
     @Subscribe
     public void on(ShowError e) {
-        System.out.println("PARTY error " + e);
+        say("error " + e);
+    }
+
+    @Subscribe
+    public void on(ConnectToRemoteVideoTrack e) {
+        remoteVideo(current, size -> say("remote video " + size));
+    }
+
+    /** Gives the size (WxH) of the next frame that the shown remote video view gets. */
+    public static void remoteVideo(Activity activity, Consumer<String> size) {
+        new Handler(Looper.getMainLooper()).post(() -> ((RemoteVideoView) activity.findViewById(R.id.remoteVideoView))
+                .getRemoteVideoRenderer().addFrameListener(b -> size.accept(b.getWidth() + "x" + b.getHeight()), 1f));
+    }
+
+    private void say(String line) {
+        synchronized (said) {
+            said.add(line);
+        }
+        System.out.println("PARTY " + line);
     }
 }

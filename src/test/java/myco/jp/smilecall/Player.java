@@ -18,7 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays a user's steps on the shown activity, following each activity it starts. Steps, separated by
  * ';': "type ID TEXT", "click ID", "click ID/N" (the N-th child of a list), "wait SECONDS",
- * "back" (closes the shown dialog), "shot NAME" (screenshot target/NAME.png), "print".
+ * "back" (closes the shown dialog), "allow" (answers what the activity last asked for with RESULT_OK, as the
+ * system's permission screen would), "shot NAME" (screenshot target/NAME.png), "print".
  */
 public class Player {
     public Activity current;
@@ -43,7 +44,7 @@ public class Player {
     public void follow() throws Exception {
         Intent next;
         while ((next = shadowOf(current).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 print("-> " + next.getComponent().getShortClassName());
                 show(next);
             }
@@ -74,6 +75,10 @@ public class Player {
             case "back":
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null) dialog.dismiss();
+                break;
+            case "allow":
+                Intent asked = shadowOf(current).getNextStartedActivityForResult().intent;
+                shadowOf(current).receiveResult(asked, Activity.RESULT_OK, new Intent());
                 break;
             case "shot":
                 Screen.save(current, step[1]);

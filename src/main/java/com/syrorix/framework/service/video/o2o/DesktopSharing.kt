@@ -209,7 +209,7 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
     fun start( activity : Activity ) {
         // Capture starts before the sender becomes rtc.
         val rtc = SenderRtc(socket, config, setting).apply {
-            startCapture( activity , localMedia.getSupportedFormats() )
+            startCapture( activity , this@DesktopSharing.localMedia.getSupportedFormats() )
         }
         this.rtc = rtc
         usedRtcs.add( rtc  )
