@@ -1,26 +1,40 @@
 package com.syrorix.framework;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.ConnectToRemoteVideoTrack;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
+import com.syrorix.framework.model.VideoQuality;
+import com.syrorix.framework.view.component.o2o.BaseVideoView;
 import com.syrorix.framework.webrtc.CallStatus;
 
 import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Wait;
 
+import io.socket.client.Socket;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs S12, S13, S15: screen sharing, snapshot and play in a one-to-one call, the peer in its own process. */
@@ -60,6 +74,32 @@ public class MediaTest {
             me.play("click screenShare");
             // back on the camera, the agent shares in turn; to this user (ssdirect=1) it comes the direct way
             assertTrue(Wait.until(60000, () -> remote.contains("1280x720") && remote.get(remote.size() - 1).equals("640x480")));
+        }
+    }
+
+    @Test
+    public void capturesThePeersFrameAndAnswersQuality() throws Exception {
+        try (Parties user = new Parties("s13-user", "facehub://call?name=s13-user&cid=101&ac=1", "")) {
+            call(user, "facehub://call?name=s13-agent&peer=s13-user&cid=101&isAgent=1");
+            me.play("click capture");
+            File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+            assertTrue(Wait.until(30000, () -> dir.list() != null && dir.list().length == 1));
+            BitmapFactory.Options image = new BitmapFactory.Options();
+            byte[] saved = Files.readAllBytes(dir.listFiles()[0].toPath());
+            BitmapFactory.decodeByteArray(saved, 0, saved.length, image);
+            assertEquals("image/jpeg 640x480", image.outMimeType + " " + image.outWidth + "x" + image.outHeight);
+            assertTrue(Wait.until(30000, () -> user.saw("sound capture.mp3")) && user.saw("alert キャプチャされました。"));
+
+            // quality requests, as an operator's console sends them: set, then read back the current one
+            View view = me.find("capture");
+            while (!(view instanceof BaseVideoView)) view = (View) view.getParent();
+            Socket socket = ((BaseVideoView) view).getService().getSocket().current();
+            BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
+            socket.on("fps:result_current", a -> answers.add((JSONObject) a[0]));
+            socket.emit("fps:setting", new JSONObject().put("_to", "s13-user").put("_quality", new VideoQuality(320, 240, 10).toJson()));
+            socket.emit("fps:request_current", new JSONObject().put("_to", "s13-user"));
+            assertEquals(new VideoQuality(320, 240, 10).toJson().toString(),
+                    answers.poll(30, SECONDS).getJSONObject("_quality").toString());
         }
     }
 }

@@ -8,7 +8,9 @@ import android.os.Looper;
 
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.ConnectToRemoteVideoTrack;
+import com.syrorix.framework.event.PlaySound;
 import com.syrorix.framework.event.ShowAcceptView;
+import com.syrorix.framework.event.ShowAlert;
 import com.syrorix.framework.event.ShowError;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
@@ -86,6 +88,16 @@ public class Party extends Player {
     @Subscribe
     public void on(ShowError e) {
         say("error " + e);
+    }
+
+    @Subscribe
+    public void on(ShowAlert e) {
+        say("alert " + e.getMessage());
+    }
+
+    @Subscribe
+    public void on(PlaySound e) {
+        say("sound " + e.getFile());
     }
 
     @Subscribe

@@ -161,7 +161,7 @@ class CaptureService(private val videoService: VideoService, val socket: SocketI
             put("_id", "result_current")
             put("_from", config.name)
             put("_to", config.peer)
-            put("_quality", videoService.getLocalVideoCurrentQuality())
+            put("_quality", videoService.getLocalVideoCurrentQuality().toJson())
         })
     }
 
