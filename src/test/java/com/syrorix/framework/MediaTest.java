@@ -20,6 +20,7 @@ import myco.jp.smilecall.Wait;
 import io.socket.client.Socket;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,13 @@ public class MediaTest {
         Party.remoteVideo(me.current, remote::add);
     }
 
+    @After
+    public void leave() {
+        FaceHubBus.unregister(this);
+        if (me.controller != null) me.controller.pause().stop().destroy();
+        Wait.until(2000, () -> false);
+    }
+
     private void call(Parties peer, String uri) throws Exception {
         assertTrue(Wait.until(120000, () -> peer.saw("status WaitingForPeer")));
         Player.allowPermissions();
@@ -72,6 +80,7 @@ public class MediaTest {
             me.play("click screenShare; allow");
             assertTrue(Wait.until(30000, () -> agent.saw("remote video 1280x720")));
             me.play("click screenShare");
+            assertTrue(Wait.until(30000, () -> agent.last("remote video").equals("remote video 640x480")));
             // back on the camera, the agent shares in turn; to this user (ssdirect=1) it comes the direct way
             assertTrue(Wait.until(60000, () -> remote.contains("1280x720") && remote.get(remote.size() - 1).equals("640x480")));
         }
@@ -100,6 +109,18 @@ public class MediaTest {
             socket.emit("fps:request_current", new JSONObject().put("_to", "s13-user"));
             assertEquals(new VideoQuality(320, 240, 10).toJson().toString(),
                     answers.poll(30, SECONDS).getJSONObject("_quality").toString());
+        }
+    }
+
+    @Test
+    public void playsAServerVideoToBothAndStops() throws Exception {
+        try (Parties agent = new Parties("s15-agent", "facehub://call?name=s15-agent&cid=0&isAgent=1&ac=1", "")) {
+            call(agent, "facehub://call?name=s15-user&peer=s15-agent&cid=0");
+            me.play("click chat; type messageText /play https://media.videochat.example/intro.mp4; click send");
+            assertTrue(Wait.until(30000, () -> remote.contains("640x360") && agent.saw("remote video 640x360")));
+            me.play("type messageText /stop; click send");
+            assertTrue(Wait.until(30000, () -> remote.get(remote.size() - 1).equals("640x480")
+                    && agent.last("remote video").equals("remote video 640x480")));
         }
     }
 }

@@ -59,6 +59,13 @@ public class Parties implements AutoCloseable {
         }
     }
 
+    /** The last line that the party has printed and that starts with the text ("" when none). */
+    public String last(String text) {
+        synchronized (lines) {
+            return lines.stream().filter(line -> line.startsWith(text)).reduce("", (a, b) -> b);
+        }
+    }
+
     @Override
     public void close() {
         process.destroy();
