@@ -1,24 +1,32 @@
 package com.syrorix.framework;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.GoogleMapEvent;
 import com.syrorix.framework.event.ReceiveClear;
 import com.syrorix.framework.event.ReceiveDrawPath;
+import com.syrorix.framework.event.ConnectToRemoteVideoTrack;
+import com.syrorix.framework.event.PlaySound;
 import com.syrorix.framework.event.ShowAcceptView;
+import com.syrorix.framework.event.ShowAlert;
 import com.syrorix.framework.event.ShowError;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.event.WhiteBoardBackground;
 import com.syrorix.framework.example.ExampleActivity;
+import com.syrorix.framework.view.component.RemoteVideoView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Screen;
@@ -129,6 +137,27 @@ public class Party extends Player {
     @Subscribe
     public void on(Object e) {
         if (e.getClass().getName().startsWith(GoogleMapEvent.class.getName())) say("map " + e);
+    }
+
+    @Subscribe
+    public void on(ShowAlert e) {
+        say("alert " + e.getMessage());
+    }
+
+    @Subscribe
+    public void on(PlaySound e) {
+        say("sound " + e.getFile());
+    }
+
+    @Subscribe
+    public void on(ConnectToRemoteVideoTrack e) {
+        remoteVideo(current, size -> say("remote video " + size));
+    }
+
+    /** Gives the size (WxH) of the next frame that the shown remote video view gets. */
+    public static void remoteVideo(Activity activity, Consumer<String> size) {
+        new Handler(Looper.getMainLooper()).post(() -> ((RemoteVideoView) activity.findViewById(R.id.remoteVideoView))
+                .getRemoteVideoRenderer().addFrameListener(b -> size.accept(b.getWidth() + "x" + b.getHeight()), 1f));
     }
 
     private void say(String line) {

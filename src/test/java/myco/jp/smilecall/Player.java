@@ -22,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays a user's steps on the shown activity, following each activity it starts. Steps, separated by
  * ';': "type ID TEXT", "click ID", "click ID/N" (the N-th child of a list), "wait SECONDS",
  * "touch ID X Y [X Y]..." (a finger, see touch), "press ID X Y [X Y]..." (the same, held first),
- * "back" (closes the shown dialog), "shot NAME" (screenshot target/NAME.png), "print".
+ * "back" (closes the shown dialog), "allow" (answers what the activity last asked for with RESULT_OK,
+ * as the system's permission screen would), "shot NAME" (screenshot target/NAME.png), "print".
  */
 public class Player {
     public Activity current;
@@ -60,7 +61,7 @@ public class Player {
     public void follow() throws Exception {
         Intent next;
         while ((next = shadowOf(current).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 print("-> " + next.getComponent().getShortClassName());
                 show(next);
             }
@@ -98,6 +99,10 @@ public class Player {
             case "back":
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null) dialog.dismiss();
+                break;
+            case "allow":
+                Intent asked = shadowOf(current).getNextStartedActivityForResult().intent;
+                shadowOf(current).receiveResult(asked, Activity.RESULT_OK, new Intent());
                 break;
             case "shot":
                 Screen.save(current, step[1]);
