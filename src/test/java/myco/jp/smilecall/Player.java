@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,8 @@ public class Player {
     public Activity show(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // frames as messages in time: else an endless animation (a spinner) keeps idling loopers busy for good
+        ShadowChoreographer.setPaused(true);
         current = Robolectric.buildActivity(type, intent).setup().get();
         Wait.until(1000, () -> false);
         return current;
