@@ -6,7 +6,9 @@ import android.net.Uri;
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.ShowAcceptView;
 import com.syrorix.framework.event.ShowError;
+import com.syrorix.framework.event.Termination;
 import com.syrorix.framework.event.UpdateCallStatus;
+import com.syrorix.framework.event.UpdateRemoteMediaStatus;
 import com.syrorix.framework.example.ExampleActivity;
 
 import myco.jp.smilecall.Player;
@@ -66,5 +68,15 @@ public class Party extends Player {
     @Subscribe
     public void on(ShowError e) {
         System.out.println("PARTY error " + e);
+    }
+
+    @Subscribe
+    public void on(UpdateRemoteMediaStatus e) {
+        System.out.println("PARTY remote video " + e.getVideoStatus());
+    }
+
+    @Subscribe
+    public void on(Termination e) {
+        System.out.println("PARTY termination");
     }
 }

@@ -1,0 +1,81 @@
+package com.syrorix.framework;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.squareup.otto.Subscribe;
+import com.syrorix.framework.event.UpdateCallStatus;
+import com.syrorix.framework.example.ExampleActivity;
+import com.syrorix.framework.service.video.room.RoomAgent;
+import com.syrorix.framework.view.component.RemoteVideoView;
+import com.syrorix.framework.view.component.room.BaseNVideoView;
+import com.syrorix.framework.webrtc.CallStatus;
+
+import myco.jp.smilecall.Player;
+import myco.jp.smilecall.Screen;
+import myco.jp.smilecall.Wait;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job S14: a room with its owner agent (this process) and users in their own processes. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomTest {
+    private static final String USER = "facehub://call?cid=0&call=2&room=s14-a&name=";
+    private CallStatus status = CallStatus.NoCall;
+
+    @Subscribe
+    public void on(UpdateCallStatus e) {
+        if (e.getIndex() == UpdateCallStatus.LOCAL) status = e.getCallStatus();
+    }
+
+    private Player open(String uri) throws Exception {
+        Player.allowPermissions();
+        Player player = new Player();
+        FaceHubBus.register(this);
+        player.show(new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class).setData(Uri.parse(uri)));
+        return player;
+    }
+
+    private static BaseNVideoView shownRoom(View view) {
+        if (view instanceof BaseNVideoView && view.getVisibility() == View.VISIBLE) return (BaseNVideoView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BaseNVideoView found = shownRoom(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void agentSeesBlindsAndLosesUsersAndLeaving() throws Exception {
+        try (Parties user1 = new Parties("s14-user1", USER + "s14-user1", "wait 900");
+             Parties user2 = new Parties("s14-user2", USER + "s14-user2", "wait 900")) {
+            Player agent = open("facehub://call?cid=0&isAgent=1&call=3&room=s14-a&name=s14-agent");
+            assertTrue(Wait.until(180000, () -> status == CallStatus.InCall && user1.saw("status InCall") && user2.saw("status InCall")));
+            BaseNVideoView room = shownRoom(agent.current.getWindow().getDecorView());
+            List<RemoteVideoView> tiles = room.getRemoteVideoViews();
+            assertTrue(Wait.until(30000, () -> tiles.size() == 2 && tiles.stream().allMatch(t -> t.getRemoteVideoRenderer() != null)));
+
+            int index = ((RoomAgent) room.getService().mainService()).participantIndex("s14-user1");
+            RemoteVideoView tile1 = tiles.stream().filter(t -> t.getIndex() == index).findFirst().get();
+            tile1.findViewById(R.id.remoteBlind).performClick();
+            assertTrue(Wait.until(30000, () -> user1.saw("remote video false")));
+            assertTrue(Screen.texts(tile1).contains("映像OFF"));
+            assertFalse(user2.saw("remote video false"));
+
+            user2.close();
+            assertTrue(Wait.until(30000, () -> tiles.size() == 1 && tiles.get(0) == tile1));
+            agent.find("termination").performClick();
+            assertTrue(Wait.until(30000, () -> user1.saw("termination")));
+        }
+    }
+}
