@@ -16,7 +16,9 @@ import com.syrorix.framework.event.PlaySound;
 import com.syrorix.framework.event.ShowAcceptView;
 import com.syrorix.framework.event.ShowAlert;
 import com.syrorix.framework.event.ShowError;
+import com.syrorix.framework.event.Termination;
 import com.syrorix.framework.event.UpdateCallStatus;
+import com.syrorix.framework.event.UpdateRemoteMediaStatus;
 import com.syrorix.framework.event.WhiteBoardBackground;
 import com.syrorix.framework.example.ExampleActivity;
 import com.syrorix.framework.view.component.RemoteVideoView;
@@ -165,5 +167,15 @@ public class Party extends Player {
             said.add(line);
         }
         System.out.println("PARTY " + line);
+    }
+
+    @Subscribe
+    public void on(UpdateRemoteMediaStatus e) {
+        say("remote status " + e.getVideoStatus());
+    }
+
+    @Subscribe
+    public void on(Termination e) {
+        say("termination");
     }
 }

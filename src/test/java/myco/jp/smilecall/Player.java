@@ -14,6 +14,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,8 @@ public class Player {
     public Activity show(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // frames as messages in time: else an endless animation (a spinner) keeps idling loopers busy for good
+        ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(type, intent).setup();
         shown.add(controller);
         current = controller.get();
