@@ -66,7 +66,8 @@ class VideoService(
     fun switchCamera() = mainService().currentLocalMedia().switchCamera()
 
     /**
-     * One2One checks isCapturing(), while the room services treat a null sender as not sharing.
+     * One2One checks isCapturing(), the room services their sender's capturing (a refused
+     * permission leaves a sender that never captured).
      */
     fun switchScreenShare(activity: Activity) = mainService().let { s ->
         if (s is One2One) {
@@ -74,11 +75,11 @@ class VideoService(
                 s.desktopSharing.start(activity)
             else s.desktopSharing.stop()
         } else if (s is RoomAgent) {
-            if (s.desktopSharing.sender == null)
+            if (s.desktopSharing.sender?.capturing != true)
                 s.desktopSharing.start(activity)
             else s.desktopSharing.stop()
         } else if (s is RoomUser) {
-            if (s.desktopSharing.sender == null)
+            if (s.desktopSharing.sender?.capturing != true)
                 s.desktopSharing.start(activity)
             else s.desktopSharing.stop()
         }

@@ -176,7 +176,7 @@ class RoomDesktopSharing(val socket: SocketIO,val config: FaceHubConfig,val sett
         setting: FaceHubSetting,
         name: String,
     ) : RoomDesktopShareRtc(socket, config, setting, name) {
-        private var capturing = false
+        var capturing = false
         private val screenCapture = ScreenCapture()
 
         fun startCapture(activity: Activity,supportedFormats:List<CameraEnumerationAndroid.CaptureFormat>) {
