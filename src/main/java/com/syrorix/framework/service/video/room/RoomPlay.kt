@@ -78,7 +78,7 @@ class RoomPlay(
         socket.on("video:stop") {
             rtc?.name?.run {
                 if (isVoiceMuted) {
-                    getMasterParticipant(this)?.let {
+                    getMasterParticipant(name)?.let {
                         it.rtcPeer?.remoteMedia?.videoTrack?.setEnabled(true)
                     }
                 }
