@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.squareup.otto.Subscribe;
+import com.syrorix.framework.event.ConnectToRemoteVideoTrack;
 import com.syrorix.framework.event.ShowAcceptView;
 import com.syrorix.framework.event.ShowError;
 import com.syrorix.framework.event.Termination;
@@ -15,6 +16,8 @@ import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Wait;
 
 import org.junit.Test;
+import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceViewRenderer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -78,5 +81,21 @@ public class Party extends Player {
     @Subscribe
     public void on(Termination e) {
         System.out.println("PARTY termination");
+    }
+
+    /** Prints the size of the first frame a shown remote video gets (camera, shared screen and play differ). */
+    @Subscribe
+    public void on(ConnectToRemoteVideoTrack e) {
+        SurfaceViewRenderer sink = new SurfaceViewRenderer(current);
+        sink.init(null, new RendererCommon.RendererEvents() {
+            @Override
+            public void onFirstFrameRendered() {}
+
+            @Override
+            public void onFrameResolutionChanged(int width, int height, int rotation) {
+                System.out.println("PARTY remote frame " + width + "x" + height);
+            }
+        });
+        e.getRenderer().addTarget(sink);
     }
 }

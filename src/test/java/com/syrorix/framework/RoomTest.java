@@ -1,9 +1,11 @@
 package com.syrorix.framework;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.UpdateCallStatus;
@@ -17,7 +19,9 @@ import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Screen;
 import myco.jp.smilecall.Wait;
 
+import org.junit.After;
 import org.junit.Test;
+import org.webrtc.MediaStreamTrack;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +30,14 @@ import java.util.List;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job S14: a room with its owner agent (this process) and users in their own processes. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
     private static final String USER = "facehub://call?cid=0&call=2&room=s14-a&name=";
     private CallStatus status = CallStatus.NoCall;
+    private Player agent;
 
     @Subscribe
     public void on(UpdateCallStatus e) {
@@ -40,10 +46,16 @@ public class RoomTest {
 
     private Player open(String uri) throws Exception {
         Player.allowPermissions();
-        Player player = new Player();
+        agent = new Player();
         FaceHubBus.register(this);
-        player.show(new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class).setData(Uri.parse(uri)));
-        return player;
+        agent.show(new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class).setData(Uri.parse(uri)));
+        return agent;
+    }
+
+    @After
+    public void tearDown() {
+        FaceHubBus.unregister(this);
+        agent.controller.pause().stop().destroy();
     }
 
     private static BaseNVideoView shownRoom(View view) {
@@ -59,7 +71,7 @@ public class RoomTest {
     public void agentSeesBlindsAndLosesUsersAndLeaving() throws Exception {
         try (Parties user1 = new Parties("s14-user1", USER + "s14-user1", "wait 900");
              Parties user2 = new Parties("s14-user2", USER + "s14-user2", "wait 900")) {
-            Player agent = open("facehub://call?cid=0&isAgent=1&call=3&room=s14-a&name=s14-agent");
+            open("facehub://call?cid=0&isAgent=1&call=3&room=s14-a&name=s14-agent");
             assertTrue(Wait.until(180000, () -> status == CallStatus.InCall && user1.saw("status InCall") && user2.saw("status InCall")));
             BaseNVideoView room = shownRoom(agent.current.getWindow().getDecorView());
             List<RemoteVideoView> tiles = room.getRemoteVideoViews();
@@ -77,5 +89,37 @@ public class RoomTest {
             agent.find("termination").performClick();
             assertTrue(Wait.until(30000, () -> user1.saw("termination")));
         }
+    }
+
+    @Test
+    public void agentSharesScreenAndPlaysToUser() throws Exception {
+        try (Parties user = new Parties("s14-user3", "facehub://call?cid=0&call=2&room=s14-b&name=s14-user3", "wait 900")) {
+            open("facehub://call?cid=0&isAgent=1&call=3&room=s14-b&name=s14-owner");
+            assertTrue(Wait.until(180000, () -> status == CallStatus.InCall && user.saw("remote frame 640x480")));
+            View share = agent.find("screenShare");
+            share.performClick();
+            permission(agent, Activity.RESULT_CANCELED);
+            share.performClick();
+            permission(agent, Activity.RESULT_OK);
+            assertTrue(Wait.until(30000, () -> user.saw("remote frame 1280x720")));
+
+            RoomAgent service = (RoomAgent) shownRoom(agent.current.getWindow().getDecorView()).getService().mainService();
+            MediaStreamTrack camera = service.getParticipant(service.participantIndex("s14-user3")).rtc().getRemoteMedia().getVideoTrack();
+            chat(agent, "/play https://video.example/a.mp4 s14-user3 off");
+            assertTrue(Wait.until(30000, () -> user.saw("remote frame 640x360") && !camera.enabled()));
+            chat(agent, "/stop");
+            assertTrue(Wait.until(30000, camera::enabled));
+        }
+    }
+
+    private static void permission(Player player, int result) {
+        Intent asked = shadowOf(player.current).getNextStartedActivityForResult().intent;
+        shadowOf(player.current).receiveResult(asked, result, new Intent());
+        Wait.until(1000, () -> false);
+    }
+
+    private static void chat(Player player, String text) {
+        ((EditText) player.find("messageText")).setText(text);
+        player.find("send").performClick();
     }
 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Player {
     public Activity current;
+    public ActivityController<? extends Activity> controller;
 
     /** A user who allowed what the app asks for. */
     public static void allowPermissions() {
@@ -37,7 +39,8 @@ public class Player {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // frames as messages in time: else an endless animation (a spinner) keeps idling loopers busy for good
         ShadowChoreographer.setPaused(true);
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        current = controller.get();
         Wait.until(1000, () -> false);
         return current;
     }
