@@ -1,8 +1,9 @@
 // Stand-in for org.webrtc.ScreenCapturerAndroid (the WebRTC Android library is not available here):
 // a capturer of the screen, made from the screen-capture permission's result. There is no screen
 // to read on the JVM: startCapture produces frames of the requested size in a plain colour (at
-// most 10 a second) on the SurfaceTextureHelper's thread; stopCapture ends them and reports
-// onStop to the MediaProjection callback.
+// most 10 a second) on the SurfaceTextureHelper's thread, the first before it returns (so an offer
+// made next knows the size, as the receiver of a real screen would); stopCapture ends them and
+// reports onStop to the MediaProjection callback.
 package org.webrtc;
 
 import android.content.Context;
@@ -41,12 +42,13 @@ public class ScreenCapturerAndroid implements VideoCapturer {
         int h = height > 0 ? height : 480;
         int fps = Math.max(1, Math.min(MAX_FRAMES_PER_SECOND, framerate > 0 ? framerate : MAX_FRAMES_PER_SECOND));
         WorkerThread thread = surfaceTextureHelper.thread();
-        thread.post(() -> {
+        thread.runAndWait(() -> {
             if (capturing) {
                 return;
             }
             capturing = true;
             capturerObserver.onCapturerStarted(true);
+            capturerObserver.onFrameCaptured(new VideoFrame(w, h, SCREEN_COLOR));
             frames = thread.every(1000 / fps, () -> capturerObserver.onFrameCaptured(new VideoFrame(w, h, SCREEN_COLOR)));
         });
     }
