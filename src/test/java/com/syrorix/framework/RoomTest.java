@@ -79,6 +79,9 @@ public class RoomTest {
 
             int index = ((RoomAgent) room.getService().mainService()).participantIndex("s14-user1");
             RemoteVideoView tile1 = tiles.stream().filter(t -> t.getIndex() == index).findFirst().get();
+            RemoteVideoView tile2 = tiles.stream().filter(t -> t != tile1).findFirst().get();
+            tile1.findViewById(R.id.remoteSwitchScreen).performClick();
+            assertTrue(Wait.until(30000, () -> room.getBigVideo() && tile1.getWidth() > 2 * tile2.getWidth()));
             tile1.findViewById(R.id.remoteBlind).performClick();
             assertTrue(Wait.until(30000, () -> user1.saw("remote video false")));
             assertTrue(Screen.texts(tile1).contains("映像OFF"));
