@@ -35,6 +35,8 @@ import myco.jp.smilecall.Screen;
 import myco.jp.smilecall.Wait;
 
 import org.junit.Test;
+import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceViewRenderer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -177,5 +179,21 @@ public class Party extends Player {
     @Subscribe
     public void on(Termination e) {
         say("termination");
+    }
+
+    /** Prints the size of the first frame a shown remote video gets (camera, shared screen and play differ). */
+    @Subscribe
+    public void frames(ConnectToRemoteVideoTrack e) {
+        SurfaceViewRenderer sink = new SurfaceViewRenderer(current);
+        sink.init(null, new RendererCommon.RendererEvents() {
+            @Override
+            public void onFirstFrameRendered() {}
+
+            @Override
+            public void onFrameResolutionChanged(int width, int height, int rotation) {
+                say("remote frame " + width + "x" + height);
+            }
+        });
+        e.getRenderer().addTarget(sink);
     }
 }
