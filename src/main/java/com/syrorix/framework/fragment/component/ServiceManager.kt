@@ -101,6 +101,8 @@ class ServiceManager {
 
     private fun afterEndCall(done: () -> Unit) {
         Log.d("FINISH_DBG", "ServiceManager endCall videoService.disconnect")
+        // After release (a forced reconnect) there is no video service; done runs right away.
+        if (this.videoService == null) done()
         this.videoService?.disconnect {
             Log.d("FINISH_DBG", "ServiceManager endCall disconnect CALLBACK")
             this.videoService = null
