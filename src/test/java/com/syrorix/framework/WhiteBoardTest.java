@@ -59,7 +59,7 @@ public class WhiteBoardTest {
                     .setData(Uri.parse("facehub://call?name=s10-user&peer=s10-agent&cid=0&gm=1")));
             assertTrue(Wait.until(120000, () -> status == CallStatus.InCall && agent.saw("status InCall")));
 
-            player.play("click draw");
+            player.play("wait 1; click draw"); // lets the screen's opening slides end
             WhiteBoardView board = find(WhiteBoardView.class);
             assertTrue(Wait.until(20000, () -> pixel(board, 250, 60) == AGENT));
             player.play("touch board 200 200 300 200");
