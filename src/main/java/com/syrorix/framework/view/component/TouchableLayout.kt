@@ -95,7 +95,6 @@ class TouchableLayout : FrameLayout {
     private fun clearLastMultiXY() {
         lastMultiX = 0
         lastMultiY = 0
-        moved = false
     }
 
     private fun applyDefaultScale() {
@@ -140,6 +139,7 @@ class TouchableLayout : FrameLayout {
             }
             MotionEvent.ACTION_DOWN -> {
                 clearLastMultiXY()
+                moved = false
                 doubleTapTimer?.cancel()
                 doubleTapTimer = null
                 if (!waitingDoubleTap) {
