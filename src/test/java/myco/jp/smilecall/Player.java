@@ -4,17 +4,27 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
  * ';': "type ID TEXT", "click ID", "click ID/N" (the N-th child of a list), "wait SECONDS",
  * "touch ID X Y [X Y]..." (a finger, see touch), "press ID X Y [X Y]..." (the same, held first),
  * "back" (closes the shown dialog), "allow" (answers what the activity last asked for with RESULT_OK,
- * as the system's permission screen would), "shot NAME" (screenshot target/NAME.png), "print".
+ * as the system's permission screen would), "pick NAME" (answers the picker it asked for with a small file
+ * NAME written to the cache: a PNG when NAME ends in .png, else text), "shot NAME" (screenshot
+ * target/NAME.png), "print".
  */
 public class Player {
     public Activity current;
@@ -107,6 +119,9 @@ public class Player {
                 Intent asked = shadowOf(current).getNextStartedActivityForResult().intent;
                 shadowOf(current).receiveResult(asked, Activity.RESULT_OK, new Intent());
                 break;
+            case "pick":
+                pick(step[1]);
+                break;
             case "shot":
                 Screen.save(current, step[1]);
                 break;
@@ -116,6 +131,33 @@ public class Player {
             default:
                 throw new IllegalArgumentException("unknown step " + step[0]);
         }
+    }
+
+    /** A picker's answer: a content URI whose provider gives the type, read from a file in the cache. */
+    private void pick(String name) throws Exception {
+        File file = new File(current.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (name.endsWith(".png")) {
+                Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(0xFF3F51B5);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } else {
+                out.write(name.getBytes());
+            }
+        }
+        String type = name.endsWith(".png") ? "image/png" : "text/plain";
+        ShadowContentResolver.registerProviderInternal("picker", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri uri) { return type; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+        });
+        Uri uri = Uri.parse("content://picker/" + name);
+        shadowOf(current.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        Intent asked = shadowOf(current).getNextStartedActivityForResult().intent;
+        shadowOf(current).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /**
