@@ -53,7 +53,7 @@ public class MediaTest {
 
     @Subscribe
     public void on(ConnectToRemoteVideoTrack e) {
-        Party.remoteVideo(me.current, remote::add);
+        Party.remoteVideo(e, me.current, remote::add);
     }
 
     @After

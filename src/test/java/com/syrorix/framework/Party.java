@@ -3,8 +3,6 @@ package com.syrorix.framework;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.squareup.otto.Subscribe;
@@ -21,7 +19,6 @@ import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.event.UpdateRemoteMediaStatus;
 import com.syrorix.framework.event.WhiteBoardBackground;
 import com.syrorix.framework.example.ExampleActivity;
-import com.syrorix.framework.view.component.RemoteVideoView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,13 +152,22 @@ public class Party extends Player {
 
     @Subscribe
     public void on(ConnectToRemoteVideoTrack e) {
-        remoteVideo(current, size -> say("remote video " + size));
+        remoteVideo(e, current, size -> say("remote video " + size));
     }
 
-    /** Gives the size (WxH) of the next frame that the shown remote video view gets. */
-    public static void remoteVideo(Activity activity, Consumer<String> size) {
-        new Handler(Looper.getMainLooper()).post(() -> ((RemoteVideoView) activity.findViewById(R.id.remoteVideoView))
-                .getRemoteVideoRenderer().addFrameListener(b -> size.accept(b.getWidth() + "x" + b.getHeight()), 1f));
+    /** Gives the frame size (WxH) of the event's remote video, and each new size (camera, shared screen and play differ). */
+    public static void remoteVideo(ConnectToRemoteVideoTrack e, Activity activity, Consumer<String> size) {
+        SurfaceViewRenderer sink = new SurfaceViewRenderer(activity);
+        sink.init(null, new RendererCommon.RendererEvents() {
+            @Override
+            public void onFirstFrameRendered() {}
+
+            @Override
+            public void onFrameResolutionChanged(int width, int height, int rotation) {
+                size.accept(width + "x" + height);
+            }
+        });
+        e.getRenderer().addTarget(sink);
     }
 
     private void say(String line) {
@@ -179,21 +185,5 @@ public class Party extends Player {
     @Subscribe
     public void on(Termination e) {
         say("termination");
-    }
-
-    /** Prints the size of the first frame a shown remote video gets (camera, shared screen and play differ). */
-    @Subscribe
-    public void frames(ConnectToRemoteVideoTrack e) {
-        SurfaceViewRenderer sink = new SurfaceViewRenderer(current);
-        sink.init(null, new RendererCommon.RendererEvents() {
-            @Override
-            public void onFirstFrameRendered() {}
-
-            @Override
-            public void onFrameResolutionChanged(int width, int height, int rotation) {
-                say("remote frame " + width + "x" + height);
-            }
-        });
-        e.getRenderer().addTarget(sink);
     }
 }

@@ -98,18 +98,18 @@ public class RoomTest {
     public void agentSharesScreenAndPlaysToUser() throws Exception {
         try (Parties user = new Parties("s14-user3", "facehub://call?cid=0&call=2&room=s14-b&name=s14-user3", "wait 900")) {
             open("facehub://call?cid=0&isAgent=1&call=3&room=s14-b&name=s14-owner");
-            assertTrue(Wait.until(180000, () -> status == CallStatus.InCall && user.saw("remote frame 640x480")));
+            assertTrue(Wait.until(180000, () -> status == CallStatus.InCall && user.saw("remote video 640x480")));
             View share = agent.find("screenShare");
             share.performClick();
             permission(agent, Activity.RESULT_CANCELED);
             share.performClick();
             permission(agent, Activity.RESULT_OK);
-            assertTrue(Wait.until(30000, () -> user.saw("remote frame 1280x720")));
+            assertTrue(Wait.until(30000, () -> user.saw("remote video 1280x720")));
 
             RoomAgent service = (RoomAgent) shownRoom(agent.current.getWindow().getDecorView()).getService().mainService();
             MediaStreamTrack camera = service.getParticipant(service.participantIndex("s14-user3")).rtc().getRemoteMedia().getVideoTrack();
             chat(agent, "/play https://video.example/a.mp4 s14-user3 off");
-            assertTrue(Wait.until(30000, () -> user.saw("remote frame 640x360") && !camera.enabled()));
+            assertTrue(Wait.until(30000, () -> user.saw("remote video 640x360") && !camera.enabled()));
             chat(agent, "/stop");
             assertTrue(Wait.until(30000, camera::enabled));
         }
