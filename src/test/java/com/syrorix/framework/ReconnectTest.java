@@ -69,6 +69,12 @@ public class ReconnectTest {
                     ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+            // The agent only starts its call again, the user connects anew: on a real network the agent waits
+            // first. Both run on this machine, so the user's screen (its main looper) is held till then.
+            long end = System.currentTimeMillis() + 30000;
+            while (agent.count("status WaitingForPeer") < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
 
             assertTrue(Wait.until(30000, () -> alert.equals("再接続中です")));
             assertTrue(Wait.until(60000, () -> status == CallStatus.InCall && agent.count("status InCall") == 2));

@@ -70,7 +70,7 @@ public class RoomTest {
     @Test
     public void agentSeesBlindsAndLosesUsersAndLeaving() throws Exception {
         try (Parties user1 = new Parties("s14-user1", USER + "s14-user1", "wait 900");
-             Parties user2 = new Parties("s14-user2", USER + "s14-user2", "wait 900")) {
+             Parties user2 = later(6, "s14-user2")) {
             open("facehub://call?cid=0&isAgent=1&call=3&room=s14-a&name=s14-agent");
             assertTrue(Wait.until(180000, () -> status == CallStatus.InCall && user1.saw("status InCall") && user2.saw("status InCall")));
             BaseNVideoView room = shownRoom(agent.current.getWindow().getDecorView());
@@ -113,6 +113,12 @@ public class RoomTest {
             chat(agent, "/stop");
             assertTrue(Wait.until(30000, camera::enabled));
         }
+    }
+
+    /** A user who comes into the room some seconds after the one before, when its tiles are shown. */
+    private static Parties later(int seconds, String name) throws Exception {
+        Thread.sleep(seconds * 1000L);
+        return new Parties(name, USER + name, "wait 900");
     }
 
     private static void permission(Player player, int result) {

@@ -1,11 +1,10 @@
 package com.syrorix.framework.webrtc
 
+import android.os.Handler
+import android.os.Looper
 import com.syrorix.framework.FaceHubBus
 import com.syrorix.framework.event.ConnectToRemoteVideoTrack
 import com.syrorix.framework.event.UpdateRemoteMediaStatus
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
 import org.webrtc.RendererCommon.ScalingType
@@ -35,8 +34,8 @@ class RemoteMedia: Media() {
         }
 
         // Track hookup and both events run later on the main thread, not before this method
-        // returns.
-        GlobalScope.launch(Dispatchers.Main) {
+        // returns, and after the bus's posts from other threads made before (the index's status).
+        Handler(Looper.getMainLooper()).post {
             // Only the first video track is shown; any others are ignored.
             videoTrack = stream.videoTracks[0]
             videoTrack?.addSink(renderer)
