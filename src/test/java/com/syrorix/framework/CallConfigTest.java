@@ -1,7 +1,6 @@
 package com.syrorix.framework;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -40,13 +39,6 @@ public class CallConfigTest {
         return ((CallFragment) ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0)).config;
     }
 
-    private boolean shows(String text) {
-        return Wait.until(15000, () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && Screen.texts(dialog.getWindow().getDecorView()).contains(text);
-        });
-    }
-
     @Test
     public void ticketAndAxolFillTheConfig() throws Exception {
         FaceHubConfig ticket = configOf(open("facehub://call?ticket=tk-user-101"));
@@ -62,24 +54,24 @@ public class CallConfigTest {
     @Test
     public void loaderErrorsShowTheirMessages() throws Exception {
         open("facehub://call?ticket=no-such-ticket");
-        assertTrue(shows("無効なチケットです。"));
+        assertTrue(Screen.dialogShows(15000, "無効なチケットです。"));
         ShadowDialog.getLatestDialog().dismiss();
 
         open("facehub://call?axol=no-such-axol");
-        assertTrue(shows("無効なパラメータです。"));
+        assertTrue(Screen.dialogShows(15000, "無効なパラメータです。"));
         ShadowDialog.getLatestDialog().dismiss();
 
         open("facehub://call?name=s1-user&cid=99999");
-        assertTrue(shows("Failed calling."));
+        assertTrue(Screen.dialogShows(15000, "Failed calling."));
         ShadowDialog.getLatestDialog().dismiss();
 
         open("facehub://call?name=s1-user&peer=");
-        assertTrue(shows("URLが正しくないようです。"));
+        assertTrue(Screen.dialogShows(15000, "URLが正しくないようです。"));
         ShadowDialog.getLatestDialog().dismiss();
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         open("facehub://call?name=s1-user");
-        assertTrue(shows("Network is not available."));
+        assertTrue(Screen.dialogShows(15000, "Network is not available."));
     }
 }

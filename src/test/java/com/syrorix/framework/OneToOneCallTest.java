@@ -1,6 +1,5 @@
 package com.syrorix.framework;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -42,13 +41,6 @@ public class OneToOneCallTest {
         return player;
     }
 
-    private boolean shows(String text) {
-        return Wait.until(60000, () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && Screen.texts(dialog.getWindow().getDecorView()).contains(text);
-        });
-    }
-
     @Test
     public void callerAndCalleeReachTheCall() throws Exception {
         try (Parties agent = new Parties("s3-agent", "facehub://call?name=s3-agent&cid=0&isAgent=1&ac=1", "")) {
@@ -64,14 +56,14 @@ public class OneToOneCallTest {
         try (Parties agent = new Parties("s3r-agent", "facehub://call?name=s3r-agent&cid=0&isAgent=1", "await accept;click reject")) {
             assertTrue(Wait.until(180000, () -> agent.saw("status WaitingForPeer")));
             Player user = open("facehub://call?name=s3r-user&peer=s3r-agent&cid=0");
-            assertTrue(shows("The call was rejected."));
+            assertTrue(Screen.dialogShows(60000, "The call was rejected."));
             user.close();
         }
         try (Parties agent = new Parties("s3b-agent", "facehub://call?name=s3b-agent&cid=0&isAgent=1&ac=1", "");
              Parties first = new Parties("s3b-first", "facehub://call?name=s3b-first&peer=s3b-agent&cid=0", "")) {
             assertTrue(Wait.until(180000, () -> agent.saw("status InCall")));
             open("facehub://call?name=s3b-user&peer=s3b-agent&cid=0");
-            assertTrue(shows("s3b-agent is in another call."));
+            assertTrue(Screen.dialogShows(60000, "s3b-agent is in another call."));
         }
     }
 }

@@ -1,6 +1,7 @@
 package myco.jp.smilecall;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** What a person sees: the texts of the shown views, and a screenshot. */
 public final class Screen {
@@ -38,6 +41,14 @@ public final class Screen {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Whether, within the time, a dialog shows the text. */
+    public static boolean dialogShows(long millis, String text) {
+        return Wait.until(millis, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+        });
     }
 
     public static void save(Activity activity, String name) throws IOException {
