@@ -1,7 +1,7 @@
 // Stand-in for the product's servers (API server, signalling server, media server), for local runs and
 // tests only. One HTTPS server answers the app API, the SDK's HTTP calls and socket.io signalling; its
 // data comes from data/*.json, and every answer is computed from that data and the request.
-// What the client expects is written down in /work/shared/protocol.md (sections named below).
+// What the client expects is written down in ../shared/protocol.md (sections named below).
 'use strict';
 const fs = require('fs');
 const path = require('path');

@@ -26,6 +26,7 @@ import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Wait;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -117,27 +118,34 @@ public class InCallTest {
         }
     }
 
-    private static Object field(Object o, String name) throws Exception {
+    private static Object field(Object o, String name) {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
+            } catch (NoSuchFieldException | IllegalAccessException e) {
+                if (c.getSuperclass() == null) throw new AssertionError(e);
             }
         }
     }
 
+    private Object services() {
+        return ((CallFragment) ((FragmentActivity) user.current).getSupportFragmentManager().getFragments().get(0)).getServiceManager();
+    }
+
+    /** Leaving the app ends the user's call on its own thread: that ends before the next test's device. */
+    @After
+    public void leave() {
+        Object services = services();
+        user.close();
+        assertTrue(Wait.until(10000, () -> field(services, "audioManager") == null));
+    }
+
     /** The flash mode of the camera the local video comes from (org.webrtc's capturer session). */
     private String flash() {
-        try {
-            CallFragment fragment = (CallFragment) ((FragmentActivity) user.current).getSupportFragmentManager().getFragments().get(0);
-            Object media = ((VideoService) field(fragment.getServiceManager(), "videoService")).mainService().currentLocalMedia();
-            return ((Camera) field(field(field(media, "videoCapturer"), "currentSession"), "camera")).getParameters().getFlashMode();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Object media = ((VideoService) field(services(), "videoService")).mainService().currentLocalMedia();
+        return ((Camera) field(field(field(media, "videoCapturer"), "currentSession"), "camera")).getParameters().getFlashMode();
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.res.Configuration
 import android.media.MediaScannerConnection
 import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.text.format.DateFormat
 import android.util.Log
@@ -76,6 +78,7 @@ import kotlin.concurrent.thread
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -119,18 +122,19 @@ class CallFragment : Fragment() {
         Reachability.init(context!!)
 
         // loadConfig runs on a background dispatcher and initViews runs back on the main thread
-        // after it finishes. Load failures are reported through ShowError, shown while loading;
-        // the Boolean result is not checked here.
+        // after it succeeds. Load failures are reported through ShowError, shown while loading,
+        // and start no call. The main thread is reached through a plain Handler, so the loaders'
+        // ShowError posts arrive before this goes on.
         val loadErrors = object {
             @Subscribe fun on(e: ShowError) = this@CallFragment.on(e)
         }
         FaceHubBus.register(loadErrors)
-        GlobalScope.launch(Dispatchers.Main) {
-            async(Dispatchers.Default) {
+        GlobalScope.launch(Handler(Looper.getMainLooper()).asCoroutineDispatcher()) {
+            val loaded = async(Dispatchers.Default) {
                 loadConfig()
             }.await()
             FaceHubBus.unregister(loadErrors)
-            initViews()
+            if (loaded) initViews()
         }
     }
 
@@ -506,13 +510,13 @@ class CallFragment : Fragment() {
 
             override fun run() {
                 // Skips the check once the fragment is detached. The toast must be shown on the UI
-                // thread.
+                // thread, with the activity of the post: the fragment may be detached by then.
                 activity?.let {
                     it.runOnUiThread {
-                        val isSlow = AndroidTraffic.getSlowNetworkRule(activity!!)
+                        val isSlow = AndroidTraffic.getSlowNetworkRule(it)
                         Log.w("SlowNetworkRule", isSlow.toString())
                         if (isSlow.isTrue()) {
-                            Toast.makeText(activity!!, "通信状態がよくありません。", Toast.LENGTH_LONG).show()
+                            Toast.makeText(it, "通信状態がよくありません。", Toast.LENGTH_LONG).show()
                         }
                     }
                 }
