@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +14,9 @@ import android.widget.TextView;
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
-import com.syrorix.framework.fragment.CallFragment;
 import com.syrorix.framework.service.VideoService;
 import com.syrorix.framework.socket.SocketIO;
 import com.syrorix.framework.webrtc.CallStatus;
-
-import java.lang.reflect.Field;
 
 import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Wait;
@@ -34,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static myco.jp.smilecall.Player.field;
 
 /** Jobs S4–S7: a user (here) in a call with an agent (its own process). */
 @RunWith(RobolectricTestRunner.class)
@@ -118,33 +115,14 @@ public class InCallTest {
         }
     }
 
-    private static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException | IllegalAccessException e) {
-                if (c.getSuperclass() == null) throw new AssertionError(e);
-            }
-        }
-    }
-
-    private Object services() {
-        return ((CallFragment) ((FragmentActivity) user.current).getSupportFragmentManager().getFragments().get(0)).getServiceManager();
-    }
-
-    /** Leaving the app ends the user's call on its own thread: that ends before the next test's device. */
     @After
     public void leave() {
-        Object services = services();
         user.close();
-        assertTrue(Wait.until(10000, () -> field(services, "audioManager") == null));
     }
 
     /** The flash mode of the camera the local video comes from (org.webrtc's capturer session). */
     private String flash() {
-        Object media = ((VideoService) field(services(), "videoService")).mainService().currentLocalMedia();
+        Object media = ((VideoService) field(Player.services(user.current), "videoService")).mainService().currentLocalMedia();
         return ((Camera) field(field(field(media, "videoCapturer"), "currentSession"), "camera")).getParameters().getFlashMode();
     }
 

@@ -59,8 +59,7 @@ public class MediaTest {
     @After
     public void leave() {
         FaceHubBus.unregister(this);
-        if (me.controller != null) me.controller.pause().stop().destroy();
-        Wait.until(2000, () -> false);
+        me.close();
     }
 
     private void call(Parties peer, String uri) throws Exception {

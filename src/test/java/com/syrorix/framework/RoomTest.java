@@ -55,7 +55,7 @@ public class RoomTest {
     @After
     public void tearDown() {
         FaceHubBus.unregister(this);
-        agent.controller.pause().stop().destroy();
+        agent.close();
     }
 
     private static BaseNVideoView shownRoom(View view) {

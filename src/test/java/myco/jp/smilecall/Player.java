@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,9 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import com.syrorix.framework.fragment.CallFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,12 +69,42 @@ public class Player {
         return current;
     }
 
-    /** Closes the shown activities, as leaving the app does. */
+    /**
+     * Closes the shown activities, as leaving the app does. A call screen ends its call on its own thread:
+     * that ends here, before the next test's device (its ServiceManager lets go of the audio manager last).
+     */
     public void close() {
         for (ActivityController<? extends Activity> controller : shown) {
+            Object services = services(controller.get());
             controller.pause().stop().destroy();
+            if (services != null && !Wait.until(10000, () -> field(services, "audioManager") == null)) {
+                throw new AssertionError("the call did not end");
+            }
         }
         shown.clear();
+    }
+
+    /** The ServiceManager of the call screen in the activity, else null. */
+    public static Object services(Activity activity) {
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof CallFragment) return ((CallFragment) fragment).getServiceManager();
+            }
+        }
+        return null;
+    }
+
+    /** The value of the object's field of that name, declared in its class or a superclass. */
+    public static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException | IllegalAccessException e) {
+                if (c.getSuperclass() == null) throw new AssertionError(e);
+            }
+        }
     }
 
     /** Shows the activities the current one started (intents for other apps are left alone). */

@@ -81,6 +81,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 
 /**
  * Hosts one call and reacts to FaceHubBus events. config and setting must be assigned before
@@ -123,8 +124,8 @@ class CallFragment : Fragment() {
 
         // loadConfig runs on a background dispatcher and initViews runs back on the main thread
         // after it succeeds. Load failures are reported through ShowError, shown while loading,
-        // and start no call. The main thread is reached through a plain Handler, so the loaders'
-        // ShowError posts arrive before this goes on.
+        // and start no call. The main thread is reached through a plain Handler, and yield() goes
+        // on only after the loaders' ShowError posts, queued there before the load returned.
         val loadErrors = object {
             @Subscribe fun on(e: ShowError) = this@CallFragment.on(e)
         }
@@ -133,6 +134,7 @@ class CallFragment : Fragment() {
             val loaded = async(Dispatchers.Default) {
                 loadConfig()
             }.await()
+            yield()
             FaceHubBus.unregister(loadErrors)
             if (loaded) initViews()
         }
