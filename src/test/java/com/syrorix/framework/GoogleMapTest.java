@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,11 +52,14 @@ public class GoogleMapTest {
     private final List<LatLng> centers = new ArrayList<>();
     private CallStatus status = CallStatus.NoCall;
 
-    /** The device's geocoder (a network service) knows one place. */
+    /** The device's geocoder (a network service) knows one place, and fails while offline. */
     @Implements(Geocoder.class)
     public static class TokyoGeocoder {
+        static volatile boolean offline;
+
         @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
+        protected List<Address> getFromLocationName(String name, int max) throws IOException {
+            if (offline) throw new IOException("offline");
             Address address = new Address(Locale.JAPAN);
             address.setLatitude(TOKYO.latitude);
             address.setLongitude(TOKYO.longitude);
@@ -96,10 +100,14 @@ public class GoogleMapTest {
             shadowOf(player.current.getSystemService(LocationManager.class)).simulateLocation(fix);
             assertTrue(Wait.until(5000, () -> map.getMap().getCameraPosition().target.equals(new LatLng(34.7, 135.5))));
 
-            player.play("type searchText Nowhere; click search");
+            player.play("type searchText Nowhere; click search; wait 1");
             assertEquals(new LatLng(34.7, 135.5), map.getMap().getCameraPosition().target);
-            player.play("type searchText Tokyo Station; click search");
-            assertEquals(TOKYO, map.getMap().getCameraPosition().target);
+            TokyoGeocoder.offline = true;
+            player.play("type searchText Tokyo Station; click search; wait 1");
+            TokyoGeocoder.offline = false;
+            assertEquals(new LatLng(34.7, 135.5), map.getMap().getCameraPosition().target);
+            player.play("click search");
+            assertTrue(Wait.until(5000, () -> TOKYO.equals(map.getMap().getCameraPosition().target)));
             assertTrue(Wait.until(10000, () -> user.saw("map " + new GoogleMapEvent.Map.Load(TOKYO))));
 
             player.play("press mapView 160 100");

@@ -8,9 +8,11 @@ import android.view.View;
 
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.ConnectToRemoteVideoTrack;
+import com.syrorix.framework.event.SwitchLayout;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
 import com.syrorix.framework.model.VideoQuality;
+import com.syrorix.framework.view.ChatView;
 import com.syrorix.framework.view.component.o2o.BaseVideoView;
 import com.syrorix.framework.webrtc.CallStatus;
 
@@ -117,6 +119,17 @@ public class MediaTest {
             call(agent, "facehub://call?name=s15-user&peer=s15-agent&cid=0");
             me.play("click chat; type messageText /play https://media.videochat.example/intro.mp4; click send");
             assertTrue(Wait.until(30000, () -> remote.contains("640x360") && agent.saw("remote video 640x360")));
+            // the played video's size is not told: swapped back to big and double-tapped, it stays whole
+            View chat = me.find("messageText");
+            while (!(chat instanceof ChatView)) chat = (View) chat.getParent();
+            chat.findViewById(R.id.close).performClick();
+            for (int i = 0; i < 2; i++) {
+                FaceHubBus.post(new SwitchLayout());
+                me.play("wait 1");
+            }
+            me.touch(me.screen(), false, 100, 300);
+            me.touch(me.screen(), false, 100, 300);
+            assertTrue(me.find("remoteVideoView").getLayoutParams().width > 0);
             me.play("type messageText /stop; click send");
             assertTrue(Wait.until(30000, () -> remote.get(remote.size() - 1).equals("640x480")
                     && agent.last("remote video").equals("remote video 640x480")));

@@ -2,10 +2,12 @@ package com.syrorix.framework;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
+import com.syrorix.framework.view.component.RemoteVideoView;
 import com.syrorix.framework.webrtc.CallStatus;
 
 import myco.jp.smilecall.Player;
@@ -17,7 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job S3: a one-to-one call between SDK users, each in its own process; a rejected call, a busy peer. */
@@ -49,6 +55,20 @@ public class OneToOneCallTest {
             assertTrue(Wait.until(60000, () -> status == CallStatus.InCall && agent.saw("status InCall")));
             user.close();
         }
+    }
+
+    /** The remote view's spinner through both set-up statuses: nothing turns it once the call is in. */
+    @Test
+    public void remoteSpinnerStopsOnceTheCallIsIn() {
+        RemoteVideoView remote = new RemoteVideoView(RuntimeEnvironment.getApplication());
+        View spinner = remote.findViewById(R.id.spinner);
+        remote.on(new UpdateCallStatus(CallStatus.StartSignaling, 0));
+        remote.on(new UpdateCallStatus(CallStatus.Connecting, 0));
+        remote.on(new UpdateCallStatus(CallStatus.InCall, 0));
+        ShadowLooper.idleMainLooper();
+        float turned = spinner.getRotation();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(turned, spinner.getRotation(), 0f);
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.syrorix.framework;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.UpdateCallStatus;
@@ -13,6 +15,7 @@ import com.syrorix.framework.example.ExampleActivity;
 import com.syrorix.framework.service.video.room.RoomAgent;
 import com.syrorix.framework.view.component.RemoteVideoView;
 import com.syrorix.framework.view.component.room.BaseNVideoView;
+import com.syrorix.framework.view.component.room.NLandscapeVideoView;
 import com.syrorix.framework.webrtc.CallStatus;
 
 import myco.jp.smilecall.Player;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertFalse;
@@ -113,6 +117,24 @@ public class RoomTest {
             chat(agent, "/stop");
             assertTrue(Wait.until(30000, camera::enabled));
         }
+    }
+
+    /** The big landscape layout of four views: the three thumbnails sit side by side within the right half. */
+    @Test
+    public void bigLandscapeLayoutKeepsThreeThumbnailsInTheRightHalf() throws Exception {
+        FaceHubBus.register(this);
+        agent = new Player();
+        NLandscapeVideoView room = new NLandscapeVideoView(agent.show(new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class)));
+        room.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            views.add(new View(room.getContext()));
+            ((ViewGroup) room.findViewById(R.id.videos)).addView(views.get(i), new FrameLayout.LayoutParams(0, 0));
+        }
+        room.layoutBig(views);
+        Wait.until(1000, () -> false);
+        View last = views.get(3);
+        assertTrue(views.get(1).getTranslationX() > 600 && last.getTranslationX() + last.getLayoutParams().width <= 1200);
     }
 
     /** A user who comes into the room some seconds after the one before, when its tiles are shown. */

@@ -31,7 +31,7 @@ class ViewToucher {
 	var screenSize = Point(0, 0)
 	private var fillScale: Float = 1f
 
-	fun init(context: Context, left: Int, top: Int, width: Int, height: Int, fillScale: Float = 0f) {
+	fun init(context: Context, left: Int, top: Int, width: Int, height: Int, fillScale: Float = 1f) {
 		viewX = left.toFloat()
 		viewY = top.toFloat()
 		viewWidth = width

@@ -47,7 +47,7 @@ class AcceptView(context: Context?) : LinearLayout(context) {
         val text = SpannableStringBuilder()
         val width = view.measuredWidth
         view.setText(name)
-        for (i in 0.until(name.length)) {
+        for (i in 0..name.length) {
             // If the first i characters are wider than the view, the break goes before character
             // i-1. For example, if 5 characters overflow, line one keeps 4. A name that never
             // overflows keeps the plain text set above.

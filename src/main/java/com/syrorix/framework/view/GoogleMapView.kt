@@ -49,9 +49,12 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera
 import com.squareup.otto.Subscribe
 
+import java.io.IOException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class GoogleMapView(context: Context?) : FrameLayout(context) {
     var map: GoogleMap? = null
@@ -181,17 +184,21 @@ class GoogleMapView(context: Context?) : FrameLayout(context) {
         }
 
         val gc = Geocoder(context)
-        // Asks for at most one result. An unknown place gives no address, and nothing changes.
-        val list = gc.getFromLocationName(query, 1)
+        // The lookup goes over the network, so it runs off the main thread. It asks for at most
+        // one result. An unknown place, or a failed lookup (offline), gives no address, and
+        // nothing changes.
+        GlobalScope.launch(Dispatchers.IO) {
+            val list = try { gc.getFromLocationName(query, 1) } catch (e: IOException) { null }
 
-        val address = list.firstOrNull()
-        if (address != null) {
-            val latlng = LatLng(address.latitude, address.longitude)
-            // A found place goes out three ways: a Load on the bus, changePos plus
-            // StreetView.Position through setMarker, and loadMap on the bound service.
-            FaceHubBus.post(GoogleMapEvent.Map.Load(latlng))
-            setMarker(latlng)
-            _service?.loadMap(latlng)
+            val address = list?.firstOrNull()
+            if (address != null) withContext(Dispatchers.Main) {
+                val latlng = LatLng(address.latitude, address.longitude)
+                // A found place goes out three ways: a Load on the bus, changePos plus
+                // StreetView.Position through setMarker, and loadMap on the bound service.
+                FaceHubBus.post(GoogleMapEvent.Map.Load(latlng))
+                setMarker(latlng)
+                _service?.loadMap(latlng)
+            }
         }
     }
 

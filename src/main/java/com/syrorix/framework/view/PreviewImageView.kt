@@ -50,8 +50,8 @@ class PreviewImageView: FrameLayout {
     fun setPreview(e: ShowPreview) {
 
         findViewById<TextView>(R.id.fileName).text = e.fileName
-        // whether the header and footer are currently visible
-        var show = true
+        // whether the header and footer are currently visible; a repeated call keeps their state
+        var show = findViewById<LinearLayout>(R.id.header).alpha > 0f
         findViewById<IconButtonView>(R.id.downloadButton).setOnClickListener {
             // While the header and footer are hidden, taps on the download button are ignored.
             if (!show)return@setOnClickListener

@@ -113,8 +113,9 @@ class RemoteVideoView : VideoView {
                 }
                 findViewById<LinearLayout>(R.id.spinnerContainer).show()
 
-                // A new infinite animator is built per event, one full turn every 2000 ms. It
-                // stops only on InCall, NoCall or disconnect().
+                // A new infinite animator is built per event, one full turn every 2000 ms, and the
+                // previous one is ended. It stops only on InCall, NoCall or disconnect().
+                spinnerAnimation?.end()
                 spinnerAnimation = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.spinner), "rotation", 0f, 360f).apply {
                     duration = 2000
                     repeatCount = ObjectAnimator.INFINITE

@@ -146,13 +146,15 @@ class TouchableLayout : FrameLayout {
                     waitingDoubleTap = true
                     doubleTapTimer = Timer()
                     // A single tap fires clickListener 500 ms later, and only if no second down
-                    // arrived and nothing moved. It runs on the Timer thread.
+                    // arrived and nothing moved. It runs on the main thread, as the touches do.
                     doubleTapTimer?.schedule(object:TimerTask(){
                         override fun run() {
-                            waitingDoubleTap = false
-                            clickListener?.let {
-                                if(!moved)
-                                    it()
+                            post {
+                                waitingDoubleTap = false
+                                clickListener?.let {
+                                    if(!moved)
+                                        it()
+                                }
                             }
                         }
                     }, 500)

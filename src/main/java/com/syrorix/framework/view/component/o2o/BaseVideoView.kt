@@ -313,8 +313,10 @@ abstract class BaseVideoView : FrameLayout {
             // 4.0. The fitted video is then 1080x810, and the scale is 1920 / 810 ≈ 2.37.
             val wRatio = screen.x.toFloat() / size.x.toFloat()
             val hRatio = screen.y.toFloat() / size.y.toFloat()
-            // scale that makes the fitted video fill the whole screen
-            val scale = if (wRatio < hRatio) {
+            // scale that makes the fitted video fill the whole screen; 1 while the size is unknown
+            val scale = if (size.x == 0 || size.y == 0) {
+                1f
+            } else if (wRatio < hRatio) {
                 screen.y / (size.y * wRatio)
             } else {
                 screen.x / (size.x * hRatio)
@@ -355,6 +357,10 @@ abstract class BaseVideoView : FrameLayout {
     fun release() {
         releaseGLViews()
         releaseAnimation()
+        // Drops a pending auto-hide; a cancelled Timer cannot schedule again, so a fresh one
+        // replaces it.
+        autoHideTimer.cancel()
+        autoHideTimer = Timer()
     }
 
     private fun releaseAnimation() {

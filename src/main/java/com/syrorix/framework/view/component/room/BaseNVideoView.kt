@@ -329,6 +329,10 @@ abstract class BaseNVideoView : FrameLayout {
 
     fun release() {
         releaseGLViews()
+        // Drops a pending auto-hide; a cancelled Timer cannot schedule again, so a fresh one
+        // replaces it.
+        autoHideTimer.cancel()
+        autoHideTimer = Timer()
     }
 
     private fun findPlayingMe(): RemoteMedia? {

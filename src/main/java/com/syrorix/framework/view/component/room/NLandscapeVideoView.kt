@@ -253,11 +253,11 @@ class NLandscapeVideoView : BaseNVideoView {
         val height = findViewById<FrameLayout>(R.id.videos).measuredHeight
         // views must not be empty, because views[0] takes the left half at full height.
         layout(views[0], 0, 0, width / 2, height)
-        // Thumbnails are a sixth of the width and a third of the height, three per row. For
-        // example, width 1200 with 4 views gives 200-wide cells and offsetX = 600 + (600 - 1 *
-        // 200) / 2 = 800.
+        // Thumbnails are a sixth of the width and a third of the height, three per row, centred by
+        // their column count. For example, width 1200 with 3 views gives 200-wide cells and
+        // offsetX = 600 + (600 - 2 * 200) / 2 = 700.
         val size = Point(width / 2 / 3, height / 3)
-        val offsetX = width / 2 + (width / 2 - Math.ceil((views.size - 1) / 3.0).toInt() * size.x) / 2
+        val offsetX = width / 2 + (width / 2 - Math.min(views.size - 1, 3) * size.x) / 2
         for (index in 0 until views.size - 1) {
             val x = index.rem(3) * size.x + offsetX
             val y = index / 3 * size.y
