@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +50,17 @@ public class AppJobsTest {
         Wait.until(TIMEOUT, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
                 || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         return next[0];
+    }
+
+    /** Taps login and leaves the screen (Back or rotation) before the reply; gives the screen's fragment. */
+    private Object leaveDuringLogin(String pass) {
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.id)).setText("device001");
+        ((EditText) screen.get().findViewById(R.id.pass)).setText(pass);
+        screen.get().findViewById(R.id.save).performClick();
+        Object fragment = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        screen.pause().stop().destroy();
+        return fragment;
     }
 
     private String dialogText() {
@@ -80,6 +92,15 @@ public class AppJobsTest {
         assertNull(login(activity, "device001", "wrong"));
         assertTrue(dialogText().contains("認証失敗"));
         assertNull(prefs().getString("accessToken", null));
+    }
+
+    @Test
+    public void loginLeftBeforeItsReplyKeepsTheApp() {
+        Object refused = leaveDuringLogin("wrong");
+        assertTrue(Wait.until(TIMEOUT, () -> !(Boolean) Player.field(refused, "processing")));
+        leaveDuringLogin("pass001");
+        assertTrue(Wait.until(TIMEOUT, () -> prefs().getString("accessToken", null) != null));
+        assertEquals("device001", prefs().getString("deviceId", null));
     }
 
     @Test

@@ -117,7 +117,8 @@ public class SettingFragment extends Fragment {
         // This Handler is bound to the thread calling onLogin. OkHttp callbacks run on a worker
         // thread, so dialogs are posted through it.
         final Handler handler = new Handler();
-        // The activity is captured before the call and used later for the Intent.
+        // The activity is captured before the call and used later for the token and the Intent: the
+        // fragment may be detached by then.
         final Activity activity = getActivity();
 
         /* Start Http Post */
@@ -127,15 +128,17 @@ public class SettingFragment extends Fragment {
                 // The flag is cleared before parsing, so a malformed reply still allows a retry.
                 processing = false;
                 try {
-                    // A body that is not JSON, or lacks "status", throws JSONException. That is
-                    // only logged, with no dialog.
+                    // A body that is not JSON, or lacks "status", throws JSONException and shows the
+                    // communication error.
                     final JSONObject json = new JSONObject(response.body().string());
                     final Integer code = Integer.valueOf(json.getInt("status"));
-                    // After this dialog is posted, execution still continues to read "data".
                     if (code != 200) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle("通信失敗")
                                         .setMessage("通信エラーです。電波状況の良いところで再度ログインください。")
@@ -143,15 +146,18 @@ public class SettingFragment extends Fragment {
                                         .show();
                             }
                         });
-
+                        return;
                     }
-                    // A missing "data" or "authenticated" key also ends in the logging catch.
+                    // A missing "data" or "authenticated" key also ends in the catch.
                     final JSONObject data = json.getJSONObject("data");
                     final boolean authenticated = data.getBoolean("authenticated");
                     if (!authenticated) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle("認証失敗")
                                         .setMessage("ログイン認証に失敗しました。情報を確認して再度ログインください。")
@@ -161,7 +167,7 @@ public class SettingFragment extends Fragment {
                         });
                     } else {
                         // 成功
-                        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+                        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                         final SharedPreferences.Editor edit = pref.edit();
                         // apply() writes in the background. The token and id are also mirrored
                         // into User below.
@@ -172,12 +178,14 @@ public class SettingFragment extends Fragment {
                         User.name = vm.id;
                         User.accessToken = data.getString("api_token");
 
-                        startActivity(new Intent(activity, MainActivity.class));
+                        activity.startActivity(new Intent(activity, MainActivity.class));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
 
@@ -187,6 +195,9 @@ public class SettingFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         new AlertDialog.Builder(getActivity())
                                 .setTitle("通信失敗")
                                 .setMessage("通信エラーです。電波状況の良いところで再度ログインください。")
