@@ -27,8 +27,7 @@ public class SmileCallApplication extends Application {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        prefs.getString("deviceToken", null);
-        deviceToken = "";
+        deviceToken = prefs.getString("deviceToken", "");
         triedGetToken = true;
 
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -34,7 +35,9 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
             }
             Log.d("ImageLoader", params[0]);
             URL url = new URL(params[0]);
-            return BitmapFactory.decodeStream(url.openStream());
+            try (InputStream in = url.openStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (MalformedURLException e) {
             return null;
         } catch (IOException e) {

@@ -23,10 +23,11 @@ public class SettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A stored name starts the main screen. Execution continues, so this activity still sets
-        // its layout and stays below.
+        // A stored name starts the main screen in place of this one.
         if (User.name != null && !StringUtils.isEmpty(User.name)) {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
         }
 
         setContentView(layout());
