@@ -53,6 +53,7 @@ class FaceHubSetting : Serializable {
 
     var posterImage : Bitmap?
         set(value) {
+            _posterImage = null
             if(value == null) {
                 posterImageBytes = null
                 return
@@ -67,7 +68,7 @@ class FaceHubSetting : Serializable {
         get() {
             if(posterImageBytes!=null) {
                 if(_posterImage == null) {
-                    // Decoded once, then reused until dispose clears it.
+                    // Decoded once, then reused until dispose or the setter clears it.
                     _posterImage = BitmapFactory.decodeByteArray(posterImageBytes, 0, posterImageBytes!!.size)
                 }
                 return _posterImage
@@ -77,6 +78,7 @@ class FaceHubSetting : Serializable {
 
     var spinnerImage : Bitmap?
         set(value) {
+            _spinnerImage = null
             if(value == null) {
                 spinnerImageBytes = null
                 return

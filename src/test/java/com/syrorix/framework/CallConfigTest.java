@@ -2,19 +2,27 @@ package com.syrorix.framework;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 
 import com.squareup.otto.Subscribe;
+import com.sun.net.httpserver.HttpServer;
+import com.syrorix.framework.config.loader.CompanyConfigLoader;
 import com.syrorix.framework.event.ShowError;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
 import com.syrorix.framework.fragment.CallFragment;
 import com.syrorix.framework.webrtc.CallStatus;
 
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 
 import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Screen;
@@ -29,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,11 +86,13 @@ public class CallConfigTest {
 
     @Test
     public void ticketAndAxolFillTheConfig() throws Exception {
-        FaceHubConfig ticket = configOf(open("facehub://call?ticket=tk-user-101"));
+        FaceHubConfig ticket = configOf(open("facehub://call?ticket=tk-user-101&vv=fill"));
         assertTrue(Wait.until(15000, () -> ticket.getName().equals("ticket-user")));
         assertEquals("agent-101", ticket.getPeer());
         assertEquals("101", ticket.getCid());
         assertTrue(Wait.until(15000, () -> status == CallStatus.WaitingForPeer));
+        // the URI's own parameters stay beside the ticket's options
+        assertFalse(ticket.isFitRemoteVideo());
 
         FaceHubConfig axol = configOf(open("facehub://call?axol=AXOL-c0ffee01"));
         assertTrue(Wait.until(15000, () -> axol.getName().equals("axol-map-user")));
@@ -114,5 +125,64 @@ public class CallConfigTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         open("facehub://call?name=s1-user");
         assertTrue(Screen.dialogShows(15000, "Network is not available."));
+    }
+
+    @Test
+    public void leavingWhileTheConfigLoadsStartsNothing() throws Exception {
+        // the loader waits for a free background thread till the user has left
+        CountDownLatch left = new CountDownLatch(1);
+        for (int i = 0; i < Math.max(2, Runtime.getRuntime().availableProcessors()); i++) {
+            Dispatchers.getDefault().dispatch(EmptyCoroutineContext.INSTANCE, () -> {
+                try {
+                    left.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        FaceHubConfig config;
+        try {
+            config = configOf(open("facehub://call?name=s1-leaver&cid=101"));
+            player.close();
+        } finally {
+            left.countDown();
+        }
+        assertTrue(Wait.until(15000, () -> config.getCompanyConfig().getCompany().getCaptureNotice()));
+        Wait.until(1000, () -> false);
+        assertEquals(CallStatus.NoCall, status);
+    }
+
+    @Test
+    public void companyConfigWithoutPalettesLoadsTheRest() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/company/", exchange -> {
+            byte[] body = "{\"Company\": {\"captureNotice\": true}}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            FaceHubSetting setting = new FaceHubSetting();
+            setting.getServiceServer().setHost("127.0.0.1:" + server.getAddress().getPort());
+            FaceHubConfig config = FaceHubConfig.build("s1-user", "");
+            new CompanyConfigLoader().load(config, setting);
+            assertTrue(config.getCompanyConfig().getCompany().getCaptureNotice());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aNewPosterOrSpinnerImageIsTheOneRead() {
+        FaceHubSetting setting = new FaceHubSetting();
+        setting.setPosterImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        setting.setSpinnerImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        assertEquals(10, setting.getPosterImage().getWidth());
+        assertEquals(10, setting.getSpinnerImage().getWidth());
+        setting.setPosterImage(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
+        setting.setSpinnerImage(Bitmap.createBitmap(30, 10, Bitmap.Config.ARGB_8888));
+        assertEquals(20, setting.getPosterImage().getWidth());
+        assertEquals(30, setting.getSpinnerImage().getWidth());
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 class ConfigInflater(val config: FaceHubConfig) {
     fun inflate(obj: JSONObject): FaceHubConfig {
         // Raw parameters accumulate across calls: the new object is merged over what was stored
-        // before.
+        // before, and the fields are parsed from the merged parameters.
         val src = JSONObject(config.originalParameters)
         src.merge(obj)
         config.originalParameters = src.toString()
@@ -20,9 +20,9 @@ class ConfigInflater(val config: FaceHubConfig) {
         val data = JSONObject()
         // Every non-null value is stored as its string form, so flags and numbers are parsed by
         // the optStringTo helpers. A JSON null is treated as if the key were absent.
-        for(key in obj.keys()) {
-            if(!obj.isNull(key)) {
-                val v = obj[key].toString()
+        for(key in src.keys()) {
+            if(!src.isNull(key)) {
+                val v = src[key].toString()
                 data.put(key, "$v")
             }
         }

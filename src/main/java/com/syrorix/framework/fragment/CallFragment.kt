@@ -123,9 +123,10 @@ class CallFragment : Fragment() {
         Reachability.init(context!!)
 
         // loadConfig runs on a background dispatcher and initViews runs back on the main thread
-        // after it succeeds. Load failures are reported through ShowError, shown while loading,
-        // and start no call. The main thread is reached through a plain Handler, and yield() goes
-        // on only after the loaders' ShowError posts, queued there before the load returned.
+        // after it succeeds, unless the view was destroyed meanwhile. Load failures are reported
+        // through ShowError, shown while loading, and start no call. The main thread is reached
+        // through a plain Handler, and yield() goes on only after the loaders' ShowError posts,
+        // queued there before the load returned.
         val loadErrors = object {
             @Subscribe fun on(e: ShowError) = this@CallFragment.on(e)
         }
@@ -136,7 +137,7 @@ class CallFragment : Fragment() {
             }.await()
             yield()
             FaceHubBus.unregister(loadErrors)
-            if (loaded) initViews()
+            if (loaded && view != null) initViews()
         }
     }
 

@@ -10,6 +10,7 @@ import com.syrorix.framework.util.HttpClient
 
 import java.net.URL
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class CompanyConfigLoader : ParamsLoader {
@@ -32,7 +33,7 @@ class CompanyConfigLoader : ParamsLoader {
                 json.optInt("desktopShareHeight"),
                 json.optInt("desktopShareFrameRate")
             )
-            var palettes = json.optJSONArray("CollorPaletes")
+            var palettes = json.optJSONArray("CollorPaletes") ?: JSONArray()
             (0 until palettes.length()).map {
                 palettes.optJSONObject(it)
             }.forEach {
