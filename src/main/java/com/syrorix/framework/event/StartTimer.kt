@@ -16,10 +16,16 @@ data class StartTimer(val time:Long){
                 val time2string = time2String()
                 FaceHubBus.post(ShowDialog("ビデオ通話開始から${time2string}経過しました。まもなく通話終了時刻となります。")
                         .withPositiveButton("OK") {})
+                timer.cancel()
+            }
+
+            override fun cancel(): Boolean {
+                timer.cancel()
+                return super.cancel()
             }
         }
-        // Runs once, time milliseconds from now, on the Timer's own thread. Cancelling the
-        // returned task stops the dialog if it has not fired yet.
+        // Runs once, time milliseconds from now, on the Timer's own thread, which ends after it.
+        // Cancelling the returned task stops the dialog if it has not fired yet, and the thread.
         timer.schedule(task, time)
         return task
     }

@@ -92,7 +92,7 @@ class CallFragment : Fragment() {
     lateinit var setting: FaceHubSetting
 
     private var rotateLocked: Boolean = false
-    private var slowNetworkWatchTimer: TimerTask? = null
+    private var slowNetworkWatchTimer: Timer? = null
     private var registerd = false
     private var showedError = false
     private var initialized = false
@@ -525,10 +525,10 @@ class CallFragment : Fragment() {
                 }
             }
         }
-        // The first check runs immediately, then every 10000 ms (10 s) at a fixed rate. Only the
-        // task is kept, so Termination can cancel it.
+        // The first check runs immediately, then every 10000 ms (10 s) at a fixed rate. The timer
+        // is kept, so Termination can cancel it with its thread.
         timer.scheduleAtFixedRate(task, Date(), delay)
-        slowNetworkWatchTimer = task
+        slowNetworkWatchTimer = timer
     }
 
     @Subscribe

@@ -24,6 +24,7 @@ object Sound {
 		val descriptor = context.assets.openFd(file)
 		player = MediaPlayer()
 		player?.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+		descriptor.close()
 		// prepare() is synchronous and blocks until the asset is ready.
 		player?.prepare()
 		player?.isLooping = loop

@@ -7,7 +7,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 object Translator {
-	private var dictionary = JSONObject()
+	@Volatile private var dictionary = JSONObject()
 
 	fun init(serverUri: URI) {
 		// Runs on a background thread; until it finishes, lookups use the old dictionary, which is

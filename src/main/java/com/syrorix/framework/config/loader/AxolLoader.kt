@@ -32,6 +32,7 @@ class AxolLoader : ParamsLoader {
                 inflater.inflate(json)
                 return
             }
+            response.close()
         }
 
         FaceHubBus.post(ShowError("無効なパラメータです。"))

@@ -33,6 +33,7 @@ class TicketLoader : ParamsLoader {
                 inflater.inflate(options)
                 return
             }
+            response.close()
         }
 
         FaceHubBus.post(ShowError("無効なチケットです。"))

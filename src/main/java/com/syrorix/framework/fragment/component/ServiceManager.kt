@@ -90,8 +90,8 @@ class ServiceManager {
     fun endCall(received: Boolean, done: () -> Unit) {
         Log.d("FINISH_DBG", "ServiceManager endCall")
         // Only an outgoing call that has connected is dismissed first; disconnect then runs after
-        // the dismiss completes.
-        if (connected && !received) {
+        // the dismiss completes. Without a video service there is nothing to dismiss.
+        if (connected && !received && this.videoService != null) {
             Log.d("FINISH_DBG", "ServiceManager endCall dismiss")
             this.videoService?.dismiss { this.afterEndCall(done) }
         } else {
