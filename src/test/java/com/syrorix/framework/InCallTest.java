@@ -142,6 +142,14 @@ public class InCallTest {
             view(R.id.toggleLight).performClick();
             assertTrue(Wait.until(5000, () -> Camera.Parameters.FLASH_MODE_OFF.equals(flash())));
             assertEquals(back, picture(R.id.localVideoContainer));
+
+            // lit, then the front camera: the light button lights the back camera again
+            view(R.id.toggleLight).performClick();
+            assertTrue(Wait.until(5000, () -> Camera.Parameters.FLASH_MODE_TORCH.equals(flash())));
+            view(R.id.switchCamera).performClick();
+            assertTrue(Wait.until(5000, () -> picture(R.id.localVideoContainer) == front));
+            view(R.id.toggleLight).performClick();
+            assertTrue(Wait.until(5000, () -> picture(R.id.localVideoContainer) == back && Camera.Parameters.FLASH_MODE_TORCH.equals(flash())));
         }
     }
 

@@ -11,6 +11,7 @@ import com.syrorix.framework.event.ConnectToRemoteVideoTrack;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
 import com.syrorix.framework.model.VideoQuality;
+import com.syrorix.framework.socket.SocketIO;
 import com.syrorix.framework.view.component.o2o.BaseVideoView;
 import com.syrorix.framework.webrtc.CallStatus;
 
@@ -89,6 +90,12 @@ public class MediaTest {
     public void capturesThePeersFrameAndAnswersQuality() throws Exception {
         try (Parties user = new Parties("s13-user", "facehub://call?name=s13-user&cid=101&ac=1", "")) {
             call(user, "facehub://call?name=s13-agent&peer=s13-user&cid=101&isAgent=1");
+            // a result without a picture (an operator's console) is passed over
+            FaceHubSetting setting = new FaceHubSetting();
+            setting.getServiceServer().setSecure(true);
+            setting.getServiceServer().setHost("trial.videochat.example");
+            SocketIO web = new SocketIO(FaceHubConfig.build("s13-web", ""), setting);
+            web.emit("capture:result", new JSONObject().put("_to", "s13-agent"));
             me.play("click capture");
             File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
             assertTrue(Wait.until(30000, () -> dir.list() != null && dir.list().length == 1));
@@ -97,6 +104,7 @@ public class MediaTest {
             BitmapFactory.decodeByteArray(saved, 0, saved.length, image);
             assertEquals("image/jpeg 640x480", image.outMimeType + " " + image.outWidth + "x" + image.outHeight);
             assertTrue(Wait.until(30000, () -> user.saw("sound capture.mp3")) && user.saw("alert キャプチャされました。"));
+            web.dispose();
 
             // quality requests, as an operator's console sends them: set, then read back the current one
             View view = me.find("capture");

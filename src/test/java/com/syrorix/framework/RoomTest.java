@@ -11,9 +11,11 @@ import com.squareup.otto.Subscribe;
 import com.syrorix.framework.event.UpdateCallStatus;
 import com.syrorix.framework.example.ExampleActivity;
 import com.syrorix.framework.service.video.room.RoomAgent;
+import com.syrorix.framework.service.video.room.RoomDesktopSharing;
 import com.syrorix.framework.view.component.RemoteVideoView;
 import com.syrorix.framework.view.component.room.BaseNVideoView;
 import com.syrorix.framework.webrtc.CallStatus;
+import com.syrorix.framework.webrtc.RtcPeer;
 
 import myco.jp.smilecall.Player;
 import myco.jp.smilecall.Screen;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +99,8 @@ public class RoomTest {
 
     @Test
     public void agentSharesScreenAndPlaysToUser() throws Exception {
-        try (Parties user = new Parties("s14-user3", "facehub://call?cid=0&call=2&room=s14-b&name=s14-user3", "wait 900")) {
+        try (Parties user = new Parties("s14-user3", "facehub://call?cid=0&call=2&room=s14-b&name=s14-user3", "saw remote video 1280x720;"
+                + " saw remote video 640x360; wait 5; click screenShare; allow; wait 15; click screenShare; wait 900")) {
             open("facehub://call?cid=0&isAgent=1&call=3&room=s14-b&name=s14-owner");
             assertTrue(Wait.until(180000, () -> status == CallStatus.InCall && user.saw("remote video 640x480")));
             View share = agent.find("screenShare");
@@ -112,6 +116,15 @@ public class RoomTest {
             assertTrue(Wait.until(30000, () -> user.saw("remote video 640x360") && !camera.enabled()));
             chat(agent, "/stop");
             assertTrue(Wait.until(30000, camera::enabled));
+
+            // the agent stops sharing, then the user shares and stops: each side's connection of it closes
+            RoomDesktopSharing sharing = service.getDesktopSharing();
+            RtcPeer sent = sharing.getSender();
+            share.performClick();
+            assertNull(sent.getPeerConnection());
+            assertTrue(Wait.until(60000, () -> sharing.findParticipant("s14-user3") != null));
+            RtcPeer received = sharing.findParticipant("s14-user3").rtc();
+            assertTrue(Wait.until(60000, () -> sharing.findParticipant("s14-user3") == null && received.getPeerConnection() == null));
         }
     }
 

@@ -104,12 +104,13 @@ class DrawPath {
                 setColorString(color)
                 this.lineWidth = lineWidth
                 // optDouble gives NaN for a missing key and NaN > 0 is false, so absent points are
-                // skipped, as are points at 0.
-                if (ax > 0 && ay > 0) {
-                    this.setLocation(ax, ay, cw, ch)
-                }
+                // skipped, as are points at 0. The previous point goes first, so that setting the
+                // current one moves it to bLocation.
                 if (bx > 0 && by > 0) {
                     this.setLocation(bx, by, cw, ch)
+                }
+                if (ax > 0 && ay > 0) {
+                    this.setLocation(ax, ay, cw, ch)
                 }
             }
         }

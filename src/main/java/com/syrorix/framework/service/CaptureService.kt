@@ -118,12 +118,12 @@ class CaptureService(private val videoService: VideoService, val socket: SocketI
         }
 
         val base64 = data.optString("_binary")
-        // optString turns a JSON null into the text "null"; that case returns without clearing the
-        // pending callback.
+        // optString turns a JSON null into the text "null"; that case, like a payload that decodes
+        // to no image, returns without clearing the pending callback.
         if (base64 == "null") {
             return
         }
-        val bitmap = toBitmap(base64)
+        val bitmap = toBitmap(base64) ?: return
         // Cleared after the call, so one result fires the callback at most once.
         captureCallback?.invoke(bitmap)
         captureCallback = null
@@ -204,7 +204,7 @@ class CaptureService(private val videoService: VideoService, val socket: SocketI
         return "$base64prefix,$base64"
     }
 
-    private fun toBitmap(base64: String): Bitmap {
+    private fun toBitmap(base64: String): Bitmap? {
         val data = base64Data(base64)
         val byte = base64DataToBytes(data)
         return BitmapFactory.decodeByteArray(byte, 0, byte.size)

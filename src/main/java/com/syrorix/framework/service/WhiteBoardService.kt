@@ -237,7 +237,7 @@ open class WhiteBoardService(val socket: SocketIO, val config: FaceHubConfig) {
             })
 
             val json = JSONObject().apply {
-                put("_prefix", "wb:")
+                put("_prefix", "google:")
                 put("_id", "drawBuffer")
                 put("_name", board.id)
                 put("_buffer", buffer)

@@ -40,11 +40,11 @@ class SignalWatcher(val context: Context) {
             }
 
             // Maps GSM ASU to 0 to 4. For example, ASU 7 is at least 5 but below 8, giving level
-            // 2.
+            // 2; 99 (unknown) gives 0.
             fun getGsmLevel(signalStrength: SignalStrength): Int {
                 val asu = signalStrength.gsmSignalStrength
                 val level = when {
-                    asu <= 2 -> 0
+                    asu <= 2 || asu == 99 -> 0
                     asu >= 12 -> 4
                     asu >= 8 -> 3
                     asu >= 5 -> 2

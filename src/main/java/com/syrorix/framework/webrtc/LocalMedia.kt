@@ -259,16 +259,19 @@ class LocalMedia : Media() {
         switing = true
         (videoCapturer as CameraVideoCapturer).switchCamera(object: CameraVideoCapturer.CameraSwitchHandler {
             override fun onCameraSwitchError(error: String?) {
+                switing = false
             }
 
             override fun onCameraSwitchDone(succeeded: Boolean) {
+                // The camera just opened has its torch off.
+                lightOn = false
                 updateCameraType()
                 // frontとrearのセットに含まれるかどうか不明なカメラになるバグがある。その場合は、再度切り替える。
                 if(frontCameraName != currentCamera && rearCameraName != currentCamera) {
                     switchCamera(cb, true)
                 } else {
-                    cb?.invoke()
                     switing = false
+                    cb?.invoke()
                     FaceHubBus.post(type)
                 }
             }
@@ -328,7 +331,7 @@ class LocalMedia : Media() {
     /**
      * Video teardown is deferred: stopCapture closes the camera, and onCameraClosed then calls
      * afterVideoCapturerDisposed, which disposes the video objects and runs done. With no
-     * capturer, done runs at once.
+     * capturer, or no video track (capture never started, so no close follows), done runs at once.
      */
     fun release(done: () -> Unit) {
         val vc = videoCapturer
@@ -342,6 +345,9 @@ class LocalMedia : Media() {
         audioSource = null
         releasedCallback = done
         vc.stopCapture()
+        if(videoTrack == null) {
+            afterVideoCapturerDisposed()
+        }
     }
 
     /**

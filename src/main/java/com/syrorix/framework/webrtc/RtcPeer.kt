@@ -41,6 +41,7 @@ open class RtcPeer(socket: SocketIO, val config: FaceHubConfig, val setting: Fac
         Log.d("FINISH_DBG", "RtcPeer disconnect peerConnection.dispose")
         peerConnection?.dispose()
         peerConnection = null
+        timer?.cancel()
 
         Log.d("FINISH_DBG", "RtcPeer disconnect localMedia.release")
         // Local media release is asynchronous; remote media is released and done is called only

@@ -29,6 +29,7 @@ class ScreenCapture {
     var stream: MediaStream? = null
     private var added: Boolean = false
     private var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
     var callback: () -> Unit = {}
     private var videoQuality = VideoQuality.empty()
 
@@ -72,6 +73,8 @@ class ScreenCapture {
     fun stop() {
         capturer?.stopCapture()
         capturer = null
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
         FaceHubBus.post(ShowAlert.snackbar("画面共有を終了しました"))
         FaceHubBus.post(ChangeScreenCaptureState.INACTIVE)
         FaceHubBus.unregister(this)
@@ -87,8 +90,8 @@ class ScreenCapture {
         // The capturer exists only after permission was granted. Without it, the stream gets a
         // track whose source never receives frames.
         capturer?.let {
-            val handler = SurfaceTextureHelper.create("vcthread", GL.context())
-            it.initialize(handler, context, videoSource!!.capturerObserver)
+            surfaceTextureHelper = SurfaceTextureHelper.create("vcthread", GL.context())
+            it.initialize(surfaceTextureHelper, context, videoSource!!.capturerObserver)
         }
 
         capturer?.startCapture(videoQuality.width, videoQuality.height, videoQuality.fps)
@@ -102,8 +105,9 @@ class ScreenCapture {
         if (stream == null) {
             return
         }
-        // A stream is added to a peer connection at most once per ScreenCapture.
-        if (added) {
+        // A stream is added to a peer connection at most once per ScreenCapture; without a
+        // connection nothing is added, so a later call with one still adds it.
+        if (added || peerConnection == null) {
             return
         }
         added = true
@@ -119,9 +123,11 @@ class ScreenCapture {
         capturer?.stopCapture()
         capturer?.dispose()
         videoSource?.dispose()
+        surfaceTextureHelper?.dispose()
 
         capturer = null
         videoSource = null
+        surfaceTextureHelper = null
     }
 
     @Subscribe

@@ -76,6 +76,7 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
             // The peer is torn down first, and then the capture resources are released.
             super.disconnect{}
             ss.release()
+            done()
         }
 
     }
@@ -195,7 +196,8 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
         this.socket.on("message:desktopSharingStop") { args ->
             val data = args[0] as JSONObject
 
-            // This only drops the reference. The peer stays open until disconnect().
+            // The receiving peer closes and the reference is dropped; it stays in usedRtcs.
+            (this.rtc as? ReceiverRtc)?.disconnect { }
             this.rtc = null
         }
 
@@ -216,10 +218,11 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
     }
 
     fun stop(){
-        // The peer is notified before capture stops. A receiver rtc is also cleared, but it stays
-        // in usedRtcs.
+        // The peer is notified before capture stops and the sender's peer closes. A receiver rtc is
+        // also cleared, but it stays in usedRtcs.
         socket.emit("message:desktopSharingStop", JSONObject() )
         (rtc as? SenderRtc)?.stopCapture()
+        (rtc as? SenderRtc)?.disconnect { }
         rtc = null
     }
 }

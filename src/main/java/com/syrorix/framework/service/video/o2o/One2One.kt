@@ -146,6 +146,7 @@ class One2One(
     // Ack index 1 holds the result. serviceOption is sent only after registering, and checkSession
     // runs only after the config has been updated from its reply.
     socket.emit("message:register", json, Ack {
+      if(it[0] != null) return@Ack // error
       val res = it[1] as JSONObject
       config.socketId = res.optString("socketId")
       updateCallStatus(CallStatus.WaitingForPeer)

@@ -22,12 +22,15 @@ class RoomDesktopSharing(val socket: SocketIO,val config: FaceHubConfig,val sett
     var sender: SenderRtc? = null
 
     /**
-     * Closes every peer this object created, the sender included.
+     * Stops a running screen capture and closes every peer this object created, the sender
+     * included.
      */
     fun disconnect(){
+        sender?.takeIf { it.capturing }?.stopCapture()
         rtcs.forEach {
             it.disconnect {}
         }
+        rtcs.clear()
     }
 
     fun findParticipant(name:String):Participant?{
@@ -77,6 +80,8 @@ class RoomDesktopSharing(val socket: SocketIO,val config: FaceHubConfig,val sett
             val name = data.optString("_name")
             findParticipant(name)?.let {
                 participants.remove(it)
+                rtcs.remove(it.rtc())
+                it.rtc().disconnect {}
             }
         }
 
@@ -102,9 +107,13 @@ class RoomDesktopSharing(val socket: SocketIO,val config: FaceHubConfig,val sett
         socket.emit("room:desktopSharingStop", JSONObject().also {
             it.put("_name", config.name)
         })
-        // The stop notice goes out first, then capture ends; clearing sender makes later answers
-        // ignored.
-        this.sender?.stopCapture()
+        // The stop notice goes out first, then capture ends and the sender's peer closes; clearing
+        // sender makes later answers ignored.
+        this.sender?.let {
+            it.stopCapture()
+            rtcs.remove(it)
+            it.disconnect {}
+        }
         this.sender = null
     }
 
