@@ -159,7 +159,7 @@ abstract class CameraCapturer implements CameraVideoCapturer {
         CameraEnumerationAndroid.CaptureFormat format = session.format();
         int color = enumerator.isFrontFacing(cameraName) ? FRONT_CAMERA_COLOR : BACK_CAMERA_COLOR;
         int fps = Math.max(1, Math.min(MAX_FRAMES_PER_SECOND,
-                Math.min(format.framerate.max, requestedFramerate > 0 ? requestedFramerate : format.framerate.max)));
+                Math.min(format.framerate.max / 1000, requestedFramerate > 0 ? requestedFramerate : format.framerate.max / 1000)));
         boolean[] first = {true};
         frames = surfaceTextureHelper.thread().every(1000 / fps, () -> {
             if (session != currentSession) {

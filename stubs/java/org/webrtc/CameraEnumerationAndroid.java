@@ -1,6 +1,7 @@
 // Stand-in for org.webrtc.CameraEnumerationAndroid (the WebRTC Android library is not available
 // here): a camera's capture format and the two "closest supported" helpers the project uses.
-// Frame rates here are plain frames per second.
+// Frame rate ranges are in thousandths of a frame per second, as the library gives them; a
+// requested rate is in frames per second.
 package org.webrtc;
 
 import java.util.List;
@@ -10,7 +11,7 @@ public class CameraEnumerationAndroid {
     }
 
     public static class CaptureFormat {
-        /** A range of frame rates, in frames per second. */
+        /** A range of frame rates, in thousandths of a frame per second (30 fps is 30000). */
         public static class FramerateRange {
             public int min;
             public int max;
@@ -63,19 +64,20 @@ public class CameraEnumerationAndroid {
     public static CaptureFormat.FramerateRange getClosestSupportedFramerateRange(List<CaptureFormat.FramerateRange> supportedFramerates, int requestedFps) {
         CaptureFormat.FramerateRange best = null;
         long bestScore = Long.MAX_VALUE;
+        int requested = requestedFps * 1000;
         for (CaptureFormat.FramerateRange range : supportedFramerates) {
             long score;
-            if (range.min <= requestedFps && requestedFps <= range.max) {
+            if (range.min <= requested && requested <= range.max) {
                 score = range.max - range.min;
             } else {
-                int distance = requestedFps < range.min ? range.min - requestedFps : requestedFps - range.max;
-                score = 1_000_000L + distance;
+                int distance = requested < range.min ? range.min - requested : requested - range.max;
+                score = 1_000_000_000L + distance;
             }
             if (score < bestScore) {
                 best = range;
                 bestScore = score;
             }
         }
-        return best != null ? best : new CaptureFormat.FramerateRange(requestedFps, requestedFps);
+        return best != null ? best : new CaptureFormat.FramerateRange(requested, requested);
     }
 }

@@ -63,6 +63,6 @@ abstract class CameraEnumeratorBase implements CameraEnumerator {
 
     private static CameraEnumerationAndroid.CaptureFormat format(int width, int height, int minFps, int maxFps) {
         return new CameraEnumerationAndroid.CaptureFormat(width, height,
-                new CameraEnumerationAndroid.CaptureFormat.FramerateRange(minFps, maxFps));
+                new CameraEnumerationAndroid.CaptureFormat.FramerateRange(minFps * 1000, maxFps * 1000));
     }
 }

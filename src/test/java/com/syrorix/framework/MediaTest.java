@@ -118,6 +118,10 @@ public class MediaTest {
             socket.emit("fps:request_current", new JSONObject().put("_to", "s13-user"));
             assertEquals(new VideoQuality(320, 240, 10).toJson().toString(),
                     answers.poll(30, SECONDS).getJSONObject("_quality").toString());
+            // and the best one its camera offers, in frames per second
+            socket.on("fps:result", a -> answers.add((JSONObject) a[0]));
+            socket.emit("fps:request", new JSONObject().put("_to", "s13-user"));
+            assertEquals(30, answers.poll(30, SECONDS).getJSONObject("_quality").getInt("_fps"));
         }
     }
 

@@ -20,8 +20,9 @@ data class VideoQuality(var width: Int, var height: Int, var fps: Int):Serializa
     fun set(format: CameraEnumerationAndroid.CaptureFormat) {
         this.width = format.width
         this.height = format.height
-        // Takes the top of the camera's frame-rate range.
-        this.fps = format.framerate.max
+        // Takes the top of the camera's frame-rate range, which is in thousandths of a frame per
+        // second.
+        this.fps = format.framerate.max / 1000
     }
     
     /**

@@ -56,7 +56,7 @@ class ScreenCapture {
                 val vs = CameraEnumerationAndroid.getClosestSupportedSize(sizes, screenResolution.x / 2, screenResolution.y / 2)
                 val rs = supportedFormats.map { f -> f.framerate }
                 val fps = CameraEnumerationAndroid.getClosestSupportedFramerateRange(rs, 20)
-                videoQuality = VideoQuality(vs.width, vs.height, fps.max)
+                videoQuality = VideoQuality(vs.width, vs.height, fps.max / 1000)
             }
         }
 
