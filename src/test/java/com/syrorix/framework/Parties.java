@@ -20,6 +20,7 @@ public class Parties implements AutoCloseable {
     public Parties(String name, String uri, String steps) throws IOException {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("--add-opens=java.base/java.io=ALL-UNNAMED");
         command.add("-cp");
         command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
         for (String key : new String[] {"robolectric.usePreinstrumentedJars", "robolectric.logging", "jdk.net.hosts.file",
