@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job S1: the config from the URI, a ticket or an axol value, and the errors of its loaders. */
+/** The config from the URI, a ticket or an axol value, and the errors of its loaders. */
 @RunWith(RobolectricTestRunner.class)
 public class CallConfigTest {
     private static final String INVALID_URL = "URLが正しくないようです。URLを確認して再度お試しください。";

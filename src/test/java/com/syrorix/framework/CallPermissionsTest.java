@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job S2: camera, microphone and storage are asked for; a refusal shows the way to the settings. */
+/** Camera, microphone and storage are asked for; a refusal shows the way to the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPermissionsTest {
     @Test

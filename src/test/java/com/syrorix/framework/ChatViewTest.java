@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs S8/S9: the chat view against the server stand-in, with a plain socket.io client as the peer.
+ * The chat view against the server stand-in, with a plain socket.io client as the peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewTest {

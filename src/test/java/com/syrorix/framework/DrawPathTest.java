@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** The colour, scaling and palette rules that the whiteboard's drawing (S10) rests on. */
+/** The colour, scaling and palette rules that the whiteboard's drawing rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawPathTest {
     @Test

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job S11 (gm=1): the agent's map and street view kept in step with the user, in its own process. */
+/** The agent's map and street view (gm=1) kept in step with the user, in its own process. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = GoogleMapTest.TokyoGeocoder.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static myco.jp.smilecall.Player.field;
 
-/** Jobs S4–S7: a user (here) in a call with an agent (its own process). */
+/** A user (here) in a call with an agent (its own process). */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
     private final Player user = new Player();

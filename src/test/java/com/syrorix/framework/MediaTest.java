@@ -41,7 +41,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs S12, S13, S15: screen sharing, snapshot and play in a one-to-one call, the peer in its own process. */
+/** Screen sharing, snapshot and play in a one-to-one call, the peer in its own process. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job S3: a one-to-one call between SDK users, each in its own process; a rejected call, a busy peer. */
+/** A one-to-one call between SDK users, each in its own process; a rejected call, a busy peer. */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneCallTest {
     private CallStatus status = CallStatus.NoCall;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job S16: a network change in a call reconnects to the same peer; a slow network is warned of. */
+/** A network change in a call reconnects to the same peer; a slow network is warned of. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
     private CallStatus status = CallStatus.NoCall;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job S14: a room with its owner agent (this process) and users in their own processes. */
+/** A room with its owner agent (this process) and users in their own processes. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
     private static final String USER = "facehub://call?cid=0&call=2&room=s14-a&name=";

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job S10: the whiteboard in a call (with the map, gm=1), the agent in its own process. */
+/** The whiteboard in a call (with the map, gm=1), the agent in its own process. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WhiteBoardTest {

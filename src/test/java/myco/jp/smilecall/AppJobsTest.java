@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A2–A5 against the server stand-in (stubs/server, device001/pass001 with services 101–103). */
+/** Login, the service list, logout and help against the server stand-in (stubs/server, device001/pass001 with services 101–103). */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     private static final long TIMEOUT = 15000;

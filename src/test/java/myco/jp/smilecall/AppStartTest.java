@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A1: the app opens on the login screen, or goes on to the main screen with a stored login. */
+/** The app opens on the login screen, or goes on to the main screen with a stored login. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private Activity launch() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job A6: a logged-in device calls a service and is paired with an agent of that service. */
+/** A logged-in device calls a service and is paired with an agent of that service. */
 @RunWith(RobolectricTestRunner.class)
 public class CallServiceTest {
     private CallStatus status = CallStatus.NoCall;

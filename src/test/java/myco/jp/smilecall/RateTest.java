@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job A7: after a call the device rates it; the server stand-in records each rating (/debug/ratings). */
+/** After a call the device rates it; the server stand-in records each rating (/debug/ratings). */
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
     private static final String API = "https://smilecall.example/";
