@@ -45,16 +45,12 @@ import org.json.JSONObject;
  */
 public class CallActivity extends FaceHubActivity {
 
-    private FaceHubActivity mActivity;
-
     private FaceHubConfig config;
     private String serviceCd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        mActivity = this;
 
         FaceHub.init();
 
@@ -79,11 +75,11 @@ public class CallActivity extends FaceHubActivity {
         FaceHubSetting setting = new FaceHubSetting();
 
         // サーバ設定（STUNサーバは一つだけ）
-        ArrayList<String> stus = new ArrayList<String>();
-        stus.add(getString(R.string.stun_servers));
+        ArrayList<String> stunServers = new ArrayList<String>();
+        stunServers.add(getString(R.string.stun_servers));
 
         ServiceServer server = new ServiceServer();
-        server.setStunServers(stus); // STUNサーバーの参照リストを引数にとる
+        server.setStunServers(stunServers); // STUNサーバーの参照リストを引数にとる
         server.setSecure(true);
         setting.setServiceServer(server);
 
@@ -93,11 +89,11 @@ public class CallActivity extends FaceHubActivity {
         // 呼び出し中のスピナー画像差し替え（50x50に縮小）
         Bitmap spinner = BitmapFactory.decodeResource(getResources(), R.drawable.indicator);
         Bitmap pic = Bitmap.createBitmap(50,50, Bitmap.Config.ARGB_8888);
-        Canvas cav = new Canvas(pic);
+        Canvas canvas = new Canvas(pic);
         Paint paint = new Paint();
         // Scales the whole indicator into 50x50 regardless of aspect ratio. For example, a 200x100
         // image shrinks by 4 horizontally and by 2 vertically.
-        cav.drawBitmap(spinner, new Rect(0, 0, spinner.getWidth(), spinner.getHeight()), new Rect(0, 0, pic.getWidth(), pic.getHeight()), paint);
+        canvas.drawBitmap(spinner, new Rect(0, 0, spinner.getWidth(), spinner.getHeight()), new Rect(0, 0, pic.getWidth(), pic.getHeight()), paint);
         setting.setSpinnerImage(pic);
 
         // 通話終了後の画面切り替え動作
@@ -122,7 +118,7 @@ public class CallActivity extends FaceHubActivity {
 
         alertDialog.setTitle("通訳スタッフの品質はいかがでしたか");
 
-        String[] examples = new String[]{
+        String[] ratings = new String[]{
                 "★5",
                 "★4",
                 "★3",
@@ -133,7 +129,7 @@ public class CallActivity extends FaceHubActivity {
 
         // Index maps to score: 0..4 give 5..1, and index 5 (no conversation) keeps 0. For example,
         // i = 2 sends rating_value "3".
-        alertDialog.setItems(examples, new DialogInterface.OnClickListener() {
+        alertDialog.setItems(ratings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Integer score = 0;
@@ -182,10 +178,10 @@ public class CallActivity extends FaceHubActivity {
                         // appears and the activity stays open.
                         try {
                             String body = response.body().string();
-                            Integer responseCode = Integer.valueOf(new JSONObject(body).getInt("status"));
+                            int responseCode = new JSONObject(body).getInt("status");
                             // Success is judged by the status field in the JSON body, not by the
                             // HTTP code. Only 200 closes the activity.
-                            if (!responseCode.equals(200)) {
+                            if (responseCode != 200) {
                                 // This callback is also off the main thread, so the dialog is
                                 // posted to it as in onFailure.
                                 runOnUiThread(new Runnable() {
@@ -199,7 +195,7 @@ public class CallActivity extends FaceHubActivity {
                                     }
                                 });
                             } else {
-                                mActivity.finish();
+                                CallActivity.this.finish();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -131,7 +131,7 @@ public class SettingFragment extends Fragment {
                     // A body that is not JSON, or lacks "status", throws JSONException and shows the
                     // communication error.
                     final JSONObject json = new JSONObject(response.body().string());
-                    final Integer code = Integer.valueOf(json.getInt("status"));
+                    final int code = json.getInt("status");
                     if (code != 200) {
                         handler.post(new Runnable() {
                             @Override
