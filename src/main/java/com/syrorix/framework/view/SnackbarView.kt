@@ -3,7 +3,6 @@ package com.syrorix.framework.view
 import android.content.Context
 import android.support.v4.app.FragmentActivity
 import android.util.AttributeSet
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.daimajia.easing.Skill
@@ -36,7 +35,7 @@ class SnackbarView: FrameLayout {
 
     fun push(snackbar: Snackbar) {
         snackbar.setParent(this)
-        findViewById<LinearLayout>(R.id.snackbarContent).addView(snackbar as View)
+        findViewById<LinearLayout>(R.id.snackbarContent).addView(snackbar)
 
         snackbars.add(snackbar)
         val anim = AnimatorSet()
@@ -55,7 +54,7 @@ class SnackbarView: FrameLayout {
         // The view and the list entry are dropped only when the fade-out ends, so clear() can
         // still reach the snackbar before then.
         anim.addListener(AnimatorAdapter.finish {
-            findViewById<LinearLayout>(R.id.snackbarContent).removeView(snackbar as View)
+            findViewById<LinearLayout>(R.id.snackbarContent).removeView(snackbar)
             snackbars.remove(snackbar)
         })
         anim.start()
@@ -68,7 +67,7 @@ class SnackbarView: FrameLayout {
     fun clear() {
         for (snackbar in snackbars) {
             snackbar.cancelTimer()
-            findViewById<LinearLayout>(R.id.snackbarContent).removeView(snackbar as View)
+            findViewById<LinearLayout>(R.id.snackbarContent).removeView(snackbar)
         }
         snackbars.clear()
     }

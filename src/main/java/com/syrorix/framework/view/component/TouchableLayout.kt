@@ -16,17 +16,17 @@ import kotlin.math.sqrt
 
 class TouchableLayout : FrameLayout {
     private lateinit var targetView: View
-    private var defaultScale: Float = 0.toFloat()
+    private var defaultScale: Float = 0f
     private var initialized: Boolean = false
     private var ready: Boolean = false
     private var viewWidth: Int = 0
     private var viewHeight: Int = 0
-    private var viewX: Float = 0.toFloat()
-    private var viewY: Float = 0.toFloat()
-    private var scaleWeight: Float = 0.toFloat()
-    private var minScale: Float = 0.toFloat()
-    private var maxScale: Float = 0.toFloat()
-    private var scale: Float = 0.toFloat()
+    private var viewX: Float = 0f
+    private var viewY: Float = 0f
+    private var scaleWeight: Float = 0f
+    private var minScale: Float = 0f
+    private var maxScale: Float = 0f
+    private var scale: Float = 0f
     private var doubleTapTimer: Timer? = null
     private var waitingDoubleTap = false
     private var oldPointsDistance: Int = 0

@@ -226,8 +226,8 @@ abstract class BaseVideoView : FrameLayout {
 
     private fun smallVideoView(): View {
         return when (isLocalVideoSmall) {
-            true -> findViewById<LocalVideoView>(R.id.localVideoView) as View
-            false -> findViewById<RemoteVideoView>(R.id.remoteVideoView) as View
+            true -> findViewById<LocalVideoView>(R.id.localVideoView)
+            false -> findViewById<RemoteVideoView>(R.id.remoteVideoView)
         }
     }
 

@@ -181,7 +181,7 @@ class LandscapeVideoView : BaseVideoView {
         val footerHeight = findViewById<RelativeLayout>(R.id.footer).measuredHeight.toFloat()
 
         val easing = Skill.QuadEaseOut
-        val duration = 400.toFloat()
+        val duration = 400f
         val remoteTarget = service?.let {
             // The shrunken remote view keeps the aspect ratio of the first remote media, so at
             // least one must exist; without a service it takes the square maximum.
@@ -190,8 +190,8 @@ class LandscapeVideoView : BaseVideoView {
 
         AnimatorSet().apply {
             playTogether(
-                    findViewById<LocalVideoView>(R.id.localVideoView).animationTop(easing, duration, 0.toFloat()),
-                    findViewById<LocalVideoView>(R.id.localVideoView).animationLeft(easing, duration, 0.toFloat()),
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationTop(easing, duration, 0f),
+                    findViewById<LocalVideoView>(R.id.localVideoView).animationLeft(easing, duration, 0f),
                     findViewById<LocalVideoView>(R.id.localVideoView).animationWidth(easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()),
                     findViewById<LocalVideoView>(R.id.localVideoView).animationHeight(easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()),
                     findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localHeader).animationTop(easing, duration, headerHeight),
@@ -201,7 +201,7 @@ class LandscapeVideoView : BaseVideoView {
                     findViewById<RemoteVideoView>(R.id.remoteVideoView).animationLeft(easing, duration, context.resources.getDimension(R.dimen.video_margin)),
                     findViewById<RemoteVideoView>(R.id.remoteVideoView).animationWidth(easing, duration, remoteTarget.x.toFloat()),
                     findViewById<RemoteVideoView>(R.id.remoteVideoView).animationHeight(easing, duration, remoteTarget.y.toFloat()),
-                    findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<LinearLayout>(R.id.remoteHeader).animationTop(easing, duration, 0.toFloat())
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<LinearLayout>(R.id.remoteHeader).animationTop(easing, duration, 0f)
             )
             // The set duration overrides the duration passed to each child animation.
             this.duration = 400
@@ -227,7 +227,7 @@ class LandscapeVideoView : BaseVideoView {
         val headerHeight = findViewById<RelativeLayout>(R.id.header).measuredHeight.toFloat()
         val footerHeight = findViewById<RelativeLayout>(R.id.footer).measuredHeight
         val easing = Skill.QuadEaseOut
-        val duration = 400.toFloat()
+        val duration = 400f
 
         val localTarget = service?.let {
             // The local target uses the rotated video size, so the small preview matches the
@@ -237,8 +237,8 @@ class LandscapeVideoView : BaseVideoView {
 
         AnimatorSet().apply {
             playTogether(
-                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationTop(easing, duration, 0.toFloat()),
-                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationLeft(easing, duration, 0.toFloat()),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationTop(easing, duration, 0f),
+                    findViewById<RemoteVideoView>(R.id.remoteVideoView).animationLeft(easing, duration, 0f),
                     findViewById<RemoteVideoView>(R.id.remoteVideoView).animationWidth(easing, duration, findViewById<FrameLayout>(R.id.content).measuredWidth.toFloat()),
                     findViewById<RemoteVideoView>(R.id.remoteVideoView).animationHeight(easing, duration, findViewById<FrameLayout>(R.id.content).measuredHeight.toFloat()),
                     findViewById<RemoteVideoView>(R.id.remoteVideoView).findViewById<LinearLayout>(R.id.remoteHeader).animationTop(easing, duration, headerHeight),
@@ -247,8 +247,8 @@ class LandscapeVideoView : BaseVideoView {
                     findViewById<LocalVideoView>(R.id.localVideoView).animationLeft(easing, duration, context.resources.getDimension(R.dimen.video_margin)),
                     findViewById<LocalVideoView>(R.id.localVideoView).animationWidth(easing, duration, localTarget.x.toFloat()),
                     findViewById<LocalVideoView>(R.id.localVideoView).animationHeight(easing, duration, localTarget.y.toFloat()),
-                    findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localHeader).animationTop(easing, duration, 0.toFloat()),
-                    findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localFooter).animationBottom(easing, duration, 0.toFloat())
+                    findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localHeader).animationTop(easing, duration, 0f),
+                    findViewById<LocalVideoView>(R.id.localVideoView).findViewById<LinearLayout>(R.id.localFooter).animationBottom(easing, duration, 0f)
             )
             // This gives the same 400 ms that localVideoToBig sets literally.
             this.duration = duration.toLong()
