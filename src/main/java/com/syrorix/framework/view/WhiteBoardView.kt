@@ -456,7 +456,7 @@ class WhiteBoardView : FrameLayout{
         when (e.requestCode) {
             // A result with request code 2 is re-encoded as JPEG at quality 80 before its bytes
             // are handed to the service.
-            2 -> {
+            ReceiveActivityResult.ID.PICK_CONTENT_WHITEBOARD -> {
                 val data = e.data ?: return
                 val uri = data.data
 

@@ -47,6 +47,7 @@ import com.syrorix.framework.ext.show
 import com.syrorix.framework.ext.shown
 import com.syrorix.framework.service.VideoService
 import com.syrorix.framework.service.video.room.RoomAgent
+import com.syrorix.framework.service.video.room.RoomPlay
 import com.syrorix.framework.util.Utils
 import com.syrorix.framework.view.component.IconButtonView
 import com.syrorix.framework.view.component.LocalVideoView
@@ -337,7 +338,7 @@ abstract class BaseNVideoView : FrameLayout {
 
     private fun findPlayingMe(): RemoteMedia? {
         return this.service?.currentRemoteMedias()?.find {
-            it.index == -1
+            it.index == RoomPlay.PLAYING_ME
         }
     }
 
@@ -369,7 +370,7 @@ abstract class BaseNVideoView : FrameLayout {
 
         // Index -1 stands for the local participant. It is re-posted as a local-track event
         // instead of being routed to a remote view.
-        if (e.index == -1) {
+        if (e.index == RoomPlay.PLAYING_ME) {
             FaceHubBus.post(
                 ConnectToLocalVideoTrack(
                     e.renderer,
@@ -403,7 +404,7 @@ abstract class BaseNVideoView : FrameLayout {
     open fun on(e: UpdateCallStatus) {
         // For the local participant, StartSignaling triggers a relayout and InCall binds the
         // control buttons.
-        if (e.index == -1) {
+        if (e.index == UpdateCallStatus.LOCAL) {
             findViewById<LocalVideoView>(R.id.localVideoView)?.on(e)
             when (e.callStatus) {
                 CallStatus.StartSignaling -> {
@@ -433,7 +434,7 @@ abstract class BaseNVideoView : FrameLayout {
 
     @Subscribe
     open fun on(e: UpdateRemoteMediaStatus) {
-        if (e.index == -1) {
+        if (e.index == RoomPlay.PLAYING_ME) {
             // Local media status comes in with index -1 and is re-posted as a local event.
             FaceHubBus.post(UpdateLocalMediaStatus(e.videoStatus, e.audioStatus))
         } else if (allRemoteVideoViews.size > e.index) {
