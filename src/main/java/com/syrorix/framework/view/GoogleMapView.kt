@@ -151,20 +151,20 @@ class GoogleMapView(context: Context?) : FrameLayout(context) {
     private fun centeringStreetView() {
 
         val point = Utils.screenSize(context)
-        val w = point.let { if (it.x > it.y) it.x else it.y }
+        val height = point.let { if (it.x > it.y) it.x else it.y }
         // Sizes the panorama larger than the screen: its height is the long side and its width is
         // 4/3 of it. Integer division runs first, so a 1920 side gives 640 * 4 = 2560, and any
         // remainder of the division by 3 is dropped.
-        val h = w / 3 * 4
-        val param = LayoutParams(h, w)
+        val width = height / 3 * 4
+        val param = LayoutParams(width, height)
 
         findViewById<StreetViewPanoramaView>(R.id.streetView).let {
             it.layoutParams = param
         }
 
-        // A negative margin centres the wider panorama. On a 1080-wide screen with h = 2560 this
+        // A negative margin centres the wider panorama. On a 1080-wide screen with width = 2560 this
         // is (1080 - 2560) / 2 = -740.
-        val offsetX = (point.x - h) / 2
+        val offsetX = (point.x - width) / 2
         val offsetY = -context.resources.getDimension(R.dimen.heahder_height).toInt()
         param.leftMargin = offsetX
         param.topMargin = offsetY
@@ -251,8 +251,8 @@ class GoogleMapView(context: Context?) : FrameLayout(context) {
                     service?.changeZoom(position.zoom)
                 }
             }
-            map?.setOnMapLongClickListener { lng ->
-                setMarker(LatLng(lng.latitude, lng.longitude))
+            map?.setOnMapLongClickListener { point ->
+                setMarker(LatLng(point.latitude, point.longitude))
             }
             map?.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
                 override fun onMarkerDragStart(m: Marker?) {

@@ -75,12 +75,12 @@ class WhiteBoardView : FrameLayout{
         val board = findViewById<FrameLayout>(R.id.board)
         val boardP = board.layoutParams
         val size = Utils.screenSize(context)
-        val width = if (size.x > size.y) size.x else size.y
+        val height = if (size.x > size.y) size.x else size.y
         // The board is 4:3 with its height set to the longer screen side, and the division happens
         // first. A 1920 px side gives 1920 / 3 * 4 = 2560 by 1920, and a 1000 px side gives 333 *
         // 4 = 1332.
-        boardP.width = width / 3 * 4
-        boardP.height = width
+        boardP.width = height / 3 * 4
+        boardP.height = height
         findViewById<FrameLayout>(R.id.board).setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 if (event.action == MotionEvent.ACTION_DOWN) {
@@ -423,12 +423,12 @@ class WhiteBoardView : FrameLayout{
         // The image is scaled so its longer side fills that side of the canvas. On a 2560x1920
         // canvas, 4000x3000 becomes 2560x1920, and 3000x4000 becomes 1440x1920.
         if (width > height) {
-            val radio = size.x / width
+            val ratio = size.x / width
             width = size.x.toInt()
-            height = (height * radio).toInt()
+            height = (height * ratio).toInt()
         } else {
-            val radio = size.y / height
-            width = (width * radio).toInt()
+            val ratio = size.y / height
+            width = (width * ratio).toInt()
             height = size.y.toInt()
         }
 

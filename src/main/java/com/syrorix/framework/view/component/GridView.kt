@@ -78,9 +78,9 @@ class GridView : LinearLayout {
     }
 
     fun makeRowSpacer(): View {
-        val row = View(context)
-        row.layoutParams = flexWidthLayoutParams()
-        return row
+        val spacer = View(context)
+        spacer.layoutParams = flexWidthLayoutParams()
+        return spacer
     }
 
     fun makeRowLine(): View {

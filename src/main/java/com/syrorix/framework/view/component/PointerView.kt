@@ -32,8 +32,8 @@ class PointerView: LinearLayout {
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
 
     fun setSize(measuredWidth: Int, measuredHeight: Int) {
-        var point = findViewById<FrameLayout>(R.id.pointerContainer)
-        point.layoutParams = LinearLayout.LayoutParams(measuredWidth, measuredHeight).apply {
+        val container = findViewById<FrameLayout>(R.id.pointerContainer)
+        container.layoutParams = LinearLayout.LayoutParams(measuredWidth, measuredHeight).apply {
             gravity = Gravity.CENTER
         }
     }
