@@ -1,5 +1,3 @@
-@file:JvmName("JSONObjectKt")
-
 package com.syrorix.framework.ext
 
 import android.text.TextUtils

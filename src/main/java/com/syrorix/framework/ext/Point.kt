@@ -1,5 +1,3 @@
-@file:JvmName("PointKt")
-
 package com.syrorix.framework.ext
 
 import android.graphics.Point

@@ -1,5 +1,3 @@
-@file:JvmName("PointFKt")
-
 package com.syrorix.framework.ext
 
 import android.graphics.PointF

@@ -1,5 +1,3 @@
-@file:JvmName("SessionDescriptionKt")
-
 package com.syrorix.framework.ext
 
 import org.webrtc.SessionDescription
