@@ -10,12 +10,12 @@ object FaceHub {
 
     @JvmStatic
     fun versionName(): String {
-        return "2.1.1";
+        return BuildConfig.VERSION_NAME;
     }
 
     @JvmStatic
     fun sdkVersion(): Int {
-        return 37;
+        return BuildConfig.VERSION_CODE;
     }
 
     @JvmStatic

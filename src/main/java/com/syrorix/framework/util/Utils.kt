@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Point
 import android.os.Build
 import android.support.v4.app.FragmentActivity
+import com.syrorix.framework.BuildConfig
 import java.util.Locale
 
 object Utils {
@@ -16,7 +17,7 @@ object Utils {
 	}
 
 	fun userAgent(): String {
-		return "FaceHubClient/2.1.1 (${machine()},${language()})"
+		return "FaceHubClient/${BuildConfig.VERSION_NAME} (${machine()},${language()})"
 	}
 
 	private fun machine(): String {

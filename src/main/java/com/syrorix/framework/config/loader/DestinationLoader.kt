@@ -1,5 +1,6 @@
 package com.syrorix.framework.config.loader
 
+import com.syrorix.framework.BuildConfig
 import com.syrorix.framework.FaceHubConfig
 import com.syrorix.framework.FaceHubSetting
 import com.syrorix.framework.config.ParamsLoader
@@ -25,6 +26,6 @@ class DestinationLoader : ParamsLoader {
     }
 
     private fun destinationURI(config: FaceHubConfig, serviceServer: ServiceServer): URL {
-        return URL("${serviceServer.baseURL()}/destination?cid=${config.cid}&sdkVersion=2.1.1&type=Android")
+        return URL("${serviceServer.baseURL()}/destination?cid=${config.cid}&sdkVersion=${BuildConfig.VERSION_NAME}&type=Android")
     }
 }
