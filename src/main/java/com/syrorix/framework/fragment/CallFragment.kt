@@ -534,7 +534,7 @@ class CallFragment : Fragment() {
     @Subscribe
     fun on(e: PlaySound) {
         // An empty file name means stop. Otherwise loop selects repeated play over a single play.
-        if (e.file == "") {
+        if (e.file == PlaySound.STOP) {
             Sound.stop()
         } else {
             if (e.loop) {
