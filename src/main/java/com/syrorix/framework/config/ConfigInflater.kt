@@ -23,7 +23,7 @@ class ConfigInflater(val config: FaceHubConfig) {
         for(key in src.keys()) {
             if(!src.isNull(key)) {
                 val v = src[key].toString()
-                data.put(key, "$v")
+                data.put(key, v)
             }
         }
 

@@ -13,8 +13,7 @@ data class StartTimer(val time:Long){
         val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
-                val time2string = time2String()
-                FaceHubBus.post(ShowDialog("ビデオ通話開始から${time2string}経過しました。まもなく通話終了時刻となります。")
+                FaceHubBus.post(ShowDialog("ビデオ通話開始から${time2String()}経過しました。まもなく通話終了時刻となります。")
                         .withPositiveButton("OK") {})
                 timer.cancel()
             }

@@ -30,11 +30,9 @@ class SignalWatcher(val context: Context) {
                     }
 
                     if (signalStrength.isGsm) {
-                        val level = getGsmLevel(signalStrength)
-                        observe(level)
+                        observe(getGsmLevel(signalStrength))
                     } else {
-                        val level = getCdmaLevel(signalStrength)
-                        observe(level)
+                        observe(getCdmaLevel(signalStrength))
                     }
                 }
             }
@@ -43,14 +41,13 @@ class SignalWatcher(val context: Context) {
             // 2; 99 (unknown) gives 0.
             fun getGsmLevel(signalStrength: SignalStrength): Int {
                 val asu = signalStrength.gsmSignalStrength
-                val level = when {
+                return when {
                     asu <= 2 || asu == 99 -> 0
                     asu >= 12 -> 4
                     asu >= 8 -> 3
                     asu >= 5 -> 2
                     else -> 1
                 }
-                return level
             }
 
             // Levels are computed separately from dBm and from Ec/Io, and the weaker one wins.

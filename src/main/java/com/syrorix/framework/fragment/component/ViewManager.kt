@@ -350,18 +350,15 @@ class ViewManager {
                 layout = googleMapView
             }
             ChangeScreen.WhiteBoard -> {
-                val type = WhiteBoardType.DEFAULT
-                FaceHubBus.post(ChangeWhiteBoard(type))
+                FaceHubBus.post(ChangeWhiteBoard(WhiteBoardType.DEFAULT))
                 layout = whiteBoardView
             }
             ChangeScreen.WhiteBoardMapView -> {
-                val type = WhiteBoardType.GOOGLE_MAP
-                FaceHubBus.post(ChangeWhiteBoard(type))
+                FaceHubBus.post(ChangeWhiteBoard(WhiteBoardType.GOOGLE_MAP))
                 layout = whiteBoardView
             }
             ChangeScreen.WhiteBoardStreetView -> {
-                val type = WhiteBoardType.STREET_VIEW
-                FaceHubBus.post(ChangeWhiteBoard(type))
+                FaceHubBus.post(ChangeWhiteBoard(WhiteBoardType.STREET_VIEW))
                 FaceHubBus.post(CenteringWhiteBoard())
                 layout = whiteBoardView
             }
