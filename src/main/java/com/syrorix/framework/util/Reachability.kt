@@ -24,7 +24,7 @@ object Reachability {
 		val networkInfo = connectivityManager.activeNetworkInfo
 		// No active network, or one that is not connected, counts as unreachable.
 		return if (networkInfo == null || !networkInfo.isConnected)
-			return NetworkState.NotReachable
+			NetworkState.NotReachable
 		else if (networkInfo.type != ConnectivityManager.TYPE_WIFI)
 			NetworkState.ReachableViaWWAN
 		else
