@@ -223,7 +223,7 @@ class CallFragment : Fragment() {
     private fun initViews() {
         viewManager.init(config, setting, view!!.findViewById<FrameLayout>(R.id.root)!!)
         // The application label, used as the name in the permission messages.
-        val sequence = context!!.applicationInfo.loadLabel(this.context!!.packageManager)
+        val appLabel = context!!.applicationInfo.loadLabel(this.context!!.packageManager)
         FaceHubPermissions.Builder(activity!!)
             .on(object : com.syrorix.framework.FaceHubPermissions.Listener {
                 override fun granted() {
@@ -233,7 +233,7 @@ class CallFragment : Fragment() {
                 override fun rejected() {
                     // The dialog callback opens this app's system settings page so the permissions
                     // can be granted there.
-                    on(ShowError("${sequence}の利用にはカメラ、マイク、ストレージの許可が必要です。\n設定画面より許可してください。", {
+                    on(ShowError("${appLabel}の利用にはカメラ、マイク、ストレージの許可が必要です。\n設定画面より許可してください。", {
                         val intent =
                             android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -243,7 +243,7 @@ class CallFragment : Fragment() {
                 }
 
                 override fun notGranted() {
-                    on(ShowError("${sequence}の利用にはカメラ、マイク、ストレージの許可が必要です。すべて許可を選択してください。"))
+                    on(ShowError("${appLabel}の利用にはカメラ、マイク、ストレージの許可が必要です。すべて許可を選択してください。"))
                 }
             })
             .request(this)
@@ -516,9 +516,9 @@ class CallFragment : Fragment() {
                 // thread, with the activity of the post: the fragment may be detached by then.
                 activity?.let {
                     it.runOnUiThread {
-                        val isSlow = AndroidTraffic.getSlowNetworkRule(it)
-                        Log.w("SlowNetworkRule", isSlow.toString())
-                        if (isSlow.isTrue()) {
+                        val slowNetworkRule = AndroidTraffic.getSlowNetworkRule(it)
+                        Log.w("SlowNetworkRule", slowNetworkRule.toString())
+                        if (slowNetworkRule.isTrue()) {
                             Toast.makeText(it, "通信状態がよくありません。", Toast.LENGTH_LONG).show()
                         }
                     }
