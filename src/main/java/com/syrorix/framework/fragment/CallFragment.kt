@@ -93,7 +93,7 @@ class CallFragment : Fragment() {
 
     private var rotateLocked: Boolean = false
     private var slowNetworkWatchTimer: Timer? = null
-    private var registerd = false
+    private var registered = false
     private var showedError = false
     private var initialized = false
     private var gridShowed = false
@@ -168,12 +168,12 @@ class CallFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Before the first startCall, registration is left to startCall. The registerd flag keeps
+        // Before the first startCall, registration is left to startCall. The registered flag keeps
         // bus register and unregister calls paired across resume and pause.
-        if (initialized && !registerd) {
+        if (initialized && !registered) {
             FaceHubBus.register(this)
             viewManager.registerBus()
-            registerd = true
+            registered = true
         }
         // This is a one-shot flag. It is cleared before onCall, so the call dialog opens only
         // once.
@@ -189,10 +189,10 @@ class CallFragment : Fragment() {
         // The keep-screen-on flag is removed on every pause and added again by startCall.
         activity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        if (initialized && registerd) {
+        if (initialized && registered) {
             viewManager.unregisterBus()
             FaceHubBus.unregister(this)
-            registerd = false
+            registered = false
         }
         super.onPause()
     }
@@ -295,7 +295,7 @@ class CallFragment : Fragment() {
         if (!initialized) {
             FaceHubBus.register(this)
             viewManager.registerBus()
-            registerd = true
+            registered = true
         }
         initialized = true
         termination = false

@@ -40,7 +40,7 @@ class TouchableLayout : FrameLayout {
 
     constructor(context: Context) : this(context, null, 0)
     constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
-    constructor(context: Context, attrs: AttributeSet?, defStyleRef: Int) : super(context, attrs, defStyleRef) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         // measuredWidth and measuredHeight are zero before the first layout. The listener removes
         // itself, so ready is set only once. Whichever of this or init() comes last triggers the
         // fit.
