@@ -241,7 +241,7 @@ class One2One(
         isPeerNetworkWiFi = json.optInt("_isNetworkWiFi") == 1
         callSide = CallSide.CALLER
         updateCallStatus(CallStatus.StartSignaling)
-        sendcallerMediaStatus()
+        sendCallerMediaStatus()
       }
     }
 
@@ -294,8 +294,8 @@ class One2One(
     socket.on("message:call") { offer() }
 
     socket.on("message:signaling") {
-      val it0 = it[0] as JSONObject
-      val answerSdp = SessionDescription(SessionDescription.Type.ANSWER, it0.optString("_sdp"))
+      val json = it[0] as JSONObject
+      val answerSdp = SessionDescription(SessionDescription.Type.ANSWER, json.optString("_sdp"))
       peerConnection?.setRemoteDescription(this, answerSdp)
 
       // Add Candidate
@@ -388,7 +388,7 @@ class One2One(
     }
   }
 
-  fun sendcallerMediaStatus() {
+  fun sendCallerMediaStatus() {
     val json = JSONObject()
     if(config.limitType != FaceHubConfig.LimitType.None) {
       json.put("_limitType", config.limitType.value())
