@@ -32,16 +32,16 @@ open class WhiteBoardService(val socket: SocketIO, val config: FaceHubConfig) {
             FaceHubBus.post(ReceiveClear())
         }
 
-        socket.on("wb:background") {json ->
-            val path = (json[0] as JSONObject)
+        socket.on("wb:background") {args ->
+            val binary = (args[0] as JSONObject)
                     .optJSONArray("_binary")
 
-            val buf = ByteArray(path.length())
-            for (i in 0 until path.length()) {
+            val buf = ByteArray(binary.length())
+            for (i in 0 until binary.length()) {
                 // JSON numbers are narrowed to signed bytes, so 200 becomes -56. This reverses the
                 // encoding in background(), and any value outside a byte's range wraps the same
                 // way.
-                buf[i] = path.getInt(i).toByte()
+                buf[i] = binary.getInt(i).toByte()
             }
 
             // BitmapFactory returns null when the bytes do not decode as an image, so the posted

@@ -193,9 +193,9 @@ class LocalMedia : Media() {
         videoSource = factory.createVideoSource(false)
         // The capturer must be initialized with the texture helper and the source's observer
         // before startCapture.
-        videoCapturer?.let { thiz ->
-            thiz.initialize(surfaceTextureHelper, context, videoSource!!.capturerObserver)
-            thiz.startCapture(q.width, q.height, q.fps)
+        videoCapturer?.let { capturer ->
+            capturer.initialize(surfaceTextureHelper, context, videoSource!!.capturerObserver)
+            capturer.startCapture(q.width, q.height, q.fps)
         }
         videoTrack = factory.createVideoTrack("ARDAMSv0", videoSource)
         videoTrack?.setEnabled(true)

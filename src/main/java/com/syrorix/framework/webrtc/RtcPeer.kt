@@ -70,10 +70,10 @@ open class RtcPeer(socket: SocketIO, val config: FaceHubConfig, val setting: Fac
 
             Utils.debug("ON: $candidateMessage $data")
             val candidate = data.optJSONObject("_candidate")
-            val cand = candidate.optString("candidate")
-            val num  = candidate.optInt("sdpMLineIndex")
-            val id   = candidate.optString("sdpMid")
-            candidates.add(IceCandidate(id,num,cand))
+            val sdp = candidate.optString("candidate")
+            val sdpMLineIndex = candidate.optInt("sdpMLineIndex")
+            val sdpMid = candidate.optString("sdpMid")
+            candidates.add(IceCandidate(sdpMid,sdpMLineIndex,sdp))
         }
     }
 

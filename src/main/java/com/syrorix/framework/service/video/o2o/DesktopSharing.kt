@@ -17,7 +17,7 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
 
     class SenderRtc( socket : SocketIO , config : FaceHubConfig , setting : FaceHubSetting ) : RtcPeer( socket, config, setting){
 
-        private val ss = ScreenCapture()
+        private val screenCapture = ScreenCapture()
         var capturing = false
 
         /**
@@ -26,10 +26,10 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
          */
         fun startCapture( activity : Activity , supportedFormats : List<CameraEnumerationAndroid.CaptureFormat> ){
             createPeerConnection()
-            ss.start( activity , config , supportedFormats){
+            screenCapture.start( activity , config , supportedFormats){
                 capturing = true
-                ss.createStream( activity , _factory!! )
-                ss.addStream( peerConnection )
+                screenCapture.createStream( activity , _factory!! )
+                screenCapture.addStream( peerConnection )
                 // Receiving is switched off on remoteMedia before defaultOfferConstraints() is
                 // read, so the offer is built with both flags off.
                 remoteMedia.enableVideo = false
@@ -39,7 +39,7 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
         }
 
         fun stopCapture(){
-            ss.stop()
+            screenCapture.stop()
             capturing = false
         }
 
@@ -75,7 +75,7 @@ class DesktopSharing( val socket : SocketIO , val config : FaceHubConfig , val s
         override fun disconnect(done: () -> Unit) {
             // The peer is torn down first, and then the capture resources are released.
             super.disconnect{}
-            ss.release()
+            screenCapture.release()
             done()
         }
 

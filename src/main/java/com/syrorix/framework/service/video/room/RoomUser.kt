@@ -303,9 +303,9 @@ class RoomUser(val context: Context, val socket: SocketIO, val config: FaceHubCo
                         return@Ack
                     }
 
-                    val argsO = args[1] as JSONObject
+                    val res = args[1] as JSONObject
 
-                    config.socketId = argsO.optString("socketId")
+                    config.socketId = res.optString("socketId")
                 })
             }
         }
