@@ -454,8 +454,7 @@ class LocalMedia : Media() {
         // getDeclaredField does not search inherited fields.
         val session = videoCapturer!!.javaClass.superclass.getDeclaredField("currentSession")
         session.isAccessible = true
-        val obj = session.get(videoCapturer)!!
-        return obj
+        return session.get(videoCapturer)!!
     }
 
     private fun getV1Camera() : Camera {
@@ -475,8 +474,7 @@ class LocalMedia : Media() {
     fun getCamera2Session() : Any {
         val session = videoCapturer!!.javaClass.superclass.getDeclaredField("currentSession")
         session.isAccessible = true
-        val obj = session.get(videoCapturer)!!
-        return obj
+        return session.get(videoCapturer)!!
     }
 
     @TargetApi(21)
