@@ -62,7 +62,7 @@ class ScreenCapture {
 
         val projectionManager = activity.application.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         // Request code 3 identifies the screen capture permission result
-        activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), 3)
+        activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), ReceiveActivityResult.ID.CAPTURE_PERMISSION)
 
         // The callback runs from on() once permission is granted, so createStream can then find a
         // capturer.
@@ -134,7 +134,7 @@ class ScreenCapture {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     fun on(e: ReceiveActivityResult) {
         // Results for other request codes arrive on the same bus and are ignored.
-        if (e.requestCode != 3) {
+        if (e.requestCode != ReceiveActivityResult.ID.CAPTURE_PERMISSION) {
             return
         }
         if (e.resultCode != Activity.RESULT_OK) {

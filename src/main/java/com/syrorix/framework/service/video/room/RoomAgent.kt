@@ -250,7 +250,7 @@ class RoomAgent(val context: Context,
     }.also { result.addAll(it) }
 
     // indexが-1の場合は特殊処理のためfromMovie
-    play.rtc?.remoteMedia?.let { if (it.index == -1) result.add(it) }
+    play.rtc?.remoteMedia?.let { if (it.index == RoomPlay.PLAYING_ME) result.add(it) }
     return result
   }
 

@@ -57,7 +57,7 @@ class RoomPlay(
             }
             // Copies the owner's remote media index, or -1 (the value of PLAYING_ME) when there is
             // no owner or it has no rtc.
-            rtc!!.remoteMedia.index = owner?.rtc()?.remoteMedia?.index ?: -1
+            rtc!!.remoteMedia.index = owner?.rtc()?.remoteMedia?.index ?: PLAYING_ME
             // Every Rtc stays in rtcs, even after "video:stop" clears rtc, so disconnect() still
             // reaches old connections.
             rtcs.add(rtc!!)
