@@ -193,9 +193,9 @@ class LocalMedia : Media() {
         videoSource = factory.createVideoSource(false)
         // The capturer must be initialized with the texture helper and the source's observer
         // before startCapture.
-        videoCapturer?.let { thiz ->
-            thiz.initialize(surfaceTextureHelper, context, videoSource!!.capturerObserver)
-            thiz.startCapture(q.width, q.height, q.fps)
+        videoCapturer?.let { capturer ->
+            capturer.initialize(surfaceTextureHelper, context, videoSource!!.capturerObserver)
+            capturer.startCapture(q.width, q.height, q.fps)
         }
         videoTrack = factory.createVideoTrack("ARDAMSv0", videoSource)
         videoTrack?.setEnabled(true)
@@ -454,8 +454,7 @@ class LocalMedia : Media() {
         // getDeclaredField does not search inherited fields.
         val session = videoCapturer!!.javaClass.superclass.getDeclaredField("currentSession")
         session.isAccessible = true
-        val obj = session.get(videoCapturer)!!
-        return obj
+        return session.get(videoCapturer)!!
     }
 
     private fun getV1Camera() : Camera {
@@ -475,8 +474,7 @@ class LocalMedia : Media() {
     fun getCamera2Session() : Any {
         val session = videoCapturer!!.javaClass.superclass.getDeclaredField("currentSession")
         session.isAccessible = true
-        val obj = session.get(videoCapturer)!!
-        return obj
+        return session.get(videoCapturer)!!
     }
 
     @TargetApi(21)
