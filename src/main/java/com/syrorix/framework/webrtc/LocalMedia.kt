@@ -75,17 +75,17 @@ class LocalMedia : Media() {
         }
     }
 
-    private fun createCapturer(enumrator: CameraEnumerator, initializedCamera:()->Unit) {
-        cameraEnumerator = enumrator
+    private fun createCapturer(enumerator: CameraEnumerator, initializedCamera:()->Unit) {
+        cameraEnumerator = enumerator
 
-        for(n in enumrator.deviceNames) {
-            enumrator.getSupportedFormats(n)
+        for(n in enumerator.deviceNames) {
+            enumerator.getSupportedFormats(n)
 
             // Only the first front-facing and the first back-facing device are recorded.
-            if(frontCameraName == "" && enumrator.isFrontFacing(n)) {
+            if(frontCameraName == "" && enumerator.isFrontFacing(n)) {
                 frontCameraName = n
             }
-            if(rearCameraName == "" && enumrator.isBackFacing(n)) {
+            if(rearCameraName == "" && enumerator.isBackFacing(n)) {
                 rearCameraName = n
             }
         }
@@ -146,18 +146,18 @@ class LocalMedia : Media() {
         // Front-facing devices are tried first, then all others. The first non-null capturer wins.
         // If none is created, videoCapturer stays null and createVideoTrack skips starting
         // capture.
-        for(n in enumrator.deviceNames) {
-            if (enumrator.isFrontFacing(n)) {
-                videoCapturer = enumrator.createCapturer(n, handler)
+        for(n in enumerator.deviceNames) {
+            if (enumerator.isFrontFacing(n)) {
+                videoCapturer = enumerator.createCapturer(n, handler)
                 currentCamera = n
                 if(videoCapturer != null) {
                     return
                 }
             }
         }
-        for(n in enumrator.deviceNames) {
-            if (!enumrator.isFrontFacing(n)) {
-                videoCapturer = enumrator.createCapturer(n, handler)
+        for(n in enumerator.deviceNames) {
+            if (!enumerator.isFrontFacing(n)) {
+                videoCapturer = enumerator.createCapturer(n, handler)
                 currentCamera = n
                 if(videoCapturer != null) {
                     return
@@ -249,17 +249,17 @@ class LocalMedia : Media() {
         return result
     }
 
-    private var switing = false
-    fun switchCamera(cb:(()->Unit)? = null, nextedCall:Boolean = false) {
-        // switing blocks a new switch while one is in progress. The retry from onCameraSwitchDone
-        // passes nextedCall = true to get past it.
-        if(!nextedCall && switing) {
+    private var switching = false
+    fun switchCamera(cb:(()->Unit)? = null, nestedCall:Boolean = false) {
+        // switching blocks a new switch while one is in progress. The retry from onCameraSwitchDone
+        // passes nestedCall = true to get past it.
+        if(!nestedCall && switching) {
             return
         }
-        switing = true
+        switching = true
         (videoCapturer as CameraVideoCapturer).switchCamera(object: CameraVideoCapturer.CameraSwitchHandler {
             override fun onCameraSwitchError(error: String?) {
-                switing = false
+                switching = false
             }
 
             override fun onCameraSwitchDone(succeeded: Boolean) {
@@ -270,7 +270,7 @@ class LocalMedia : Media() {
                 if(frontCameraName != currentCamera && rearCameraName != currentCamera) {
                     switchCamera(cb, true)
                 } else {
-                    switing = false
+                    switching = false
                     cb?.invoke()
                     FaceHubBus.post(type)
                 }
@@ -445,7 +445,6 @@ class LocalMedia : Media() {
     }
 
     fun reconnect() {
-        videoTrack
         FaceHubBus.post(ConnectToLocalVideoTrack(renderer, scalingType, type))
     }
 

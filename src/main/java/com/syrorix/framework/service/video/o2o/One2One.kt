@@ -270,7 +270,6 @@ class One2One(
         setting.onCall(fromName)
         onCall()
       }
-      json.optString("_limitType")
       val limitCounts = json.optLong("_limitCounts", 0L)
       // A timer starts only for a positive limit. A missing count reads as 0, so no timer starts.
       if(limitCounts > 0) {
