@@ -253,16 +253,16 @@ abstract class BaseNVideoView : FrameLayout {
         rv.findViewById<IconButtonView>(R.id.remoteBlind).setOnClickListener {
             val agent = this.service?.mainService() as RoomAgent
             agent.getParticipant(rv.index)?.let {
-                val b = it.name
+                val name = it.name
                 // The new state is the opposite of the view's current blind flag. ChangeBlind is
                 // posted so every view for that participant updates.
-                val v = !rv.blind
-                if (v) {
-                    agent.startBlind(b)
+                val blind = !rv.blind
+                if (blind) {
+                    agent.startBlind(name)
                 } else {
-                    agent.stopBlind(b)
+                    agent.stopBlind(name)
                 }
-                FaceHubBus.post(ChangeBlind(b, v))
+                FaceHubBus.post(ChangeBlind(name, blind))
             }
         }
 
